@@ -1,0 +1,139 @@
+package com.zendanor.denonclub.harness;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
+
+/**
+ * Test and start harness: plays the part of the Android platform that Robolectric leaves out
+ * for this app (the AsyncTask rule for old apps, the media store, the outside servers),
+ * and launches activities the way the platform does.
+ */
+public final class Harness {
+
+	private Harness() {}
+
+	/** Called before the app runs, in each test's set-up and in the start. */
+	public static void setUp() {
+		// ActivityThread gives an app with targetSdkVersion <= 12 the thread-pool executor.
+		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		// The platform starts ActivityGroup children through ActivityThread; its SDK-sandbox
+		// context path needs system services that Robolectric does not have.
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl();
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+		Robolectric.setupContentProvider(MediaStoreStub.class, "media");
+		String data = System.getProperty("stub.data", "stubs/data");
+		String media = System.getProperty("stub.media", "target/stub-media");
+		DirectoryServer.start(new File(data, "radio.json"), new File(media, "tone.mp3"),
+				new File(System.getProperty("stub.keystore", "target/stub-tls.jks")), "changeit");
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper's due work, and what falls due within ms milliseconds. */
+	public static void idle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (ms > 0) {
+				try { Thread.sleep(20); } catch (InterruptedException e) { }
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			}
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the activity the intent resolves to, as the platform would, and shows it. */
+	@SuppressWarnings("unchecked")
+	public static Activity launch(Intent intent) {
+		ResolveInfo ri = app().getPackageManager().resolveActivity(intent, 0);
+		if (ri == null) throw new IllegalStateException("no activity for " + intent);
+		ActivityInfo ai = ri.activityInfo;
+		try {
+			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(ai.name);
+			Activity a = Robolectric.buildActivity(c, intent).setup().get();
+			idle(0);
+			return a;
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The launcher activity, started as a home screen starts it. */
+	public static Activity launchApp() {
+		Intent i = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		return launch(i);
+	}
+
+	/** Waits up to ms for the app to start an activity, then starts it; null when none was. */
+	public static Activity follow(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		Intent next;
+		do {
+			idle(50);
+			next = shadowOf(app()).getNextStartedActivity();
+		} while (next == null && System.currentTimeMillis() < end);
+		return next == null ? null : launch(next);
+	}
+
+	/** The texts a person sees on the activity's screen, one per line. */
+	public static String screenText(Activity a) {
+		List<String> out = new ArrayList<String>();
+		texts(a.getWindow().getDecorView(), out);
+		return String.join("\n", out);
+	}
+
+	private static void texts(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.length() > 0) out.add(t.toString());
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), out);
+		}
+	}
+
+	/** Draws the activity's window into a PNG file. */
+	public static void savePng(Activity a, File f) throws IOException {
+		View d = a.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(Math.max(1, d.getWidth()), Math.max(1, d.getHeight()), Bitmap.Config.ARGB_8888);
+		d.draw(new Canvas(b));
+		FileOutputStream out = new FileOutputStream(f);
+		try {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} finally {
+			out.close();
+		}
+	}
+}

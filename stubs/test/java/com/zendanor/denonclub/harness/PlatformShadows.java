@@ -1,0 +1,60 @@
+package com.zendanor.denonclub.harness;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.TabActivity;
+import android.widget.TabHost;
+
+/**
+ * Shadows that give back the platform's own behaviour where Robolectric's stock shadows fake it:
+ * activities inside an ActivityGroup (getParent() is the group; finish() goes to the group's
+ * finishFromChild), and the real ActivityGroup, TabActivity and TabHost, whose tabs host their
+ * activities through LocalActivityManager as on a device. Registered in robolectric.properties.
+ */
+public class PlatformShadows {
+
+	@Implements(Activity.class)
+	public static class GroupedActivity extends ShadowActivity {
+
+		private Activity parent() {
+			return ReflectionHelpers.getField(realActivity, "mParent");
+		}
+
+		@Implementation
+		@Override
+		protected Activity getParent() {
+			Activity p = super.getParent();
+			return p != null ? p : parent();
+		}
+
+		@Implementation
+		@Override
+		protected void finish() {
+			Activity p = parent();
+			if (p != null) p.finishFromChild(realActivity);
+			else super.finish();
+		}
+	}
+
+	@Implements(ActivityGroup.class)
+	public static class RealActivityGroup extends GroupedActivity {
+	}
+
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends RealActivityGroup {
+	}
+
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+}
