@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
@@ -122,6 +126,52 @@ public final class Harness {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), out);
 		}
+	}
+
+	/**
+	 * Puts a song into the media store stand-in: a copy of the build's MP3 tone under a path of its
+	 * own, with its duration read from the file, which ShadowMediaPlayer is given as well.
+	 */
+	public static long addSong(String title, String artist, String album, String genre, int track) {
+		try {
+			File dir = new File(app().getFilesDir(), "Music");
+			dir.mkdirs();
+			File f = new File(dir, (artist + "-" + album + "-" + track + ".mp3").replaceAll("[^A-Za-z0-9.-]", "_"));
+			Files.copy(new File(System.getProperty("stub.media", "target/stub-media"), "tone.mp3").toPath(), f.toPath(),
+					StandardCopyOption.REPLACE_EXISTING);
+			int ms = mp3Duration(f);
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(ms, 0));
+			return MediaStoreStub.addSong(app(), f.getPath(), title, artist, album, genre, track, ms);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Milliseconds of MPEG audio in the file, from its frame headers (layer III). */
+	static int mp3Duration(File f) throws IOException {
+		byte[] b = Files.readAllBytes(f.toPath());
+		int i = 0;
+		if (b.length > 10 && b[0] == 'I' && b[1] == 'D' && b[2] == '3')
+			i = 10 + ((b[6] & 0x7f) << 21 | (b[7] & 0x7f) << 14 | (b[8] & 0x7f) << 7 | (b[9] & 0x7f));
+		int[] kbps1 = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
+		int[] kbps2 = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
+		int[] rates = {44100, 48000, 32000};
+		double seconds = 0;
+		while (i + 4 <= b.length) {
+			int h = (b[i] & 0xff) << 24 | (b[i + 1] & 0xff) << 16 | (b[i + 2] & 0xff) << 8 | (b[i + 3] & 0xff);
+			int version = (h >> 19) & 3, bitrate = (h >> 12) & 15, rate = (h >> 10) & 3;
+			if ((h >>> 21) != 0x7ff || version == 1 || bitrate == 0 || bitrate == 15 || rate == 3) {
+				i++;
+				continue;
+			}
+			boolean mpeg1 = version == 3;
+			int hz = rates[rate] >> (mpeg1 ? 0 : version == 2 ? 1 : 2);
+			int samples = mpeg1 ? 1152 : 576;
+			int kbps = mpeg1 ? kbps1[bitrate] : kbps2[bitrate];
+			i += samples / 8 * kbps * 1000 / hz + ((h >> 9) & 1);
+			seconds += (double) samples / hz;
+		}
+		return (int) Math.round(seconds * 1000);
 	}
 
 	/** Draws the activity's window into a PNG file. */
