@@ -9,13 +9,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
-import android.app.TabActivity;
 import android.widget.ListView;
 
 import com.zendanor.denonclub.harness.Harness;
 import com.zendanor.denonclub.radio.RadioTabActivity;
 import com.zendanor.denonclub.tabs.Home;
-import com.zendanor.denonclub.tabs.RadioGroup2Activity;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -27,20 +25,14 @@ public class StartTest {
 
 	@Test
 	public void homeOpensAndTheRadioTabListsTheDirectoryRoot() {
-		Harness.launchApp();
-		Activity ads = Harness.follow(3000);
-		ads.findViewById(R.id.button_close).performClick();
-		Activity home = Harness.follow(3000);
+		Activity home = Harness.home();
 		assertEquals(Home.class, home.getClass());
 		assertTrue(Harness.screenText(home).contains("Artists"));
 
-		((TabActivity) home).getTabHost().setCurrentTab(1);
-		RadioGroup2Activity group = (RadioGroup2Activity) ((TabActivity) home).getCurrentActivity();
-		Activity radio = group.getCurrentActivity();
+		Activity radio = Harness.tab(home, 1);
 		assertEquals(RadioTabActivity.class, radio.getClass());
 		ListView list = ((RadioTabActivity) radio).getListView();
-		long end = System.currentTimeMillis() + 10000;
-		while (list.getCount() < 4 && System.currentTimeMillis() < end) Harness.idle(100);
+		Harness.waitFor(10000, () -> list.getCount() >= 4);
 		Harness.idle(200);
 		String text = Harness.screenText(radio);
 		assertTrue(text, text.contains("Local Radio"));

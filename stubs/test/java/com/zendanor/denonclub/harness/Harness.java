@@ -10,6 +10,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,7 +19,9 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Application;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -28,7 +31,10 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.zendanor.denonclub.R;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
@@ -107,6 +113,50 @@ public final class Harness {
 			next = shadowOf(app()).getNextStartedActivity();
 		} while (next == null && System.currentTimeMillis() < end);
 		return next == null ? null : launch(next);
+	}
+
+	/** Launches the app and goes on to Home as a user would, closing the first launch's ads screen. */
+	public static Activity home() {
+		launchApp();
+		Activity a = follow(3000);
+		if (a != null && a.findViewById(R.id.button_close) != null) {
+			a.findViewById(R.id.button_close).performClick();
+			a = follow(3000);
+		}
+		return a;
+	}
+
+	/** Shows Home's tab i and returns the activity on top of that tab's group. */
+	public static Activity tab(Activity home, int i) {
+		((TabActivity) home).getTabHost().setCurrentTab(i);
+		idle(0);
+		return ((ActivityGroup) ((TabActivity) home).getCurrentActivity()).getCurrentActivity();
+	}
+
+	/** Runs the main looper until the condition holds or ms have passed; returns the condition. */
+	public static boolean waitFor(long ms, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) idle(50);
+		idle(0);
+		return condition.getAsBoolean();
+	}
+
+	/** Taps row i of the list, as a user's tap does. */
+	public static void clickRow(ListView list, int i) {
+		list.setSelection(i);
+		idle(0);
+		View row = list.getChildAt(i - list.getFirstVisiblePosition());
+		list.performItemClick(row, i, list.getItemIdAtPosition(i));
+		idle(0);
+	}
+
+	/** Long-presses row i of the list. */
+	public static void longClickRow(ListView list, int i) {
+		list.setSelection(i);
+		idle(0);
+		View row = list.getChildAt(i - list.getFirstVisiblePosition());
+		list.getOnItemLongClickListener().onItemLongClick(list, row, i, list.getItemIdAtPosition(i));
+		idle(0);
 	}
 
 	/** The texts a person sees on the activity's screen, one per line. */
