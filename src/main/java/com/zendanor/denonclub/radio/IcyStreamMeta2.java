@@ -1,7 +1,6 @@
 package com.zendanor.denonclub.radio;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -83,7 +82,7 @@ public class IcyStreamMeta2 {
 			InputStream in = new BufferedInputStream(socket.getInputStream());
 
 			// "HTTP/1.x 200 OK" or "ICY 200 OK"
-			String statusLine = readLine(in);
+			String statusLine = StreamProxy.readLine(in);
 			String[] status = statusLine == null ? new String[0] : statusLine.trim().split("\\s+");
 			if (status.length < 2 || !(status[0].startsWith("HTTP/") || status[0].equals("ICY")) || !status[1].equals("200")) {
 				throw new IOException("Unexpected reply: " + statusLine);
@@ -91,7 +90,7 @@ public class IcyStreamMeta2 {
 
 			int metaint = -1;
 			String line;
-			while ((line = readLine(in)) != null && line.length() > 0) {
+			while ((line = StreamProxy.readLine(in)) != null && line.length() > 0) {
 				int colon = line.indexOf(':');
 				if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase("icy-metaint")) {
 					try {
@@ -163,24 +162,6 @@ public class IcyStreamMeta2 {
 		} catch (CharacterCodingException e) {
 			return new String(bytes, 0, length, "ISO-8859-1");
 		}
-	}
-
-	// one header line without its CR LF; null at end of stream
-	private static String readLine(InputStream in) throws IOException {
-		ByteArrayOutputStream line = new ByteArrayOutputStream();
-		int c;
-		while ((c = in.read()) != -1) {
-			if (c == '\n') {
-				break;
-			}
-			if (c != '\r') {
-				line.write(c);
-			}
-		}
-		if (c == -1 && line.size() == 0) {
-			return null;
-		}
-		return line.toString("ISO-8859-1");
 	}
 
 	private static void skipFully(InputStream in, int count) throws IOException {

@@ -168,8 +168,8 @@ public class StreamProxy implements Runnable {
 		}
 	}
 
-	// one line without its CR LF; null at end of stream
-	private static String readLine(InputStream in) throws IOException {
+	// one line without its CR LF; null at end of stream (IcyStreamMeta2 reads headers with it too)
+	static String readLine(InputStream in) throws IOException {
 		ByteArrayOutputStream line = new ByteArrayOutputStream();
 		int c;
 		while ((c = in.read()) != -1) {
