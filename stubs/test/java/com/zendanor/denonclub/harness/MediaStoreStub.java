@@ -19,6 +19,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -236,7 +237,34 @@ public class MediaStoreStub extends ContentProvider {
 		if (sort != null) sql.append(" ORDER BY ").append(sort);
 		Cursor c = helper.getReadableDatabase().rawQuery(sql.toString(), args(t.args, selectionArgs));
 		c.setNotificationUri(getContext().getContentResolver(), uri);
-		return c;
+		return new CrossProcessCursor(c);
+	}
+
+	/**
+	 * The cursor as an app gets it from the platform's media store, across processes: the
+	 * platform's AbstractCursor finds a column by name ignoring case (an app asking for "_ID" gets
+	 * "_id"), where a local SQLiteCursor's lookup is case-sensitive.
+	 */
+	private static class CrossProcessCursor extends CursorWrapper {
+		CrossProcessCursor(Cursor c) {
+			super(c);
+		}
+
+		@Override
+		public int getColumnIndex(String columnName) {
+			String[] names = getColumnNames();
+			for (int i = 0; i < names.length; i++) {
+				if (names[i].equalsIgnoreCase(columnName)) return i;
+			}
+			return -1;
+		}
+
+		@Override
+		public int getColumnIndexOrThrow(String columnName) {
+			int i = getColumnIndex(columnName);
+			if (i < 0) throw new IllegalArgumentException("column '" + columnName + "' does not exist");
+			return i;
+		}
 	}
 
 	@Override
