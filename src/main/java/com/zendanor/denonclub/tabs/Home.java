@@ -30,7 +30,6 @@ import com.zendanor.denonclub.Denonwidget;
 import com.zendanor.denonclub.MyLocation;
 import com.zendanor.denonclub.R;
 import com.zendanor.denonclub.bluetooth.BluetoothBroadcastReceiver;
-import com.zendanor.denonclub.music.MusicSearchActivity;
 import com.zendanor.denonclub.music.MusicService;
 import com.zendanor.denonclub.music.Nowplayingbar;
 import com.zendanor.denonclub.music.PlaylistManagement;
@@ -475,29 +474,8 @@ public class Home extends TabActivity implements
 	@Override
 	public boolean onSearchRequested() {
 
-		// This is a reference comparison. It works only while currentTab holds the same literal
-		// instance passed to newTabSpec.
-		if (returnActiveTab() == "radiotab2") {
-			Intent RadioSearchIntent = new Intent(getParent(),
-					MusicSearchActivity.class);
-			RadioSearchIntent
-					.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
-							| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-			((TabGroupActivity) getParent()).startChildActivity(
-					"RadioSearchActivity", RadioSearchIntent);
-			this.finish();
-		} else {
-			Intent SearchIntent = new Intent(getParent(),
-					MusicSearchActivity.class);
-			SearchIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
-					| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-			((TabGroupActivity) getParent()).startChildActivity(
-					"MusicSearchActivity", SearchIntent);
-			this.finish();
-		}
-
-		// The search is handled here, so the system search UI is not started.
-		return false;
+		// Home has no parent: the search goes to the tab shown, whose group asks for the text.
+		return getCurrentActivity().onSearchRequested();
 
 	}
 

@@ -1,7 +1,10 @@
 package com.zendanor.denonclub.tabs;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.EditText;
 
 import com.zendanor.denonclub.music.MusicSearchActivity;
 import com.zendanor.denonclub.music.Music_main;
@@ -55,5 +58,25 @@ public class MusicGroup1Activity extends TabGroupActivity
       	  musicsearch = false;
         }
 
+    }
+
+    /**
+     * The music screens' search buttons and the search key come here: the text asked for is
+     * searched in the library, wrapped in % as MusicSearchActivity.displaySearchBox does, so that
+     * LIKE matches it anywhere in a name. An empty text stays empty and matches no name.
+     */
+    @Override
+    public boolean onSearchRequested() {
+    	final EditText input = new EditText(this);
+    	new AlertDialog.Builder(this).setMessage("Enter Search Text").setView(input)
+    			.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+    				public void onClick(DialogInterface dialog, int id) {
+    					String value = input.getText().toString();
+    					Intent search_intent = new Intent(MusicGroup1Activity.this, MusicSearchActivity.class);
+    					search_intent.putExtra("searchtext", value.length() == 0 ? value : "%" + value + "%");
+    					startChildActivity("MusicSearchActivity", search_intent);
+    				}
+    			}).setNegativeButton("Cancel", null).show();
+    	return true;
     }
 }

@@ -22,7 +22,11 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.TabActivity;
+import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -235,5 +239,30 @@ public final class Harness {
 		} finally {
 			out.close();
 		}
+	}
+
+	/**
+	 * Types the query into the platform's search dialog and submits it, as the dialog does: an
+	 * ACTION_SEARCH intent with the query for the searchable activity that the manifest names for
+	 * the activity that opened the dialog (its own android.app.default_searchable, else the
+	 * application's). Returns the activity started, or null when no search dialog is shown.
+	 */
+	public static Activity typeSearch(String query) throws Exception {
+		ComponentName from = PlatformShadows.SearchDialog.shownFor;
+		if (from == null) return null;
+		PlatformShadows.SearchDialog.shownFor = null;
+		PackageManager pm = app().getPackageManager();
+		Bundle meta = pm.getActivityInfo(from, PackageManager.GET_META_DATA).metaData;
+		String name = meta == null ? null : meta.getString("android.app.default_searchable");
+		if (name == null) {
+			name = pm.getApplicationInfo(app().getPackageName(), PackageManager.GET_META_DATA).metaData
+					.getString("android.app.default_searchable");
+		}
+		if (name.startsWith(".")) name = app().getPackageName() + name;
+		Intent search = new Intent(Intent.ACTION_SEARCH);
+		search.setComponent(new ComponentName(app().getPackageName(), name));
+		search.putExtra(SearchManager.QUERY, query);
+		search.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		return launch(search);
 	}
 }

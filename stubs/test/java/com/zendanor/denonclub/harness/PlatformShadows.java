@@ -2,12 +2,17 @@ package com.zendanor.denonclub.harness;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSearchManager;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.SearchManager;
+import android.content.ComponentName;
+import android.os.Bundle;
 import android.app.TabActivity;
 import android.widget.TabHost;
 
@@ -56,5 +61,26 @@ public class PlatformShadows {
 
 	@Implements(TabHost.TabSpec.class)
 	public static class RealTabSpec {
+	}
+
+	/**
+	 * The platform's search dialog: startSearch opens it for the activity that asked (Robolectric's
+	 * stock shadow finds no searchable and shows nothing). The activity is kept until
+	 * Harness.typeSearch enters a query into the dialog.
+	 */
+	@Implements(SearchManager.class)
+	public static class SearchDialog extends ShadowSearchManager {
+		static ComponentName shownFor;
+
+		@Implementation
+		protected void startSearch(String initialQuery, boolean selectInitialQuery, ComponentName launchActivity,
+				Bundle appSearchData, boolean globalSearch) {
+			shownFor = launchActivity;
+		}
+
+		@Resetter
+		public static void reset() {
+			shownFor = null;
+		}
 	}
 }
