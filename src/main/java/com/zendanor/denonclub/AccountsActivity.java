@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
@@ -383,6 +384,7 @@ public class AccountsActivity extends Activity {
 							radio_save_username_pass(AccountsActivity.this,
 									userValue, passValue);
 
+							ipbuild = new IP_Builder();
 							String postURL = ipbuild.tuneinJOIN();
 							httpJOIN(AccountsActivity.this, postURL);
 						}
@@ -401,9 +403,7 @@ public class AccountsActivity extends Activity {
 	public void radio_save_username_pass(Context context, String username,
 			String password) {
 
-		final String PREFS_NAME = "Denon_Radio_Settings";
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
-				Activity.MODE_PRIVATE);
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 
 		SharedPreferences.Editor editor = settings.edit();
 
@@ -415,9 +415,7 @@ public class AccountsActivity extends Activity {
 
 	public static void radio_clear_data(Context ct) {
 
-		final String PREFS_NAME = "Denon_Radio_Settings";
-		SharedPreferences settings = ct.getSharedPreferences(PREFS_NAME,
-				Activity.MODE_PRIVATE);
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ct);
 
 		SharedPreferences.Editor editor = settings.edit();
 

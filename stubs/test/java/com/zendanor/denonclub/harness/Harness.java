@@ -9,11 +9,14 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -21,6 +24,8 @@ import org.robolectric.util.ReflectionHelpers;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
+import android.app.Instrumentation;
+import android.app.Service;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -29,10 +34,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.view.Window;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import com.zendanor.denonclub.R;
 
@@ -58,6 +67,10 @@ public final class Harness {
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 		Robolectric.setupContentProvider(MediaStoreStub.class, "media");
+		// Each test is a new process with a new application, but Robolectric keeps the app's classes
+		// loaded: a static holding the application from a class initialiser is set anew, as a new
+		// process would set it.
+		ReflectionHelpers.setStaticField(com.zendanor.denonclub.radio.IP_Builder.class, "context", app());
 		String data = System.getProperty("stub.data", "stubs/data");
 		String media = System.getProperty("stub.media", "target/stub-media");
 		DirectoryServer.start(new File(data, "radio.json"), new File(media, "tone.mp3"),
@@ -235,5 +248,69 @@ public final class Harness {
 		} finally {
 			out.close();
 		}
+	}
+	/** Chooses the options-menu item with this title, as a tap in the activity's menu does. */
+	public static void menu(Activity a, String title) {
+		Menu m = new MenuBuilder(a);
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
+		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m);
+		for (int i = 0; i < m.size(); i++) {
+			if (title.equals(String.valueOf(m.getItem(i).getTitle()))) {
+				a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, m.getItem(i));
+				idle(0);
+				return;
+			}
+		}
+		throw new IllegalStateException("no menu item " + title + " in " + a);
+	}
+
+	/** Presses Back on the activity; when that finishes it, the platform pauses, stops and destroys it. */
+	public static void back(Activity a) {
+		a.onBackPressed();
+		idle(0);
+		if (a.isFinishing()) {
+			Instrumentation in = ReflectionHelpers.getField(a, "mInstrumentation");
+			in.callActivityOnPause(a);
+			in.callActivityOnStop(a);
+			in.callActivityOnDestroy(a);
+			idle(0);
+		}
+	}
+
+	private static Application servicesApp;
+	private static final Map<String, ServiceController<? extends Service>> running = new HashMap<String, ServiceController<? extends Service>>();
+	private static int startId;
+
+	/**
+	 * Delivers the services the app started, for up to ms milliseconds, as the platform would:
+	 * each start intent (implicit ones too) resolved through the package manager to its service,
+	 * one running instance per service class, created on its first start, then onStartCommand.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void services(long ms) {
+		if (servicesApp != app()) {
+			servicesApp = app();
+			running.clear();
+		}
+		long end = System.currentTimeMillis() + ms;
+		do {
+			idle(ms > 0 ? 50 : 0);
+			Intent next;
+			while ((next = shadowOf(app()).getNextStartedService()) != null) {
+				ResolveInfo ri = app().getPackageManager().resolveService(next, 0);
+				if (ri == null) continue;
+				ServiceController<? extends Service> c = running.get(ri.serviceInfo.name);
+				try {
+					if (c == null) {
+						c = Robolectric.buildService((Class<? extends Service>) Class.forName(ri.serviceInfo.name), next).create();
+						running.put(ri.serviceInfo.name, c);
+					}
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+				c.withIntent(next).startCommand(0, ++startId);
+				idle(0);
+			}
+		} while (System.currentTimeMillis() < end);
 	}
 }
