@@ -313,4 +313,34 @@ public final class Harness {
 			}
 		} while (System.currentTimeMillis() < end);
 	}
+	/**
+	 * Runs the action; where the app ends its process (System.exit) during it, the process goes on
+	 * and the exit status is returned (what the app would have done after the exit does not run).
+	 * Null when the app did not exit.
+	 */
+	public static Integer exitStatus(Runnable action) {
+		final Integer[] status = new Integer[1];
+		SecurityManager old = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission p) {}
+
+			@Override
+			public void checkPermission(java.security.Permission p, Object context) {}
+
+			@Override
+			public void checkExit(int s) {
+				status[0] = s;
+				throw new SecurityException("System.exit(" + s + ")");
+			}
+		});
+		try {
+			action.run();
+		} catch (RuntimeException e) {
+			if (status[0] == null) throw e;
+		} finally {
+			System.setSecurityManager(old);
+		}
+		return status[0];
+	}
 }
