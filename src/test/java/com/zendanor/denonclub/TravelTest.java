@@ -1,0 +1,48 @@
+package com.zendanor.denonclub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.zendanor.denonclub.harness.Harness;
+
+/** Issue 13, job 5: the Travel flavour's third tab (run with -Dapp.name=Travel; the Club run leaves it out). */
+@RunWith(RobolectricTestRunner.class)
+public class TravelTest {
+
+	@Before
+	public void setUp() {
+		Harness.setUp();
+	}
+
+	@Test
+	public void theTravelTabListsTheDefaultAppsAndOffersTheStorePageOfOneNotInstalled() {
+		Activity home = Harness.home();
+		Activity travel = Harness.tab(home, 2);
+		assertEquals(TravelActivity.class, travel.getClass());
+		ListView list = ((TravelActivity) travel).getListView();
+		assertEquals(3, list.getCount());
+		assertEquals("com.expedia.bookings;com.kayak.android;com.travelocity.android;",
+				Harness.app().getSharedPreferences("Denon_Travel_Settings", 0).getString("applist", null));
+
+		shadowOf(Harness.app()).clearNextStartedActivities();
+		Harness.clickRow(list, 1);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Harness.idle(0);
+		Intent store = shadowOf(Harness.app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertTrue(store.getDataString(), store.getDataString().equals("market://details?id=com.kayak.android"));
+	}
+}
