@@ -9,11 +9,14 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -21,10 +24,12 @@ import org.robolectric.util.ReflectionHelpers;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
+import android.app.Service;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
@@ -57,6 +62,7 @@ public final class Harness {
 		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl();
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+		services.clear();
 		Robolectric.setupContentProvider(MediaStoreStub.class, "media");
 		String data = System.getProperty("stub.data", "stubs/data");
 		String media = System.getProperty("stub.media", "target/stub-media");
@@ -72,13 +78,16 @@ public final class Harness {
 	public static void idle(long ms) {
 		long end = System.currentTimeMillis() + ms;
 		do {
+			runServices();
 			shadowOf(Looper.getMainLooper()).idle();
+			runServices();
 			if (ms > 0) {
 				try { Thread.sleep(20); } catch (InterruptedException e) { }
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			}
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
+		runServices();
 	}
 
 	/** Starts the activity the intent resolves to, as the platform would, and shows it. */
@@ -235,5 +244,42 @@ public final class Harness {
 		} finally {
 			out.close();
 		}
+	}
+
+	/** The running instance of each service class, as the platform keeps one per service. */
+	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private static int startId;
+
+	/**
+	 * Delivers the startService calls the app has made, as the platform does: Robolectric only
+	 * records them. Each intent (implicit ones too, as the platform allows them for
+	 * targetSdkVersion 10) is resolved through the package manager; the service is created on its
+	 * first start and every start runs its onStartCommand. idle() calls this.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void runServices() {
+		Intent next;
+		while ((next = shadowOf(app()).getNextStartedService()) != null) {
+			ResolveInfo ri = app().getPackageManager().resolveService(next, 0);
+			if (ri == null) throw new IllegalStateException("no service for " + next);
+			ServiceInfo si = ri.serviceInfo;
+			try {
+				Class<? extends Service> c = (Class<? extends Service>) Class.forName(si.name);
+				ServiceController<? extends Service> sc = services.get(c);
+				if (sc == null) {
+					sc = Robolectric.buildService(c, next).create();
+					services.put(c, sc);
+				}
+				sc.withIntent(next).startCommand(0, ++startId);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** The running instance of the service class, or null when the app has not started it. */
+	public static <T extends Service> T service(Class<T> c) {
+		ServiceController<? extends Service> sc = services.get(c);
+		return sc == null ? null : c.cast(sc.get());
 	}
 }

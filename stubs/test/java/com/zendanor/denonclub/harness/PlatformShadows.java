@@ -1,21 +1,27 @@
 package com.zendanor.denonclub.harness;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
+import android.content.Intent;
+import android.os.Build;
 import android.widget.TabHost;
 
 /**
  * Shadows that give back the platform's own behaviour where Robolectric's stock shadows fake it:
  * activities inside an ActivityGroup (getParent() is the group; finish() goes to the group's
  * finishFromChild), and the real ActivityGroup, TabActivity and TabHost, whose tabs host their
- * activities through LocalActivityManager as on a device. Registered in robolectric.properties.
+ * activities through LocalActivityManager as on a device; and ContextImpl's check of service
+ * intents, which on a device refuses implicit ones only from targetSdkVersion 21 on. Registered in
+ * robolectric.properties.
  */
 public class PlatformShadows {
 
@@ -56,5 +62,22 @@ public class PlatformShadows {
 
 	@Implements(TabHost.TabSpec.class)
 	public static class RealTabSpec {
+	}
+
+	/**
+	 * startService/stopService/bindService check their intent as the platform does: an implicit
+	 * intent is refused only for an app that targets SDK 21 or later (the platform only logs a
+	 * warning below that); Robolectric refuses it for every app.
+	 */
+	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+	public static class TargetSdkContextImpl extends ShadowContextImpl {
+
+		@Implementation
+		@Override
+		protected void validateServiceIntent(Intent service) {
+			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
+				super.validateServiceIntent(service);
+			}
+		}
 	}
 }
