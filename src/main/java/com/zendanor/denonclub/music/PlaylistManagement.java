@@ -93,6 +93,8 @@ public class PlaylistManagement
         context.getContentResolver().delete(ContentUris.withAppendedId(uri2, id), null, null);
 		
 		m_playlist_cursor.close();
+		// The queue is shorter now, so the shuffle order is rebuilt as after every add.
+		shuffleRandomList(context);
 	}
 		
 	public static void addToPlaylist(Context context, long [] ids, int playlist_id)  	
@@ -346,8 +348,13 @@ public class PlaylistManagement
 		
 		if (item == 0)  // insert after current track and play now
 		{
-			// With nothing playing, the insert goes right after track 1 and playback starts on it.
-			if ((queueSize == 0) | (!MusicService.MusicPlaying()))
+			// An empty queue takes the list at its head; with nothing playing, the insert goes right
+			// after track 1. Either way playback starts on the first inserted track.
+			if (queueSize == 0)
+			{
+				positionInQueue = 0;
+			}
+			else if (!MusicService.MusicPlaying())
 			{
 				positionInQueue = 1;
 			}
