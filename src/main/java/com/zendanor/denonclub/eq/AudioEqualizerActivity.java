@@ -385,14 +385,13 @@ public class AudioEqualizerActivity extends Activity implements SeekBar.OnSeekBa
 			bass_boost.setMax(1000);
 			reverb.setMax(6);
 
-			// Restoring a level adds the 1500 offset but also subtracts 100, so it is not the
-			// exact inverse of the listener's progress - 1500. A stored level of 0 shows at
-			// progress 1400, and the listener then reads that back as -100.
-			eq_band1.setProgress(bandlevels[0] + 1500 - 100);
-			eq_band2.setProgress(bandlevels[1] + 1500 - 100);
-			eq_band3.setProgress(bandlevels[2] + 1500 - 100);
-			eq_band4.setProgress(bandlevels[3] + 1500 - 100);
-			eq_band5.setProgress(bandlevels[4] + 1500 - 100);
+			// Restoring a level adds the 1500 offset, the inverse of the listener's progress - 1500,
+			// so the listener sets the same level back.
+			eq_band1.setProgress(bandlevels[0] + 1500);
+			eq_band2.setProgress(bandlevels[1] + 1500);
+			eq_band3.setProgress(bandlevels[2] + 1500);
+			eq_band4.setProgress(bandlevels[3] + 1500);
+			eq_band5.setProgress(bandlevels[4] + 1500);
 
 			bass_boost.setProgress(bass_strength);
 			virtualizer.setProgress(virtualizer_strength);
@@ -682,10 +681,9 @@ public class AudioEqualizerActivity extends Activity implements SeekBar.OnSeekBa
 					currentPreset = combined[item];
 					set_default_preset(vv.getContext(),combined[item]);
 
-					// This check needs more than two characters, while get_default_preset and the
-					// trash clicker need at least two. A two-character user name like " a" is
-					// therefore treated as built-in here and is not applied.
-					if (combined[item].length() > 2)  {
+					// A user preset is a leading space and a name of at least one letter, as in
+					// get_default_preset and the trash clicker.
+					if (combined[item].length() >= 2)  {
 						if (temp.equals(" ")) {
 							user_preset = true;
 						}
@@ -715,7 +713,7 @@ public class AudioEqualizerActivity extends Activity implements SeekBar.OnSeekBa
 	}
 
 	/**
-	 * Moves every control to the equalizer's current values. The band bars use the same +1500-100
+	 * Moves every control to the equalizer's current values. The band bars use the same +1500
 	 * mapping as initialize. These setProgress calls fire the listeners with fromUser false, so
 	 * setBandLevels and setReverb run again, but the preset is not switched to manual.
 	 */
@@ -724,11 +722,11 @@ public class AudioEqualizerActivity extends Activity implements SeekBar.OnSeekBa
 		virtualizer.setProgress(AudioEqualizer.getVirtualizerStrength());
 		reverb.setProgress(AudioEqualizer.getReverb_value());
 		eq_preset.setText(currentPreset);
-		eq_band1.setProgress(AudioEqualizer.getBandLevels()[0] + 1500 - 100);
-		eq_band2.setProgress(AudioEqualizer.getBandLevels()[1] + 1500 - 100);
-		eq_band3.setProgress(AudioEqualizer.getBandLevels()[2] + 1500 - 100);
-		eq_band4.setProgress(AudioEqualizer.getBandLevels()[3] + 1500 - 100);
-		eq_band5.setProgress(AudioEqualizer.getBandLevels()[4] + 1500 - 100);
+		eq_band1.setProgress(AudioEqualizer.getBandLevels()[0] + 1500);
+		eq_band2.setProgress(AudioEqualizer.getBandLevels()[1] + 1500);
+		eq_band3.setProgress(AudioEqualizer.getBandLevels()[2] + 1500);
+		eq_band4.setProgress(AudioEqualizer.getBandLevels()[3] + 1500);
+		eq_band5.setProgress(AudioEqualizer.getBandLevels()[4] + 1500);
 	}
 
 	class eq_trash_clicker implements View.OnClickListener {

@@ -1,5 +1,8 @@
 package com.zendanor.denonclub.harness;
 
+import java.nio.ByteBuffer;
+import java.util.Optional;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioEffect;
@@ -99,24 +102,22 @@ public class AudioEffectShadows {
 		}
 	}
 
-	/** Bass boost and virtualizer: a strength 0..1000 that the device supports. */
+	/**
+	 * Bass boost and virtualizer: a strength 0..1000 that the device supports. Robolectric's
+	 * AudioEffect keeps the parameters set on it; this gives the two it is asked for before any is
+	 * set (PARAM_STRENGTH_SUPPORTED 0 and PARAM_STRENGTH 1, the same for both effects).
+	 */
 	public static class StandInStrength extends StandInAudioEffect {
 
-		private short strength;
-
-		@Implementation
-		protected boolean getStrengthSupported() {
-			return true;
-		}
-
-		@Implementation
-		protected void setStrength(short s) {
-			strength = s;
-		}
-
-		@Implementation
-		protected short getRoundedStrength() {
-			return strength;
+		@Override
+		protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
+			if (parameter.equals(ByteBuffer.wrap(AudioEffect.intToByteArray(BassBoost.PARAM_STRENGTH_SUPPORTED)))) {
+				return Optional.of(ByteBuffer.wrap(AudioEffect.intToByteArray(1)).asReadOnlyBuffer());
+			}
+			if (parameter.equals(ByteBuffer.wrap(AudioEffect.intToByteArray(BassBoost.PARAM_STRENGTH)))) {
+				return Optional.of(ByteBuffer.wrap(AudioEffect.shortToByteArray((short) 0)).asReadOnlyBuffer());
+			}
+			return Optional.empty();
 		}
 	}
 
