@@ -26,9 +26,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -315,7 +313,6 @@ public class MusicPlaybackTest {
 		assertTrue(artists instanceof ArtistList);
 		assertEquals("The Tide", text(artists, R.id.nowplaying_artist));
 		assertEquals("Neap", text(artists, R.id.nowplaying_track));
-		System.out.println("COVER " + ((ImageView) artists.findViewById(R.id.nowplayingbar_cover)).getDrawable());
 
 		artists.findViewById(R.id.gotoplayer_button).performClick();
 		assertTrue(Harness.follow(2000) instanceof PlayScreenActivity);
