@@ -117,11 +117,11 @@ public class AppJobsTest {
 		assertEquals("Harbour Lights", text(widget, R.id.widget_track));
 
 		widget.findViewById(R.id.widget_playpause).performClick();
-		Harness.services(500);
+		Harness.idle(500);
 		assertFalse(MusicService.isPlaying());
 		assertEquals("Paused", MusicService.getPStatus());
 		widget.findViewById(R.id.widget_playpause).performClick();
-		Harness.services(500);
+		Harness.idle(500);
 		assertTrue(MusicService.isPlaying());
 
 		shadowOf(Harness.app()).clearNextStartedActivities();
@@ -289,8 +289,8 @@ public class AppJobsTest {
 		Harness.clickRow(((ListActivity) main).getListView(), 2);
 		Harness.clickRow(((ListActivity) top(home)).getListView(), row);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-		Harness.services(0);
-		assertTrue(Harness.waitFor(5000, () -> { Harness.services(0); return MusicService.isPlaying(); }));
+		Harness.idle(0);
+		assertTrue(Harness.waitFor(5000, () -> { Harness.idle(0); return MusicService.isPlaying(); }));
 		Harness.waitFor(1500, () -> false);
 	}
 
@@ -302,7 +302,7 @@ public class AppJobsTest {
 			Harness.app().sendOrderedBroadcast(i, null);
 			Harness.idle(0);
 		}
-		Harness.services(300);
+		Harness.idle(300);
 	}
 
 	private static void home() {

@@ -34,6 +34,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
@@ -70,6 +71,7 @@ public final class Harness {
 		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl();
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+		services.clear();
 		Robolectric.setupContentProvider(MediaStoreStub.class, "media");
 		// Each test is a new process with a new application, but Robolectric keeps the app's classes
 		// loaded: a static holding the application from a class initialiser is set anew, as a new
@@ -89,13 +91,16 @@ public final class Harness {
 	public static void idle(long ms) {
 		long end = System.currentTimeMillis() + ms;
 		do {
+			runServices();
 			shadowOf(Looper.getMainLooper()).idle();
+			runServices();
 			if (ms > 0) {
 				try { Thread.sleep(20); } catch (InterruptedException e) { }
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			}
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
+		runServices();
 	}
 
 	/** Starts the activity the intent resolves to, as the platform would, and shows it. */
@@ -307,42 +312,6 @@ public final class Harness {
 		}
 	}
 
-	private static Application servicesApp;
-	private static final Map<String, ServiceController<? extends Service>> running = new HashMap<String, ServiceController<? extends Service>>();
-	private static int startId;
-
-	/**
-	 * Delivers the services the app started, for up to ms milliseconds, as the platform would:
-	 * each start intent (implicit ones too) resolved through the package manager to its service,
-	 * one running instance per service class, created on its first start, then onStartCommand.
-	 */
-	@SuppressWarnings("unchecked")
-	public static void services(long ms) {
-		if (servicesApp != app()) {
-			servicesApp = app();
-			running.clear();
-		}
-		long end = System.currentTimeMillis() + ms;
-		do {
-			idle(ms > 0 ? 50 : 0);
-			Intent next;
-			while ((next = shadowOf(app()).getNextStartedService()) != null) {
-				ResolveInfo ri = app().getPackageManager().resolveService(next, 0);
-				if (ri == null) continue;
-				ServiceController<? extends Service> c = running.get(ri.serviceInfo.name);
-				try {
-					if (c == null) {
-						c = Robolectric.buildService((Class<? extends Service>) Class.forName(ri.serviceInfo.name), next).create();
-						running.put(ri.serviceInfo.name, c);
-					}
-				} catch (ClassNotFoundException e) {
-					throw new IllegalStateException(e);
-				}
-				c.withIntent(next).startCommand(0, ++startId);
-				idle(0);
-			}
-		} while (System.currentTimeMillis() < end);
-	}
 	/**
 	 * Runs the action; where the app ends its process (System.exit) during it, the process goes on
 	 * and the exit status is returned (what the app would have done after the exit does not run).
@@ -372,5 +341,42 @@ public final class Harness {
 			System.setSecurityManager(old);
 		}
 		return status[0];
+	}
+
+	/** The running instance of each service class, as the platform keeps one per service. */
+	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private static int startId;
+
+	/**
+	 * Delivers the startService calls the app has made, as the platform does: Robolectric only
+	 * records them. Each intent (implicit ones too, as the platform allows them for
+	 * targetSdkVersion 10) is resolved through the package manager; the service is created on its
+	 * first start and every start runs its onStartCommand. idle() calls this.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void runServices() {
+		Intent next;
+		while ((next = shadowOf(app()).getNextStartedService()) != null) {
+			ResolveInfo ri = app().getPackageManager().resolveService(next, 0);
+			if (ri == null) throw new IllegalStateException("no service for " + next);
+			ServiceInfo si = ri.serviceInfo;
+			try {
+				Class<? extends Service> c = (Class<? extends Service>) Class.forName(si.name);
+				ServiceController<? extends Service> sc = services.get(c);
+				if (sc == null) {
+					sc = Robolectric.buildService(c, next).create();
+					services.put(c, sc);
+				}
+				sc.withIntent(next).startCommand(0, ++startId);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** The running instance of the service class, or null when the app has not started it. */
+	public static <T extends Service> T service(Class<T> c) {
+		ServiceController<? extends Service> sc = services.get(c);
+		return sc == null ? null : c.cast(sc.get());
 	}
 }

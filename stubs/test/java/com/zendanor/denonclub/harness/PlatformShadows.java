@@ -1,9 +1,11 @@
 package com.zendanor.denonclub.harness;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowSearchManager;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
@@ -14,13 +16,17 @@ import android.app.SearchManager;
 import android.content.ComponentName;
 import android.os.Bundle;
 import android.app.TabActivity;
+import android.content.Intent;
+import android.os.Build;
 import android.widget.TabHost;
 
 /**
  * Shadows that give back the platform's own behaviour where Robolectric's stock shadows fake it:
  * activities inside an ActivityGroup (getParent() is the group; finish() goes to the group's
  * finishFromChild), and the real ActivityGroup, TabActivity and TabHost, whose tabs host their
- * activities through LocalActivityManager as on a device. Registered in robolectric.properties.
+ * activities through LocalActivityManager as on a device; and ContextImpl's check of service
+ * intents, which on a device refuses implicit ones only from targetSdkVersion 21 on. Registered in
+ * robolectric.properties.
  */
 public class PlatformShadows {
 
@@ -81,6 +87,23 @@ public class PlatformShadows {
 		@Resetter
 		public static void reset() {
 			shownFor = null;
+		}
+	}
+
+	/**
+	 * startService/stopService/bindService check their intent as the platform does: an implicit
+	 * intent is refused only for an app that targets SDK 21 or later (the platform only logs a
+	 * warning below that); Robolectric refuses it for every app.
+	 */
+	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+	public static class TargetSdkContextImpl extends ShadowContextImpl {
+
+		@Implementation
+		@Override
+		protected void validateServiceIntent(Intent service) {
+			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
+				super.validateServiceIntent(service);
+			}
 		}
 	}
 }
