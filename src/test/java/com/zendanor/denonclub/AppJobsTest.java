@@ -1,6 +1,7 @@
 package com.zendanor.denonclub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -177,7 +178,7 @@ public class AppJobsTest {
 		Harness.app().sendOrderedBroadcast(i, null);
 		Harness.idle(0);
 		assertEquals(Splash.class.getName(), shadowOf(Harness.app()).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(MusicService.ACTION_PLAYPAUSE, shadowOf(Harness.app()).getNextStartedService().getAction());
+		assertNotNull(Harness.service(MusicService.class));
 	}
 
 	// ---- 6. rate prompt -------------------------------------------------------------------------

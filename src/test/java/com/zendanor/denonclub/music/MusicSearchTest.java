@@ -9,6 +9,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -124,6 +125,8 @@ public class MusicSearchTest {
 
 	@Test
 	public void thePlayersSearchGoesThroughThePlatformsSearchToTheSameResults() throws Exception {
+		// a new process: nothing has played (Robolectric keeps the class from the last test)
+		ReflectionHelpers.setStaticField(Nowplayingbar.class, "nplocation", null);
 		Activity home = Harness.home();
 		Harness.tab(home, 1).findViewById(R.id.gotoplayer_button).performClick();
 		Activity player = Harness.follow(3000);
