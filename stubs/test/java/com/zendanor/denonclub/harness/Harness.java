@@ -9,11 +9,14 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -21,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
+import android.app.Service;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -72,6 +76,7 @@ public final class Harness {
 	public static void idle(long ms) {
 		long end = System.currentTimeMillis() + ms;
 		do {
+			startServices();
 			shadowOf(Looper.getMainLooper()).idle();
 			if (ms > 0) {
 				try { Thread.sleep(20); } catch (InterruptedException e) { }
@@ -234,6 +239,40 @@ public final class Harness {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} finally {
 			out.close();
+		}
+	}
+
+	/** The running services of the current application, one instance per service class. */
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	private static Application servicesOf;
+	private static int startId;
+
+	/**
+	 * Delivers the app's startService calls as the platform does (Robolectric only records them):
+	 * each intent, implicit ones too (allowed below target SDK 21), resolves through the package
+	 * manager to its service, which is created on first use and then gets onStartCommand. idle()
+	 * calls it, so the services start when the main looper runs, as on a device.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void startServices() {
+		if (servicesOf != app()) {
+			services.clear();
+			servicesOf = app();
+		}
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			ResolveInfo ri = app().getPackageManager().resolveService(intent, 0);
+			if (ri == null) continue;
+			ServiceController<? extends Service> c = services.get(ri.serviceInfo.name);
+			try {
+				if (c == null) {
+					c = Robolectric.buildService((Class<? extends Service>) Class.forName(ri.serviceInfo.name), intent).create();
+					services.put(ri.serviceInfo.name, c);
+				}
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			c.withIntent(intent).startCommand(0, ++startId);
 		}
 	}
 }

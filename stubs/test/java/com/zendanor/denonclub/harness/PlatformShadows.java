@@ -1,14 +1,18 @@
 package com.zendanor.denonclub.harness;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
+import android.content.Intent;
+import android.os.Build;
 import android.widget.TabHost;
 
 /**
@@ -56,5 +60,21 @@ public class PlatformShadows {
 
 	@Implements(TabHost.TabSpec.class)
 	public static class RealTabSpec {
+	}
+
+	/**
+	 * The platform refuses a service intent without component or package only for apps that target
+	 * SDK 21 or later (ContextImpl.validateServiceIntent); older apps get a warning. Robolectric
+	 * refuses it always. This app targets SDK 10 and starts its services with implicit intents.
+	 */
+	@Implements(className = ShadowContextImpl.CLASS_NAME)
+	public static class OldTargetContextImpl extends ShadowContextImpl {
+
+		@Override
+		protected void validateServiceIntent(Intent service) {
+			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
+				super.validateServiceIntent(service);
+			}
+		}
 	}
 }
