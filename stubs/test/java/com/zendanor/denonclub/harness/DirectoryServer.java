@@ -411,11 +411,11 @@ public final class DirectoryServer {
 			return json("200", str(cat, "name"), body);
 		}
 
-		/** Search.ashx: the stations, then the categories, whose names contain the query. */
+		/** Search.ashx: the stations, then the categories, whose names contain the query (an empty query is refused). */
 		Reply search(Request req) {
 			String query = req.param("query");
 			List<Object> body = new ArrayList<Object>();
-			if (query == null) {
+			if (query == null || query.trim().length() == 0) {
 				return json(400, "400", body);
 			}
 			String q = query.trim().toLowerCase(Locale.US);
@@ -478,7 +478,8 @@ public final class DirectoryServer {
 		}
 
 		/**
-		 * Options.ashx: what is playing, the other stations of the station's category, its schedule
+		 * Options.ashx: what is playing, the other stations of the station's category and a link to the
+		 * directory's root, its schedule
 		 * (start "YYYY-MM-DDTHH:MM:SSZ", duration in seconds; top-level rows, because the player
 		 * reads start and duration only there) and its other streams.
 		 */
@@ -501,9 +502,10 @@ public final class DirectoryServer {
 					related.add(stationRow(other, req));
 				}
 			}
-			if (!related.isEmpty()) {
-				body.add(obj("element", "outline", "text", labels.get("related"), "key", "related", "children", related));
-			}
+			// a way back into the directory: its root page (categories and My Presets)
+			related.add(obj("element", "outline", "type", "link", "text", labels.get("browse"),
+					"URL", "http://" + HOST + "/Browse.ashx?" + carry(req), "key", "browse"));
+			body.add(obj("element", "outline", "text", labels.get("related"), "key", "related", "children", related));
 
 			List<Object> schedule = (List<Object>) s.get("schedule");
 			if (schedule != null) {
