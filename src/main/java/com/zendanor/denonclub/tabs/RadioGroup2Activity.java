@@ -1,9 +1,12 @@
 package com.zendanor.denonclub.tabs;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.EditText;
 
 import com.zendanor.denonclub.GoogleAnalytics;
 import com.zendanor.denonclub.R;
@@ -53,6 +56,29 @@ public class RadioGroup2Activity extends TabGroupActivity
 	    	    RadioTabActivity.SetURL(s);
 	    	    startChildActivity("RadioActivity", new Intent(this,RadioTabActivity.class));
     }
+
+	/**
+	 * The radio tab's search button and the search key come here (RadioTabActivity hands them to
+	 * its parent): ask for the text, then show the service's answer for it in this tab.
+	 */
+	@Override
+	public boolean onSearchRequested()
+	{
+		final EditText input = new EditText(this);
+		new AlertDialog.Builder(this).setMessage(getString(R.string.continue_search)).setView(input)
+				.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						RadioTabActivity.SetNavigationBar(getString(R.string.radio_search));
+						startRadioFromSearch(ip_builder.getSearchURL(input.getText().toString()));
+					}
+				})
+				.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						dialog.cancel();
+					}
+				}).show();
+		return true;
+	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -60,6 +86,7 @@ public class RadioGroup2Activity extends TabGroupActivity
 		super.onCreate(savedInstanceState);
 		// The static context must be set before the home branch below reads it to build mainURL.
 		setContext(this);
+		self = this;
         String tuneinBrowseTitle = GoogleAnalytics.tuneinBrowseScreen();
         GoogleAnalytics.trackScreenChange(getApplicationContext(), tuneinBrowseTitle);
 		radio_search_string = new String[1];
