@@ -2207,10 +2207,11 @@ public class RadioPlayScreenActivity extends ListActivity {
 		if( type.equals("reload") ) {
 
 			// The reload row, built from an ERROR reply, restarts the radio tab at the main URL
-			// inside the tab group.
-			Intent reload_intent = new Intent(getParent(), RadioTabActivity.class);
+			// inside the tab group. This screen is not inside the group, so the group is the radio
+			// tab's own.
+			Intent reload_intent = new Intent(RadioGroup2Activity.self, RadioTabActivity.class);
 			RadioTabActivity.SetURL(ip_builder.getMainURL(m_context));
-			TabGroupActivity parentActivity = (TabGroupActivity) getParent();
+			TabGroupActivity parentActivity = RadioGroup2Activity.self;
 			parentActivity.startChildActivity("RadioTabActivity", reload_intent);
 
 		}
@@ -2218,13 +2219,13 @@ public class RadioPlayScreenActivity extends ListActivity {
 		if( type.equals("presets") ) {
 
 			// Load up the presets page
-			Intent link_intent = new Intent(getParent(), RadioTabActivity.class);
+			Intent link_intent = new Intent(RadioGroup2Activity.self, RadioTabActivity.class);
 			// The presets row clears the activities above the radio tab so the presets page opens
 			// from the top.
 			link_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			RadioTabActivity.SetURL(strURL);
 			RadioTabActivity.SetPresets(true);
-			TabGroupActivity parentActivity = (TabGroupActivity) getParent();
+			TabGroupActivity parentActivity = RadioGroup2Activity.self;
 			parentActivity.startChildActivity("RadioTabActivity", link_intent);
 
 		} else if( type.equals("audio") ) {
