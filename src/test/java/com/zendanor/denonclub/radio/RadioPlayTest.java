@@ -190,6 +190,35 @@ public class RadioPlayTest {
 	}
 
 	@Test
+	public void aSongStartedInTheMusicTabStopsTheRadioAndAStationStopsTheSong() {
+		Harness.addSong("Harbour Lights", "The Tide", "Harbour", "Pop", 1);
+		Activity home = Harness.home();
+		RadioPlayScreenActivity player = play(home, 0, 1);
+		try {
+			player.onBackPressed();
+			android.app.ListActivity music = (android.app.ListActivity) Harness.tab(home, 0);
+			Harness.clickRow(music.getListView(), 2);
+			android.app.ListActivity songs = (android.app.ListActivity) Harness.tab(home, 0);
+			assertTrue(Harness.waitFor(5000, () -> songs.getListView().getCount() > 0));
+			int row = songs.getListView().getCount() - 1;
+			Harness.clickRow(songs.getListView(), row);
+			shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			assertTrue(Harness.waitFor(10000, () -> com.zendanor.denonclub.music.MusicService.isPlaying()));
+			assertTrue(Harness.waitFor(10000, () -> !RadioService.isPlaying()));
+			// the music player screen the song opened is not this test's business
+			Harness.idle(0);
+			assertEquals(com.zendanor.denonclub.music.PlayScreenActivity.class.getName(),
+					shadowOf(Harness.app()).getNextStartedActivity().getComponent().getClassName());
+
+			// back on the radio tab, which opens at the directory's root again
+			player = play(home, 0, 1);
+			assertFalse(com.zendanor.denonclub.music.MusicService.isPlaying());
+		} finally {
+			stop(player);
+		}
+	}
+
+	@Test
 	public void theBarAndTheNotificationShowTheStationAndOpenThePlayer() {
 		Activity home = Harness.home();
 		RadioPlayScreenActivity player = play(home, 0, 1);
