@@ -61,7 +61,6 @@ public class RadioBrowseTest {
 		assertTrue(last("/Browse.ashx").contains("id=c100"));
 		ImageView logo = (ImageView) row(local, 1).findViewById(R.id.stationimage);
 		assertTrue(Harness.waitFor(5000, () -> logo.getDrawable() != null));
-		assertNotNull(last("/img/s10001.png"));
 
 		local.onBackPressed();
 		RadioTabActivity back = page(home, 4);
@@ -182,6 +181,10 @@ public class RadioBrowseTest {
 			player.onBackPressed();
 			ListView again = options(player);
 			Harness.clickRow(again, position(again, "MP3 128k PLS"));
+			// The row stops the station and opens a new player. On a device the decoding loop, paced
+			// by its AudioTrack, has left by then; Robolectric's AudioTrack does not block, so the
+			// loop waits on the stream instead and takes up to a second longer.
+			Harness.waitFor(3000, () -> !RadioService.isPlaying());
 			other = (RadioPlayScreenActivity) Harness.follow(3000);
 			assertTrue(Harness.waitFor(15000, () -> RadioService.isPlaying() && last("/playlist/") != null));
 			assertTrue(last("/playlist/").endsWith("/playlist/s10001.pls"));

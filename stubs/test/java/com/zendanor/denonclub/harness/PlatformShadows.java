@@ -5,6 +5,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -13,6 +14,7 @@ import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Build;
+import android.os.SystemClock;
 import android.widget.TabHost;
 
 /**
@@ -75,6 +77,25 @@ public class PlatformShadows {
 			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
 				super.validateServiceIntent(service);
 			}
+		}
+	}
+
+	/**
+	 * SystemClock.sleep blocks the calling thread on a device; Robolectric's paused clock only moves
+	 * its own time on. The app counts on the real wait (RadioService.handleStop gives the decoding
+	 * thread 250 ms to leave its loop before a new station starts).
+	 */
+	@Implements(value = SystemClock.class, isInAndroidSdk = false)
+	public static class SleepingSystemClock extends ShadowPausedSystemClock {
+
+		@Implementation
+		protected static void sleep(long millis) {
+			try {
+				Thread.sleep(millis);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			ShadowPausedSystemClock.sleep(millis);
 		}
 	}
 }
