@@ -503,12 +503,15 @@ public class RadioService extends Service {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				// A failed or empty lookup leaves the previous artist and title unchanged.
+				// A failed or empty lookup leaves the previous artist and title unchanged. They
+				// are handed on to the now-playing state, which the screens show.
 				if (ARTIST != null) {
 					SetStationSongArtist(ARTIST);
+					Nowplayingbar.SetARTIST(ARTIST);
 				}
 				if (TITLE != null) {
 					SetStationSongTitle(TITLE);
+					Nowplayingbar.SetTRACK(TITLE);
 				}				
 	        }
 	        return null;		
