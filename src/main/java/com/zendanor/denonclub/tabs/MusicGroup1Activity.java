@@ -1,10 +1,7 @@
 package com.zendanor.denonclub.tabs;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.EditText;
 
 import com.zendanor.denonclub.music.MusicSearchActivity;
 import com.zendanor.denonclub.music.Music_main;
@@ -67,16 +64,13 @@ public class MusicGroup1Activity extends TabGroupActivity
      */
     @Override
     public boolean onSearchRequested() {
-    	final EditText input = new EditText(this);
-    	new AlertDialog.Builder(this).setMessage("Enter Search Text").setView(input)
-    			.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-    				public void onClick(DialogInterface dialog, int id) {
-    					String value = input.getText().toString();
-    					Intent search_intent = new Intent(MusicGroup1Activity.this, MusicSearchActivity.class);
-    					search_intent.putExtra("searchtext", value.length() == 0 ? value : "%" + value + "%");
-    					startChildActivity("MusicSearchActivity", search_intent);
-    				}
-    			}).setNegativeButton("Cancel", null).show();
-    	return true;
+    	return askSearchText("Enter Search Text");
+    }
+
+    @Override
+    protected void search(String value) {
+    	Intent search_intent = new Intent(this, MusicSearchActivity.class);
+    	search_intent.putExtra("searchtext", value.length() == 0 ? value : "%" + value + "%");
+    	startChildActivity("MusicSearchActivity", search_intent);
     }
 }

@@ -1,12 +1,9 @@
 package com.zendanor.denonclub.tabs;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
-import android.widget.EditText;
 
 import com.zendanor.denonclub.GoogleAnalytics;
 import com.zendanor.denonclub.R;
@@ -64,20 +61,14 @@ public class RadioGroup2Activity extends TabGroupActivity
 	@Override
 	public boolean onSearchRequested()
 	{
-		final EditText input = new EditText(this);
-		new AlertDialog.Builder(this).setMessage(getString(R.string.continue_search)).setView(input)
-				.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int id) {
-						RadioTabActivity.SetNavigationBar(getString(R.string.radio_search));
-						startRadioFromSearch(ip_builder.getSearchURL(input.getText().toString()));
-					}
-				})
-				.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int id) {
-						dialog.cancel();
-					}
-				}).show();
-		return true;
+		return askSearchText(getString(R.string.continue_search));
+	}
+
+	@Override
+	protected void search(String text)
+	{
+		RadioTabActivity.SetNavigationBar(getString(R.string.radio_search));
+		startRadioFromSearch(ip_builder.getSearchURL(text));
 	}
 	
 	@Override

@@ -2,13 +2,18 @@ package com.zendanor.denonclub.tabs;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.AlertDialog;
 import android.app.LocalActivityManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Log;
 import android.view.Window;
+import android.widget.EditText;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+
+import com.zendanor.denonclub.R;
 
 /**
  * Base of the tab groups. Child screens are started inside the tab with startChildActivity, and
@@ -107,5 +112,25 @@ public class TabGroupActivity extends ActivityGroup {
 			}
 		}
 		finish();
+	}
+
+	/**
+	 * Asks for a search text in a dialog and hands it to search(text). The groups that search call
+	 * it from onSearchRequested, where the child screens' search buttons
+	 * (getParent().onSearchRequested()) and the search key arrive.
+	 */
+	protected boolean askSearchText(String message) {
+		final EditText input = new EditText(this);
+		new AlertDialog.Builder(this).setMessage(message).setView(input)
+				.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						search(input.getText().toString());
+					}
+				}).setNegativeButton(getString(R.string.cancel), null).show();
+		return true;
+	}
+
+	/** Shows in this group what is found for the text the user typed. */
+	protected void search(String text) {
 	}
 }
