@@ -38,6 +38,7 @@ import com.zendanor.denonclub.music.MusicService;
 import com.zendanor.denonclub.music.NowPlayingQueueActivity;
 import com.zendanor.denonclub.music.PlayScreenActivity;
 import com.zendanor.denonclub.radio.RadioPlayScreenActivity;
+import com.zendanor.denonclub.radio.RadioPlayTest;
 import com.zendanor.denonclub.radio.RadioService;
 import com.zendanor.denonclub.radio.RadioTabActivity;
 import com.zendanor.denonclub.social.Facebook;
@@ -210,14 +211,6 @@ public class LyricsShareTest {
 		return player;
 	}
 
-	/** Stops the station with the player's own button, and waits until its decoding has ended. */
-	static void stop(RadioPlayScreenActivity player) {
-		View play = player.findViewById(R.id.play_button);
-		if (RadioService.isPlaying() && ((Integer) play.getTag()) == 0) play.performClick();
-		Harness.waitFor(10000, () -> !RadioService.isPlaying());
-		Harness.idle(500);
-	}
-
 	@Test
 	public void radioPlayerLyricsShowThePageForTheStreamsTrackAndTheLyricsButtonReturns() {
 		RadioPlayScreenActivity player = playStation(1, "The Tide", "Harbour Lights");
@@ -232,7 +225,7 @@ public class LyricsShareTest {
 			assertFalse(shown(player, R.id.web_engine));
 			assertTrue(shown(player, R.id.playcontrolslayout));
 		} finally {
-			stop(player);
+			RadioPlayTest.stop(player);
 		}
 	}
 
@@ -259,7 +252,7 @@ public class LyricsShareTest {
 			assertTrue(shown(player, R.id.playcontrolslayout));
 			assertFalse(player.isFinishing());
 		} finally {
-			stop(player);
+			RadioPlayTest.stop(player);
 		}
 	}
 
@@ -277,7 +270,7 @@ public class LyricsShareTest {
 			assertEquals(plus, sent.getComponent());
 			assertEquals("I'm listening to Harbour Lights by The Tide on Harbor FM with Club.", sent.getStringExtra(Intent.EXTRA_TEXT));
 		} finally {
-			stop(player);
+			RadioPlayTest.stop(player);
 		}
 		player.findViewById(R.id.share_button).performClick();
 		assertEquals(player.getString(R.string.radio_not_playing), toastText());

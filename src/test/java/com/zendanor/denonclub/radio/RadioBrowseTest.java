@@ -137,7 +137,7 @@ public class RadioBrowseTest {
 			assertTrue(last("/Preset.ashx").contains("c=add&id=s10001"));
 			assertEquals(R.drawable.icon_remove_favorite, shadowOf(favourite.getDrawable()).getCreatedFromResId());
 		} finally {
-			stop(player);
+			RadioPlayTest.stop(player);
 		}
 		player.onBackPressed();
 		Harness.idle(0);
@@ -189,7 +189,7 @@ public class RadioBrowseTest {
 			assertTrue(Harness.waitFor(15000, () -> RadioService.isPlaying() && last("/playlist/") != null));
 			assertTrue(last("/playlist/").endsWith("/playlist/s10001.pls"));
 		} finally {
-			stop(other);
+			RadioPlayTest.stop(other);
 		}
 	}
 
@@ -219,7 +219,7 @@ public class RadioBrowseTest {
 			assertTrue(root != presets);
 			assertTrue(Harness.screenText(root).contains("Local Radio"));
 		} finally {
-			stop(player);
+			RadioPlayTest.stop(player);
 		}
 	}
 
@@ -319,14 +319,6 @@ public class RadioBrowseTest {
 		assertTrue(Harness.waitFor(10000, () -> options.getCount() > 5));
 		Harness.idle(1500);
 		return options;
-	}
-
-	/** Stops the station with the player's own button, and waits until its decoding has ended. */
-	static void stop(RadioPlayScreenActivity player) {
-		View play = player.findViewById(R.id.play_button);
-		if (RadioService.isPlaying() && ((Integer) play.getTag()) == 0) play.performClick();
-		Harness.waitFor(10000, () -> !RadioService.isPlaying());
-		Harness.idle(500);
 	}
 
 	private static void startDirectory() {

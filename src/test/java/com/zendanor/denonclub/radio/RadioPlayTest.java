@@ -271,7 +271,7 @@ public class RadioPlayTest {
 	}
 
 	/** Stops the station with the player's own button, and waits until its decoding has ended. */
-	static void stop(RadioPlayScreenActivity player) {
+	public static void stop(RadioPlayScreenActivity player) {
 		View play = player.findViewById(R.id.play_button);
 		if (RadioService.isPlaying() && ((Integer) play.getTag()) == 0) play.performClick();
 		Harness.waitFor(10000, () -> !RadioService.isPlaying());
