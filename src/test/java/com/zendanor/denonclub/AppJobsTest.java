@@ -39,7 +39,11 @@ import com.zendanor.denonclub.eq.EqMainActivity;
 import com.zendanor.denonclub.harness.Harness;
 import com.zendanor.denonclub.music.MusicService;
 import com.zendanor.denonclub.music.Nowplayingbar;
+import com.zendanor.denonclub.music.PlayScreenActivity;
 import com.zendanor.denonclub.music.PlaylistManagement;
+import com.zendanor.denonclub.radio.RadioPlayScreenActivity;
+import com.zendanor.denonclub.radio.RadioPresets;
+import com.zendanor.denonclub.radio.RadioService;
 import com.zendanor.denonclub.tabs.Home;
 
 /** Issue 13: ads, widget, phone calls, media buttons, rate prompt, exit, orphan screens. */
@@ -108,14 +112,17 @@ public class AppJobsTest {
 	// ---- 2. widget ------------------------------------------------------------------------------
 
 	@Test
-	public void theWidgetFollowsTheMusicAndItsButtonsActOnIt() {
+	public void theWidgetFollowsTheMusicAndTheRadioAndItsButtonsActOnTheMusic() {
 		AppWidgetManager widgets = AppWidgetManager.getInstance(Harness.app());
 		int id = shadowOf(widgets).createWidget(Denonwidget.class, R.layout.widgetclub);
 		Activity home = Harness.home();
-		play(home, 1);
+		play(home, 0); // all songs: Harbour Lights, Neap
 		View widget = shadowOf(widgets).getViewFor(id);
 		assertEquals("The Tide", text(widget, R.id.widget_artist));
 		assertEquals("Harbour Lights", text(widget, R.id.widget_track));
+		widget.findViewById(R.id.widget_nexttrack).performClick();
+		assertTrue(Harness.waitFor(5000, () -> "Neap".equals(text(shadowOf(widgets).getViewFor(id), R.id.widget_track))));
+		widget = shadowOf(widgets).getViewFor(id);
 
 		widget.findViewById(R.id.widget_playpause).performClick();
 		Harness.idle(500);
@@ -128,6 +135,14 @@ public class AppJobsTest {
 		shadowOf(Harness.app()).clearNextStartedActivities();
 		shadowOf(widgets).getViewFor(id).findViewById(R.id.launch_button).performClick();
 		assertEquals(Splash.class.getName(), shadowOf(Harness.app()).getNextStartedActivity().getComponent().getClassName());
+
+		RadioPlayScreenActivity player = radio(home);
+		try {
+			assertTrue(Harness.waitFor(5000, () -> "Harbor FM".equals(text(shadowOf(widgets).getViewFor(id), R.id.widget_artist))));
+			assertEquals("Hits from the harbour", text(shadowOf(widgets).getViewFor(id), R.id.widget_track));
+		} finally {
+			stop(player);
+		}
 	}
 
 	// ---- 3. phone calls -------------------------------------------------------------------------
@@ -150,14 +165,26 @@ public class AppJobsTest {
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		Harness.idle(0);
 		assertTrue(MusicService.isPlaying());
+
+		RadioPlayScreenActivity player = radio(home);
+		try {
+			shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+			assertTrue(Harness.waitFor(10000, () -> !RadioService.isPlaying()));
+			shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+			Harness.idle(1000);
+			assertFalse(RadioService.isPlaying());
+			assertFalse(MusicService.isPlaying());
+		} finally {
+			stop(player);
+		}
 	}
 
 	// ---- 4. media buttons -----------------------------------------------------------------------
 
 	@Test
-	public void mediaButtonsPauseResumeAndSkipTheLoadedMusic() {
+	public void mediaButtonsPauseResumeAndSkipTheLoadedMusicAndStopAndResumeTheRadio() {
 		Activity home = Harness.home();
-		play(home, 1);
+		play(home, 0); // all songs: Harbour Lights, Neap
 		assertEquals("music", Nowplayingbar.getNPLocation());
 
 		press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
@@ -165,6 +192,22 @@ public class AppJobsTest {
 		assertEquals("Bluetooth: PAUSE Music", ShadowToast.getTextOfLatestToast());
 		press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 		assertTrue(MusicService.isPlaying());
+		press(KeyEvent.KEYCODE_MEDIA_NEXT);
+		assertTrue(Harness.waitFor(5000, () -> MusicService.isPlaying() && "Neap".equals(Nowplayingbar.getTrack())));
+		press(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+		assertTrue(Harness.waitFor(5000, () -> MusicService.isPlaying() && "Harbour Lights".equals(Nowplayingbar.getTrack())));
+
+		RadioPlayScreenActivity player = radio(home);
+		try {
+			assertTrue(Harness.waitFor(5000, () -> "radio".equals(Nowplayingbar.getNPLocation())));
+			press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+			assertTrue(Harness.waitFor(10000, () -> !RadioService.isPlaying()));
+			Harness.idle(500);
+			press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+			assertTrue(Harness.waitFor(15000, () -> RadioService.isPlaying()));
+		} finally {
+			stop(player);
+		}
 	}
 
 	@Test
@@ -243,16 +286,19 @@ public class AppJobsTest {
 	}
 
 	@Test
-	public void afterAPlayersExitTheNextTabScreenEndsTheProcess() {
+	public void afterThePlayersExitTheNextTabScreenEndsTheProcess() {
 		Activity home = Harness.home();
-		// what the players' menu Exit sets (PlayScreenActivity does not open here yet: its equalizer fails)
-		PlaylistManagement.setexiting(true);
+		play(home, 1);
+		Activity player = Harness.follow(3000);
+		assertEquals(PlayScreenActivity.class, player.getClass());
 		try {
-			assertEquals(Integer.valueOf(0), Harness.exitStatus(() -> {
-				Harness.tab(home, 0);
-				Harness.clickRow(((ListActivity) top(home)).getListView(), 3); // Genres
-			}));
+			Harness.menu(player, "Exit");
+			assertTrue(player.isFinishing());
+			NotificationManager nm = (NotificationManager) Harness.app().getSystemService(Context.NOTIFICATION_SERVICE);
+			assertEquals(0, shadowOf(nm).size());
+			assertEquals(Integer.valueOf(0), Harness.exitStatus(() -> Harness.tab(home, 1)));
 		} finally {
+			// a new process starts with it unset (Robolectric keeps the class for the next test)
 			PlaylistManagement.setexiting(false);
 		}
 	}
@@ -263,6 +309,14 @@ public class AppJobsTest {
 	public void theEqualizerPageShowsItsToast() {
 		Harness.launch(new Intent(Harness.app(), EqMainActivity.class));
 		assertEquals("EQ Page", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theRadioPresetsScreenOpensOnItsOwn() {
+		Harness.app().getSharedPreferences("Denon_Radio_Presets", 0).edit()
+				.putString("presets", "s10001[,]Harbor FM[,]null[,]http://opml.radiotime.com/Tune.ashx?id=s10001[;]").commit();
+		Activity presets = Harness.launch(new Intent(Harness.app(), RadioPresets.class));
+		assertEquals("Presets", text(presets.getWindow().getDecorView(), R.id.navigation));
 	}
 
 	// ---- a user's steps -------------------------------------------------------------------------
@@ -293,6 +347,28 @@ public class AppJobsTest {
 		Harness.idle(0);
 		assertTrue(Harness.waitFor(5000, () -> { Harness.idle(0); return MusicService.isPlaying(); }));
 		Harness.waitFor(1500, () -> false);
+	}
+
+	/** Radio tab, Local Radio, Harbor FM: the station plays in the radio player. */
+	private static RadioPlayScreenActivity radio(Activity home) {
+		shadowOf(Harness.app()).clearNextStartedActivities();
+		for (int row : new int[] { 0, 1 }) {
+			ListActivity page = (ListActivity) Harness.tab(home, 1);
+			assertTrue(Harness.waitFor(10000, () -> page.getListView().getCount() > row));
+			Harness.idle(300);
+			Harness.clickRow(page.getListView(), row);
+		}
+		RadioPlayScreenActivity player = (RadioPlayScreenActivity) Harness.follow(3000);
+		assertTrue(Harness.waitFor(15000, () -> RadioService.isPlaying()));
+		return player;
+	}
+
+	/** Stops the station with the player's own button, and waits until its decoding has ended. */
+	private static void stop(RadioPlayScreenActivity player) {
+		View play = player.findViewById(R.id.play_button);
+		if (RadioService.isPlaying() && ((Integer) play.getTag()) == 0) play.performClick();
+		Harness.waitFor(10000, () -> !RadioService.isPlaying());
+		Harness.idle(500);
 	}
 
 	/** A media button press (down and up), as the platform broadcasts it. */

@@ -187,10 +187,9 @@ public class RadioPresets extends ListActivity implements AdapterView.OnItemLong
 	public void getPresetsListBack() {
 		
 		ListView lv = getListView();
-		// The context comes from getParent(), so this screen is expected to run inside a parent
-		// activity; the ImageLoader is built from that same context.
+		// The ImageLoader is built from this same context.
 		lv.setAdapter(
-	        new myListAdapter(myPresets, this.getParent()));
+	        new myListAdapter(myPresets, this));
 		
 		Log.i(TAG,"Stations: " + myPresets);
 		
