@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -94,6 +95,27 @@ public class RadioBrowseTest {
 		assertTrue(last("/Search.ashx").contains("query=lounge"));
 		String text = Harness.screenText(results);
 		assertTrue(text, text.startsWith("Search Results") && text.contains("Blue Note Lounge\nSmooth jazz all day"));
+	}
+
+	@Test
+	public void searchInternetRadioOnAnArtistsAlbumsOpensTheRadioTabOnThatArtistsSearch() {
+		Harness.addSong("Dockside", "Harbor", "Quay", "Pop", 1);
+		Activity home = Harness.home();
+		ListActivity music = (ListActivity) Harness.tab(home, 0);
+		Harness.clickRow(music.getListView(), 0); // Artists
+		ListActivity artists = (ListActivity) Harness.tab(home, 0);
+		Harness.clickRow(artists.getListView(), 1); // Harbor
+		ListActivity albums = (ListActivity) Harness.tab(home, 0);
+		assertEquals(3, albums.getListView().getCount());
+		Harness.clickRow(albums.getListView(), 2); // Search internet radio
+
+		Activity searched = Harness.follow(3000);
+		assertEquals(Home.class, searched.getClass());
+		RadioTabActivity results = page(searched, 1);
+		String url = last("/Search.ashx");
+		assertTrue(url, url.contains("query=Harbor&") && url.contains("&serial=3f2a9c1e5b7d4a60&"));
+		String text = Harness.screenText(results);
+		assertTrue(text, text.contains("Harbor FM\nHits from the harbour") && !text.contains("City Lights Radio"));
 	}
 
 	@Test

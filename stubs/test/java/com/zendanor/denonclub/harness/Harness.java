@@ -77,6 +77,8 @@ public final class Harness {
 		// loaded: a static holding the application from a class initialiser is set anew, as a new
 		// process would set it.
 		ReflectionHelpers.setStaticField(com.zendanor.denonclub.radio.IP_Builder.class, "context", app());
+		// A device has an ANDROID_ID (16 hex digits); Robolectric leaves it unset.
+		android.provider.Settings.Secure.putString(app().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "3f2a9c1e5b7d4a60");
 		String data = System.getProperty("stub.data", "stubs/data");
 		String media = System.getProperty("stub.media", "target/stub-media");
 		DirectoryServer.start(new File(data, "radio.json"), new File(media, "tone.mp3"),
