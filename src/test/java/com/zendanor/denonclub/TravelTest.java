@@ -8,12 +8,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.widget.ListView;
 
 import com.zendanor.denonclub.harness.Harness;
@@ -44,5 +47,37 @@ public class TravelTest {
 		Intent store = shadowOf(Harness.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertTrue(store.getDataString(), store.getDataString().equals("market://details?id=com.kayak.android"));
+	}
+
+	@Test
+	public void theEditButtonChoosesAmongTheInstalledAppsAndStoresTheChoice() {
+		ApplicationInfo ai = new ApplicationInfo();
+		ai.packageName = "com.example.trips";
+		ai.nonLocalizedLabel = "Trip Planner";
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = ai.packageName;
+		pi.applicationInfo = ai;
+		shadowOf(Harness.app().getPackageManager()).installPackage(pi);
+		Activity home = Harness.home();
+		TravelActivity travel = (TravelActivity) Harness.tab(home, 2);
+
+		travel.findViewById(R.id.search_button).performClick();
+		Harness.idle(0);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		ListView apps = d.getListView();
+		assertEquals("Expedia", apps.getItemAtPosition(0).toString());
+		assertTrue(apps.isItemChecked(1));
+		int trips = -1;
+		for (int i = 0; i < apps.getCount(); i++) if ("Trip Planner".equals(apps.getItemAtPosition(i).toString())) trips = i;
+		Harness.clickRow(apps, 1); // Kayak off
+		Harness.clickRow(apps, trips); // Trip Planner on
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Harness.idle(0);
+
+		assertEquals("com.expedia.bookings;com.travelocity.android;com.example.trips;",
+				Harness.app().getSharedPreferences("Denon_Travel_Settings", 0).getString("applist", null));
+		assertEquals(3, travel.getListView().getCount());
+		assertEquals("com.example.trips", travel.getListView().getItemAtPosition(2));
+		assertTrue(Harness.screenText(travel).contains("Expedia\nTravelocity\nTrip Planner"));
 	}
 }
