@@ -387,8 +387,13 @@ public class AppJobsTest {
 		Harness.launch(new Intent("com.zendanor.denonclub.tabs.HOME"));
 	}
 
+	/** The showing rate prompt; the radio tab's loading dialog shows too when a page takes over 750 ms. */
 	private static AlertDialog rateDialog() {
-		android.app.Dialog d = ShadowDialog.getLatestDialog();
-		return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+		java.util.List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			android.app.Dialog d = shown.get(i);
+			if (d instanceof AlertDialog && !(d instanceof android.app.ProgressDialog) && d.isShowing()) return (AlertDialog) d;
+		}
+		return null;
 	}
 }
