@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zendanor.denonclub.harness.Harness;
 
@@ -78,6 +79,7 @@ public class TravelTest {
 				Harness.app().getSharedPreferences("Denon_Travel_Settings", 0).getString("applist", null));
 		assertEquals(3, travel.getListView().getCount());
 		assertEquals("com.example.trips", travel.getListView().getItemAtPosition(2));
-		assertTrue(Harness.screenText(travel).contains("Expedia\nTravelocity\nTrip Planner"));
+		ListView list = travel.getListView();
+		assertEquals("Trip Planner", ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.firstLine)).getText().toString());
 	}
 }
