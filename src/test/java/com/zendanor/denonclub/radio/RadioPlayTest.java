@@ -83,7 +83,7 @@ public class RadioPlayTest {
 			stop(player);
 		}
 		// stopped, the screen tells what the station is (Describe's description)
-		assertEquals("Pop hits and local news from the harbour district.", text(player, R.id.artistfield));
+		assertTrue(Harness.waitFor(5000, () -> "Pop hits and local news from the harbour district.".equals(text(player, R.id.artistfield))));
 	}
 
 	@Test
