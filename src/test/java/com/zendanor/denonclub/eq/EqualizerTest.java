@@ -20,8 +20,6 @@ import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -61,15 +59,6 @@ public class EqualizerTest {
 		return player;
 	}
 
-	/** A user's tap at the given fractions of the bar's width and height. */
-	private static void touch(View v, float fx, float fy) {
-		long t = SystemClock.uptimeMillis();
-		float x = v.getWidth() * fx, y = v.getHeight() * fy;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		Harness.idle(0);
-	}
-
 	private static String preset(Activity player) {
 		return ((Button) player.findViewById(R.id.eq_presets)).getText().toString();
 	}
@@ -99,7 +88,7 @@ public class EqualizerTest {
 	public void barsSetBandsAndEffectsAndReopeningKeepsThem() {
 		Activity player = eq();
 		VerticalSeekBar band2 = player.findViewById(R.id.eq_band2);
-		touch(band2, 0.5f, 0.25f); // the upper part of the bar: a boost
+		Harness.touch(band2, 0.5f, 0.25f); // the upper part of the bar: a boost
 		int level = band2.getProgress() - 1500;
 		assertTrue(level > 0);
 		assertEquals(level, levels()[1]);
@@ -109,9 +98,9 @@ public class EqualizerTest {
 		Harness.idle(100);
 		assertEquals(View.VISIBLE, player.findViewById(R.id.eq_page2).getVisibility());
 		assertEquals(View.GONE, player.findViewById(R.id.eq_page1).getVisibility());
-		touch(player.findViewById(R.id.bass_boost), 0.5f, 0.5f);
-		touch(player.findViewById(R.id.virtualizer), 0.25f, 0.5f);
-		touch(player.findViewById(R.id.reverb), 0.99f, 0.5f);
+		Harness.touch(player.findViewById(R.id.bass_boost), 0.5f, 0.5f);
+		Harness.touch(player.findViewById(R.id.virtualizer), 0.25f, 0.5f);
+		Harness.touch(player.findViewById(R.id.reverb), 0.99f, 0.5f);
 		int bass = ((SeekBar) player.findViewById(R.id.bass_boost)).getProgress();
 		int virt = ((SeekBar) player.findViewById(R.id.virtualizer)).getProgress();
 		assertTrue(bass > 0 && virt > 0 && virt < bass);
@@ -141,7 +130,7 @@ public class EqualizerTest {
 		assertArrayEquals(new int[] { 500, 300, -100, 300, 500 }, levels());
 		assertEquals("Rock", preset(player));
 
-		touch(player.findViewById(R.id.eq_band1), 0.5f, 0.75f);
+		Harness.touch(player.findViewById(R.id.eq_band1), 0.5f, 0.75f);
 		int[] mine = levels();
 		save(player, "Mine");
 		assertEquals(" Mine", preset(player));

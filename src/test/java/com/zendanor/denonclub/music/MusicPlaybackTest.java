@@ -107,15 +107,6 @@ public class MusicPlaybackTest {
 				&& title.equals(text(player, R.id.titlefield)));
 	}
 
-	/** A tap (down and up) at the given fractions of the view's width and height. */
-	private static void touch(View v, float fx, float fy) {
-		long t = SystemClock.uptimeMillis();
-		float x = v.getWidth() * fx, y = v.getHeight() * fy;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		Harness.idle(0);
-	}
-
 	@Test
 	public void queueDialogPlaysNowQueuesNextAddsReplacesAndCancels() {
 		ListView list = songs().getListView();
@@ -163,7 +154,7 @@ public class MusicPlaybackTest {
 		Harness.idle(200);
 		assertTrue(MusicService.isPlaying());
 
-		touch(player.findViewById(R.id.progress_bar), 0.5f, 0.5f);
+		Harness.touch(player.findViewById(R.id.progress_bar), 0.5f, 0.5f);
 		assertTrue(MusicService.getMediaPlayer().getCurrentPosition() >= 1000);
 
 		player.findViewById(R.id.trackforward_button).performClick();

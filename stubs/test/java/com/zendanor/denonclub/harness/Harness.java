@@ -39,7 +39,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -380,5 +382,14 @@ public final class Harness {
 	public static <T extends Service> T service(Class<T> c) {
 		ServiceController<? extends Service> sc = services.get(c);
 		return sc == null ? null : c.cast(sc.get());
+	}
+
+	/** A user's tap (down and up) at the given fractions of the view's width and height. */
+	public static void touch(View v, float fx, float fy) {
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() * fx, y = v.getHeight() * fy;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle(0);
 	}
 }
