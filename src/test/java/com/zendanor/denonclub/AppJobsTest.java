@@ -42,6 +42,7 @@ import com.zendanor.denonclub.music.Nowplayingbar;
 import com.zendanor.denonclub.music.PlayScreenActivity;
 import com.zendanor.denonclub.music.PlaylistManagement;
 import com.zendanor.denonclub.radio.RadioPlayScreenActivity;
+import com.zendanor.denonclub.radio.RadioPlayTest;
 import com.zendanor.denonclub.radio.RadioPresets;
 import com.zendanor.denonclub.radio.RadioService;
 import com.zendanor.denonclub.tabs.Home;
@@ -141,7 +142,7 @@ public class AppJobsTest {
 			assertTrue(Harness.waitFor(5000, () -> "Harbor FM".equals(text(shadowOf(widgets).getViewFor(id), R.id.widget_artist))));
 			assertEquals("Hits from the harbour", text(shadowOf(widgets).getViewFor(id), R.id.widget_track));
 		} finally {
-			stop(player);
+			RadioPlayTest.stop(player);
 		}
 	}
 
@@ -175,7 +176,7 @@ public class AppJobsTest {
 			assertFalse(RadioService.isPlaying());
 			assertFalse(MusicService.isPlaying());
 		} finally {
-			stop(player);
+			RadioPlayTest.stop(player);
 		}
 	}
 
@@ -206,7 +207,7 @@ public class AppJobsTest {
 			press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 			assertTrue(Harness.waitFor(15000, () -> RadioService.isPlaying()));
 		} finally {
-			stop(player);
+			RadioPlayTest.stop(player);
 		}
 	}
 
@@ -352,23 +353,7 @@ public class AppJobsTest {
 	/** Radio tab, Local Radio, Harbor FM: the station plays in the radio player. */
 	private static RadioPlayScreenActivity radio(Activity home) {
 		shadowOf(Harness.app()).clearNextStartedActivities();
-		for (int row : new int[] { 0, 1 }) {
-			ListActivity page = (ListActivity) Harness.tab(home, 1);
-			assertTrue(Harness.waitFor(10000, () -> page.getListView().getCount() > row));
-			Harness.idle(300);
-			Harness.clickRow(page.getListView(), row);
-		}
-		RadioPlayScreenActivity player = (RadioPlayScreenActivity) Harness.follow(3000);
-		assertTrue(Harness.waitFor(15000, () -> RadioService.isPlaying()));
-		return player;
-	}
-
-	/** Stops the station with the player's own button, and waits until its decoding has ended. */
-	private static void stop(RadioPlayScreenActivity player) {
-		View play = player.findViewById(R.id.play_button);
-		if (RadioService.isPlaying() && ((Integer) play.getTag()) == 0) play.performClick();
-		Harness.waitFor(10000, () -> !RadioService.isPlaying());
-		Harness.idle(500);
+		return RadioPlayTest.play(home, 0, 1);
 	}
 
 	/** A media button press (down and up), as the platform broadcasts it. */

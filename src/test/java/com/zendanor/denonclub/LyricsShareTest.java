@@ -40,7 +40,6 @@ import com.zendanor.denonclub.music.PlayScreenActivity;
 import com.zendanor.denonclub.radio.RadioPlayScreenActivity;
 import com.zendanor.denonclub.radio.RadioPlayTest;
 import com.zendanor.denonclub.radio.RadioService;
-import com.zendanor.denonclub.radio.RadioTabActivity;
 import com.zendanor.denonclub.social.Facebook;
 
 /** Issue 12: lyrics from the players and LyricsActivity; sharing what plays. */
@@ -198,15 +197,7 @@ public class LyricsShareTest {
 
 	/** Home's radio tab → Local Radio → the station's row: the radio player, once the stream's track is known. */
 	static RadioPlayScreenActivity playStation(int station, String artist, String title) {
-		Activity home = Harness.home();
-		for (int row : new int[] { 0, station }) {
-			RadioTabActivity page = (RadioTabActivity) Harness.tab(home, 1);
-			assertTrue(Harness.waitFor(10000, () -> page.getListView().getCount() > row));
-			Harness.idle(300);
-			Harness.clickRow(page.getListView(), row);
-		}
-		RadioPlayScreenActivity player = (RadioPlayScreenActivity) Harness.follow(3000);
-		assertTrue(Harness.waitFor(15000, () -> RadioService.isPlaying()));
+		RadioPlayScreenActivity player = RadioPlayTest.play(Harness.home(), 0, station);
 		assertTrue(Harness.waitFor(10000, () -> sent(RadioService.PLAY_STATUS, artist + " - " + title)));
 		return player;
 	}

@@ -253,7 +253,7 @@ public class RadioPlayTest {
 	// ---- helpers ----
 
 	/** Taps the rows given through the radio tab's pages; the last one opens the radio player. */
-	static RadioPlayScreenActivity open(Activity home, int... rows) {
+	public static RadioPlayScreenActivity open(Activity home, int... rows) {
 		for (int i = 0; i < rows.length; i++) {
 			RadioTabActivity page = (RadioTabActivity) Harness.tab(home, 1);
 			int row = rows[i];
@@ -264,7 +264,7 @@ public class RadioPlayTest {
 		return (RadioPlayScreenActivity) Harness.follow(3000);
 	}
 
-	static RadioPlayScreenActivity play(Activity home, int... rows) {
+	public static RadioPlayScreenActivity play(Activity home, int... rows) {
 		RadioPlayScreenActivity player = open(home, rows);
 		assertTrue(Harness.waitFor(15000, () -> RadioService.isPlaying()));
 		return player;
