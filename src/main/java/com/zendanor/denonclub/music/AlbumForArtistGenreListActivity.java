@@ -335,17 +335,17 @@ public class AlbumForArtistGenreListActivity extends ListActivity{
 								MediaStore.Audio.Artists.Albums.NUMBER_OF_SONGS,
 						};
 							
-						// Queries the artist's album table to obtain the numsongs column.
+						// Queries the artist's album table for this album's row to obtain the numsongs column.
 						Cursor m_tracks_cursor = 
 							managedQuery(
 									MediaStore.Audio.Artists.Albums.getContentUri("external",Integer.parseInt(selectedartistid)), 
 									projection, 
-									null,
-									null,
+									MediaStore.Audio.Artists.Albums._ID + " = ?",
+									new String[] { Integer.toString(album_id) },
 									null);
 						
 								trackcountindex = m_tracks_cursor.getColumnIndexOrThrow("numsongs");
-									m_tracks_cursor.moveToPosition(position);
+									m_tracks_cursor.moveToFirst();
 						temp = m_tracks_cursor.getInt(trackcountindex);
 						m_tracklist_count = temp;
 

@@ -218,10 +218,11 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 		i = new Intent();
 		i.setAction(PLAY_STATUS);
 		// The position is read straight from the player, so m_media_player must be non-null here.
-		// The seconds_elapsed argument is not put in the intent.
+		// The seconds_elapsed argument is not put in the intent. A stopped player's status goes
+		// out with time -1, which the now-playing bar takes as no update.
 		int time = m_media_player.getCurrentPosition();
 		i.putExtra("status",p_status);
-		i.putExtra("time",time / 1000);
+		i.putExtra("time",p_status.equals("Stopped") ? -1 : time / 1000);
 		i.putExtra("songid",m_song_id);
 		i.putExtra("artist",artist);
 		i.putExtra("album",album);
@@ -233,8 +234,11 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 		
 		// update the now playing bar and the widget only when song or status changed
         if (m_song_id != old_songid || p_status.equals(old_p_status) != true){
+    		// A stop leaves the bar as it is (empty after Clear).
+    		if (!p_status.equals("Stopped")) {
     		Nowplayingbar.SetTRACK(track);
     		Nowplayingbar.SetARTIST(artist);
+    		}
             Intent wid = new Intent(getApplicationContext(), com.zendanor.denonclub.Denonwidget.class);
             wid.setAction("ACTION_WIDGET_RECEIVER");
             wid.putExtra("mode",1);

@@ -249,8 +249,7 @@ public class Nowplayingbar extends BroadcastReceiver {
         	
         	Bitmap cover = BitmapFactory.decodeResource(ourcontext.getResources(), R.drawable.nowplaying_album_missing_cover);
         	
-        	// Writes into RadioImageCache; if that directory is missing the write fails and the
-        	// exception is swallowed.
+        	// Writes into RadioImageCache, which Home's first-run defaults create.
         	String extStorageDirectory = Environment.getExternalStorageDirectory().toString() + "/RadioImageCache/";
 			File file = new File(extStorageDirectory, ourCoverArt);
 			

@@ -93,6 +93,12 @@ public class PlaylistManagement
         context.getContentResolver().delete(ContentUris.withAppendedId(uri2, id), null, null);
 		
 		m_playlist_cursor.close();
+		// A row removed above the playing one moves the playing song up by one.
+		if (tracktoremove < tracknumber - 1)
+		{
+			tracknumber = tracknumber - 1;
+			positionInQueue = tracknumber;
+		}
 		// The queue is shorter now, so the shuffle order is rebuilt as after every add.
 		shuffleRandomList(context);
 	}
@@ -330,13 +336,14 @@ public class PlaylistManagement
 		int denonqueue_id = getQueueId(context);
 		clearPlaylist(context, denonqueue_id);
 		PlaylistManagement.addToPlaylist(context, list, denonqueue_id);
-		// Finds the 1-based display number of the current song in the new list; i is set past the
-		// end to stop at the first match.
+		// Finds the 1-based position of the current song in the new list; i is set past the end to
+		// stop at the first match.
 		for(int i=0;i<list.length;i++)
 		{
 			if(list[i] == currentsongID)
 		   	{
 		   		tracknumber = i+1;
+		   		positionInQueue = tracknumber;
 		   		i = list.length+1;
 		   	}       
 		}

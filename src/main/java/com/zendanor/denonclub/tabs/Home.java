@@ -329,7 +329,8 @@ public class Home extends TabActivity implements
 	}
 
 	/**
-	 * Writes an empty placeholder cover file off the UI thread, then resets the now-playing IDs.
+	 * Writes an empty placeholder cover file off the UI thread (creating its folder on a first
+	 * run), then resets the now-playing IDs.
 	 * The decoded bitmap is discarded, and any failure is silently ignored.
 	 */
 	class SetDefaultsTask extends AsyncTask<Void, Void, Void> {
@@ -345,6 +346,7 @@ public class Home extends TabActivity implements
 					R.drawable.nowplaying_album_missing_cover);
 			String path = Environment.getExternalStorageDirectory().toString();
 			path = path + "/RadioImageCache/";
+			new File(path).mkdirs();
 			File file = new File(path, Nowplayingbar.getNPCoverArt());
 			try {
 				OutputStream outStream = new FileOutputStream(file);

@@ -190,6 +190,14 @@ public class MusicBrowseTest {
 		assertEquals(SongsForGenreListActivity.class, genreSongs.getClass());
 		assertEquals("[Add All Songs, Harbour Lights / The Tide, Low Water / The Tide, Neon Road / Cold Static]",
 				rows(genreSongs).toString());
+
+		// an artist's albums within a genre count that album's songs
+		back(home);
+		back(home);
+		back(home);
+		click(home, 0); // Folk
+		assertEquals("[All Albums, The Tide / 1 album, Amber Fields / 1 album]", rows(top(home)).toString());
+		assertEquals("[All Songs, Open Sea / 1 song]", rows(click(home, 1)).toString());
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +32,7 @@ import android.widget.EditText;
 import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MenuItem;
@@ -40,19 +43,21 @@ import android.widget.TextView;
 
 import com.zendanor.denonclub.R;
 import com.zendanor.denonclub.harness.Harness;
+import com.zendanor.denonclub.harness.MediaStoreStub;
 import com.zendanor.denonclub.tabs.Home;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlaybackTest {
 
 	private Activity home;
+	private long neap;
 
 	@Before
 	public void setUp() {
 		Harness.setUp();
 		// Songs in title order: Feedback Loop, Harbour Lights, Neap.
 		Harness.addSong("Harbour Lights", "The Tide", "Low Water", "Pop", 1);
-		Harness.addSong("Neap", "The Tide", "Low Water", "Pop", 2);
+		neap = Harness.addSong("Neap", "The Tide", "Low Water", "Pop", 2);
 		Harness.addSong("Feedback Loop", "The Amplifiers", "Loud", "Rock", 1);
 	}
 
@@ -227,8 +232,13 @@ public class MusicPlaybackTest {
 		yes();
 		assertEquals(List.of("Feedback Loop", "Neap"), queueTitles());
 		assertEquals(2, list.getCount());
+		q.findViewById(R.id.np_queue_edit_save).performClick();
+		Harness.idle(100);
+		assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.np_queue_activetrack).getVisibility());
+		assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.np_queue_activetrack).getVisibility());
 
 		// drag the second row's handle onto the first row
+		q.findViewById(R.id.np_queue_edit_save).performClick();
 		Harness.idle(100);
 		View handle = row(list, 1).findViewById(R.id.np_queue_draghandle);
 		Rect r = new Rect();
@@ -241,6 +251,11 @@ public class MusicPlaybackTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, r.centerX(), y0, 0));
 		Harness.idle(100);
 		assertEquals(List.of("Neap", "Feedback Loop"), queueTitles());
+		q.findViewById(R.id.np_queue_edit_save).performClick();
+		Harness.idle(100);
+		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.np_queue_activetrack).getVisibility());
+		// the end of the playing song goes on with the one after it
+		assertTrue(Harness.waitFor(8000, () -> MusicService.isPlaying() && "Feedback Loop".equals(playing())));
 	}
 
 	@Test
@@ -263,6 +278,12 @@ public class MusicPlaybackTest {
 		assertEquals("Stopped", MusicService.getPStatus());
 		assertFalse(MusicService.isPlaying());
 		assertNull(shadowOf((NotificationManager) q.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
+		// the now-playing bar of the next screen no longer shows the song
+		Harness.idle(1500);
+		home = next;
+		Harness.clickRow(((Music_main) Harness.tab(next, 0)).getListView(), 0);
+		assertEquals("", text(shown(), R.id.nowplaying_artist));
+		assertEquals("", text(shown(), R.id.nowplaying_track));
 	}
 
 	@Test
@@ -289,6 +310,11 @@ public class MusicPlaybackTest {
 
 	@Test
 	public void listScreensBarShowsThePlayingSongAndGoesToThePlayer() throws Exception {
+		File art = new File(Harness.app().getFilesDir(), "lowwater.png");
+		FileOutputStream out = new FileOutputStream(art);
+		Bitmap.createBitmap(12, 9, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		MediaStoreStub.setAlbumArt(Harness.app(), MediaStoreStub.albumIdOf(Harness.app(), neap), art);
 		queue(songs().getListView(), 3, 0); // Neap: Play now
 		Activity player = Harness.follow(2000);
 		assertTrue(showsTitle(player, "Neap"));
@@ -304,6 +330,7 @@ public class MusicPlaybackTest {
 		assertTrue(artists instanceof ArtistList);
 		assertEquals("The Tide", text(artists, R.id.nowplaying_artist));
 		assertEquals("Neap", text(artists, R.id.nowplaying_track));
+		assertEquals(12, MusicBrowseTest.pictureWidth(artists.findViewById(R.id.nowplayingbar_cover)));
 
 		artists.findViewById(R.id.gotoplayer_button).performClick();
 		assertTrue(Harness.follow(2000) instanceof PlayScreenActivity);

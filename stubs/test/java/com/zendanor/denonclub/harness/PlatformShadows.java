@@ -5,7 +5,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.GraphicsShadowPicker;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowNativeBitmapFactory;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowSearchManager;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -15,12 +18,17 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.SearchManager;
 import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.SystemClock;
 import android.widget.TabHost;
+
+import java.io.InputStream;
 
 /**
  * Shadows that give back the platform's own behaviour where Robolectric's stock shadows fake it:
@@ -105,6 +113,30 @@ public class PlatformShadows {
 		protected void validateServiceIntent(Intent service) {
 			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
 				super.validateServiceIntent(service);
+			}
+		}
+	}
+
+	/**
+	 * BitmapFactory.decodeStream gives null on a device for data it cannot decode, such as a cover
+	 * file that is still being written; Robolectric's throws (its legacy graphics; the native
+	 * graphics decode as a device does, so they are kept).
+	 */
+	@Implements(value = BitmapFactory.class, shadowPicker = DeviceBitmapFactory.Picker.class)
+	public static class DeviceBitmapFactory extends ShadowBitmapFactory {
+
+		public static class Picker extends GraphicsShadowPicker<Object> {
+			public Picker() {
+				super(DeviceBitmapFactory.class, ShadowNativeBitmapFactory.class);
+			}
+		}
+
+		@Implementation
+		protected static Bitmap decodeStream(InputStream is, Rect outPadding, BitmapFactory.Options opts) {
+			try {
+				return ShadowBitmapFactory.decodeStream(is, outPadding, opts);
+			} catch (RuntimeException e) {
+				return null;
 			}
 		}
 	}
