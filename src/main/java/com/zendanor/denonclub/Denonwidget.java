@@ -16,8 +16,9 @@ import com.zendanor.denonclub.music.Nowplayingbar;
 import com.zendanor.denonclub.radio.RadioService;
 
 /**
- * The home-screen widget: cover, artist and track of what plays, a play/pause and a next button
- * for the music player, and a button that opens the app. The players send it explicit broadcasts:
+ * The home-screen widget: cover, artist and track of what plays, a play/pause button for what is
+ * loaded, a next button for the music player, and a button that opens the app. The players send it
+ * explicit broadcasts:
  * ACTION_WIDGET_RECEIVER with mode 1 (music, "albumid") or 2 (radio), and ACTION_WIDGET_RESET
  * (mode 0, stopped); "status" is "Playing", "Paused" or "Stopped".
  */
@@ -27,6 +28,7 @@ public class Denonwidget extends AppWidgetProvider {
 
 	public static final String ACTION_WIDGET_RECEIVER = "ACTION_WIDGET_RECEIVER";
 	public static final String ACTION_WIDGET_RESET = "ACTION_WIDGET_RESET";
+	public static final String ACTION_WIDGET_PLAYPAUSE = "ACTION_WIDGET_PLAYPAUSE";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -34,6 +36,10 @@ public class Denonwidget extends AppWidgetProvider {
 		if (ACTION_WIDGET_RECEIVER.equals(action)) {
 			int mode = intent.getIntExtra("mode", 0);
 			String status = intent.getStringExtra("status");
+			// A player's late update after it stopped does not cover what the other one plays.
+			if (!"Playing".equals(status) && (mode == 1 ? RadioService.isPlaying() : MusicService.isPlaying())) {
+				return;
+			}
 			Bitmap cover = null;
 			if (mode == 1) {
 				int albumid = intent.getIntExtra("albumid", -1);
@@ -48,6 +54,17 @@ public class Denonwidget extends AppWidgetProvider {
 			// stopped state is drawn from the intent alone.
 			Log.i(TAG, "Widget reset");
 			updateWidgets(context, buildViews(context, 0, intent.getStringExtra("status"), null));
+		} else if (ACTION_WIDGET_PLAYPAUSE.equals(action)) {
+			// As the media buttons: the radio stops and resumes its station, music pauses and resumes.
+			if ("radio".equals(Nowplayingbar.getNPLocation())) {
+				if (RadioService.isPlaying()) {
+					RadioService.handleStop();
+				} else {
+					RadioService.resumePlayback();
+				}
+			} else {
+				context.startService(new Intent(context, MusicService.class).setAction(MusicService.ACTION_PLAYPAUSE));
+			}
 		} else {
 			super.onReceive(context, intent);
 		}
@@ -111,9 +128,9 @@ public class Denonwidget extends AppWidgetProvider {
 			views.setImageViewResource(R.id.widget_playpause, R.drawable.playcontrols_play);
 		}
 
-		Intent playpause = new Intent(context, MusicService.class);
-		playpause.setAction(MusicService.ACTION_PLAYPAUSE);
-		views.setOnClickPendingIntent(R.id.widget_playpause, PendingIntent.getService(context, 0, playpause, 0));
+		Intent playpause = new Intent(context, Denonwidget.class);
+		playpause.setAction(ACTION_WIDGET_PLAYPAUSE);
+		views.setOnClickPendingIntent(R.id.widget_playpause, PendingIntent.getBroadcast(context, 0, playpause, 0));
 
 		Intent next = new Intent(context, MusicService.class);
 		next.setAction(MusicService.ACTION_NEXT);

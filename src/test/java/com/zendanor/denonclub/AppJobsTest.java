@@ -113,7 +113,7 @@ public class AppJobsTest {
 	// ---- 2. widget ------------------------------------------------------------------------------
 
 	@Test
-	public void theWidgetFollowsTheMusicAndTheRadioAndItsButtonsActOnTheMusic() {
+	public void theWidgetFollowsTheMusicAndTheRadioAndItsButtonsActOnWhatPlays() {
 		AppWidgetManager widgets = AppWidgetManager.getInstance(Harness.app());
 		int id = shadowOf(widgets).createWidget(Denonwidget.class, R.layout.widgetclub);
 		Activity home = Harness.home();
@@ -141,6 +141,14 @@ public class AppJobsTest {
 		try {
 			assertTrue(Harness.waitFor(5000, () -> "Harbor FM".equals(text(shadowOf(widgets).getViewFor(id), R.id.widget_artist))));
 			assertEquals("Hits from the harbour", text(shadowOf(widgets).getViewFor(id), R.id.widget_track));
+			// on the radio the button stops and resumes the station, and leaves the music alone
+			shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_playpause).performClick();
+			assertTrue(Harness.waitFor(10000, () -> !RadioService.isPlaying()));
+			Harness.idle(500);
+			assertFalse(MusicService.isPlaying());
+			shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_playpause).performClick();
+			assertTrue(Harness.waitFor(15000, () -> RadioService.isPlaying()));
+			assertFalse(MusicService.isPlaying());
 		} finally {
 			RadioPlayTest.stop(player);
 		}

@@ -104,7 +104,7 @@ public class SettingsTest {
 		assertEquals("Logged in as listener", button.getSummary());
 		assertTrue(prefs.getBoolean("LoginStatus", false));
 		assertEquals("Logged in", ShadowToast.getTextOfLatestToast());
-		assertTrue(accountCalls().stream().anyMatch(r -> r.contains("c=join") && r.contains("username=listener&password=secret123")));
+		assertTrue(joins().stream().allMatch(r -> r.contains("username=listener&password=secret123")));
 
 		click(settings, "loginbutton");
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -116,6 +116,15 @@ public class SettingsTest {
 		assertEquals("Log In to TuneIn", button.getTitle());
 		assertEquals("Logged out", ShadowToast.getTextOfLatestToast());
 		assertTrue(accountCalls().stream().anyMatch(r -> r.contains("c=drop") && r.contains("username=listener")));
+
+		// a second user's login sends that user's credentials
+		start = DirectoryServer.requests().size();
+		type(settings, "username", "clubfan");
+		type(settings, "password", "letmein");
+		click(settings, "loginbutton");
+		assertTrue(Harness.waitFor(15000, () -> "Logged in as clubfan".equals(String.valueOf(button.getSummary()))));
+		assertFalse(joins().isEmpty());
+		assertTrue(joins().stream().allMatch(r -> r.contains("username=clubfan&password=letmein")));
 	}
 
 	@Test
@@ -234,5 +243,9 @@ public class SettingsTest {
 
 	private List<String> accountCalls() {
 		return calls(start, "/Account.ashx?");
+	}
+
+	private List<String> joins() {
+		return calls(start, "/Account.ashx?c=join");
 	}
 }

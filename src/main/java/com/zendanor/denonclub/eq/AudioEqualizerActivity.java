@@ -745,13 +745,14 @@ public class AudioEqualizerActivity extends Activity implements SeekBar.OnSeekBa
 				.setPositiveButton(currentActivity.getString(R.string.yes), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// After a user preset is deleted, the equalizer falls back to built-in
-						// preset 0 and the label and currentPreset follow that preset's name. The
-						// saved default preference is left unchanged.
+						// preset 0 and the label, currentPreset and the saved default follow that
+						// preset's name.
 						AudioEqualizer.removeUserPreset(vv.getContext(), currentPreset);
 						AudioEqualizer.SetEqualizerPreset(0);
 						refresh_audio();
 						eq_preset.setText(AudioEqualizer.getEqualizerPresetName(AudioEqualizer.getEqualizerPreset()));
 						currentPreset = AudioEqualizer.getEqualizerPresetName(AudioEqualizer.getEqualizerPreset());
+						set_default_preset(vv.getContext(), currentPreset);
 						preset_Trash(false);
 					}
 				})

@@ -2622,8 +2622,8 @@ public class RadioPlayScreenActivity extends ListActivity {
 	static String formatIntoHHMMSS(int secsIn){
 
 		// This returns only HH:MM, and the seconds are dropped. For example, 3725 gives "01:02".
-		// Hours do not wrap at a day, so 90000 gives "25:00".
-		int hours = secsIn / 3600;
+		// Hours wrap at a day, so 90000 gives "01:00".
+		int hours = secsIn / 3600 % 24;
 		int remainder = secsIn % 3600;
 		int minutes = remainder / 60;
 		int seconds = remainder % 60;

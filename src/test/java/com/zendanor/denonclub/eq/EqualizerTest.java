@@ -160,6 +160,11 @@ public class EqualizerTest {
 		player.findViewById(R.id.eq_presets).performClick();
 		items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
 		assertFalse(Arrays.asList(items).contains(" Mine"));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		// the deleted preset does not come back as the default
+		player.finish();
+		assertEquals("Normal", preset(eq()));
 	}
 
 	@Test

@@ -192,7 +192,7 @@ public class RadioBrowseTest {
 			assertTrue(last("/Options.ashx").contains("id=s10001"));
 			String text = rows(options);
 			assertTrue(text, text.contains("Now Playing\nThe Tide - Harbour Lights\nYou May Also Like\nCity Lights Radio"));
-			assertTrue(text, text.contains("Schedule\nMorning Tide\n06:00 - 09:00\nHarbour Hits\n09:00 - 11:00"));
+			assertTrue(text, text.contains("Schedule\nMorning Tide\n06:00 - 09:00\nHarbour Hits\n09:00 - 11:00\nNight Watch\n23:00 - 01:00"));
 			assertTrue(text, text.contains("Other Streams\nMP3 128k PLS\nMP3 128k M3U"));
 
 			Harness.clickRow(options, position(options, "Browse Radio"));

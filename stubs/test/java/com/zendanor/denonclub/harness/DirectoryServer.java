@@ -36,7 +36,8 @@ import javax.net.ssl.SSLContext;
  * Options, Preset, Config, songlookup and Account calls, notes/jobs.md section 2, E1-E13),</li>
  * <li>the radio stations themselves: their logos (PNG), their playlists (PLS, M3U) and their
  * streams (MP3 with ICY metadata),</li>
- * <li>the lyrics lookup service at http://lyrics.wikia.com/api.php.</li>
+ * <li>the lyrics lookup service at http://lyrics.wikia.com/api.php, and the lyrics pages it names
+ * (http://lyrics.wikia.com/Artist:Song).</li>
  * </ul>
  * Every reply is computed from a small data file (stubs/data/radio.json) of categories, stations,
  * accounts and lyrics; presets are kept in memory per device serial. It listens on 127.0.0.1
@@ -358,6 +359,7 @@ public final class DirectoryServer {
 				r.streamId = id;
 				return r;
 			}
+			if (path.indexOf(':') > 0) return lyricsPage(req.path.substring(1));
 			return notFound();
 		}
 
@@ -647,6 +649,23 @@ public final class DirectoryServer {
 			String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<LyricsResult><artist>" + xml(a) + "</artist><song>" + xml(s)
 					+ "</song><lyrics>" + xml(text) + "</lyrics><url>" + xml(url) + "</url></LyricsResult>\n";
 			return new Reply(200, "text/xml; charset=utf-8", bytes(xml));
+		}
+
+		/** The page api.php names for a song the data has lyrics for: Artist:Song, with its lines. */
+		@SuppressWarnings("unchecked")
+		Reply lyricsPage(String name) {
+			for (Object o : (List<Object>) data.get("lyrics")) {
+				Map<String, Object> l = (Map<String, Object>) o;
+				if (name.equals(pageName(str(l, "artist")) + ":" + pageName(str(l, "song")))) {
+					StringBuilder html = new StringBuilder("<html><head><title>" + xml(str(l, "artist") + ":" + str(l, "song"))
+							+ "</title></head><body><div class=\"lyricbox\">");
+					for (Object line : (List<Object>) l.get("lines")) {
+						html.append(xml(String.valueOf(line))).append("<br />");
+					}
+					return new Reply(200, "text/html; charset=utf-8", bytes(html.append("</div></body></html>\n").toString()));
+				}
+			}
+			return notFound();
 		}
 
 		// ---- station logos, cover art, playlists, streams ------------------------------------
