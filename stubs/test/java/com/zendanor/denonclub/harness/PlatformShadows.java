@@ -119,8 +119,8 @@ public class PlatformShadows {
 
 	/**
 	 * BitmapFactory.decodeStream gives null on a device for data it cannot decode, such as a cover
-	 * file that is still being written; Robolectric's throws (its legacy graphics; the native
-	 * graphics decode as a device does, so they are kept).
+	 * file that is still being written; Robolectric's legacy graphics throw. Tests in native
+	 * graphics keep Robolectric's native shadow.
 	 */
 	@Implements(value = BitmapFactory.class, shadowPicker = DeviceBitmapFactory.Picker.class)
 	public static class DeviceBitmapFactory extends ShadowBitmapFactory {
