@@ -39,7 +39,7 @@ public class DeviceLocation {
 						// now write it out to preferences
 						if (lat != -1)
 						{
-							settings.edit().putString(PREFS_DEVICE_LAT, saved_lat).commit();
+							settings.edit().putString(PREFS_DEVICE_LAT, saved_lat).putString(PREFS_DEVICE_LNG, String.valueOf(lng)).commit();
 							Log.i(TAG, "Wrote Latitude to Prefs file: " + lat);
 						}
 					}

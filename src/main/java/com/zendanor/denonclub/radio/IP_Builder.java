@@ -199,7 +199,7 @@ public class IP_Builder extends Activity {
 	
 
 	public String getRandomURL(String stationid) {
-		String postURL= radioRandom+location+formats+partnerID+"&id="+stationid+serial+render+systemlocale+filter;
+		String postURL= radioRandom+"&"+location+formats+partnerID+"&id="+stationid+serial+render+systemlocale+filter;
 		
 
 		return postURL;
@@ -291,7 +291,7 @@ public class IP_Builder extends Activity {
 																									locale = "sr-SP";
 																								else{
 																									if(locale.equalsIgnoreCase("slovenščina"))
-																										locale = "sk-SK";
+																										locale = "sl-SI";
 																									else{
 																										if(locale.equalsIgnoreCase("slovenčina"))
 																											locale = "sk-SK";

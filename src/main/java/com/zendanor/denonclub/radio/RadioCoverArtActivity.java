@@ -160,7 +160,7 @@ public class RadioCoverArtActivity extends Activity  {
         			albumArtRegInfo.add(map);
                 }
 			}
-			catch (JSONException e)
+			catch (Exception e)
 			{
 				e.printStackTrace();
                 Log.e(TAG, "Error parsing data "+e.toString());
@@ -262,7 +262,7 @@ public class RadioCoverArtActivity extends Activity  {
         			albumArtKeyInfo.add(artkeymap);
                 }
 			}
-			catch (JSONException e)
+			catch (Exception e)
 			{
 				e.printStackTrace();
 				Log.e(TAG, "Error parsing data " + e.toString());

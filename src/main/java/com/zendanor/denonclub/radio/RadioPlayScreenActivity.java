@@ -716,30 +716,34 @@ public class RadioPlayScreenActivity extends ListActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			
-			// The dialog's bar is reset and then advanced by the page's own progress. The dialog
-			// closes when the page reports 100.
-			webengine.setWebChromeClient(new WebChromeClient(){
-                public void onProgressChanged(WebView view, int progress) {
-                    if (lyrics_progressDialog.isShowing()){
-                		lyrics_progressDialog.setProgress(0);
-                		setProgress(progress * 1000);
-                    	lyrics_progressDialog.incrementProgressBy(progress);
+			final String lyricsURL = Lyrics.gotolyricsString(params[0], params[1]);
+			
+			// The web view is driven on the UI thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					// The dialog's bar is reset and then advanced by the page's own progress. The dialog
+					// closes when the page reports 100.
+					webengine.setWebChromeClient(new WebChromeClient(){
+		                public void onProgressChanged(WebView view, int progress) {
+		                    if (lyrics_progressDialog.isShowing()){
+		                		lyrics_progressDialog.setProgress(0);
+		                		setProgress(progress * 1000);
+		                    	lyrics_progressDialog.incrementProgressBy(progress);
 
-                        if (progress == 100) {
-                            lyrics_progressDialog.dismiss();  
-                        }
-                    }
+		                        if (progress == 100) {
+		                            lyrics_progressDialog.dismiss();  
+		                        }
+		                    }
 
-                }
-            });
+		                }
+		            });
 
 		
-			webengine.getSettings().setJavaScriptEnabled(true);
+					webengine.getSettings().setJavaScriptEnabled(true);
 
-			String lyricsURL = "";
-			lyricsURL = Lyrics.gotolyricsString(params[0], params[1]);
-			
-			webengine.loadUrl(lyricsURL);
+					webengine.loadUrl(lyricsURL);
+				}
+			});
 			
 			return lyricsURL;
 
@@ -1049,13 +1053,15 @@ public class RadioPlayScreenActivity extends ListActivity {
 
 			// grab URL JSON data from URL
 			JSONObject json = RadioURLParser.getJSONfromURL(url);
+			// A failed lookup leaves no URL, so onPostExecute does not play the previous station.
+			finalURL = null;
 
 			try {
 
 				// Body array used for separate lines to be listed
 				JSONArray elements;
 				// optJSONArray returns null when "body" is absent, so a reply without a body fails
-				// at the loop below rather than at this line.
+				// at the loop below, and is caught there like a parse error.
 				elements = json.optJSONArray("body");
 
 				for(int i = 0; i < elements.length(); i++) {
@@ -1100,7 +1106,7 @@ public class RadioPlayScreenActivity extends ListActivity {
 				finalURL = stationUrlList.get(0).get("url");
 				bitrate = stationUrlList.get(0).get("bitrate");
 
-			} catch (JSONException e) {
+			} catch (Exception e) {
 
 				e.printStackTrace();
 				Log.e(TAG,"Error parsing station URL data " + e.toString());
@@ -1138,7 +1144,7 @@ public class RadioPlayScreenActivity extends ListActivity {
 				dismissProgressDialog();
 				Log.d(TAG, "Post execute, no URL, dismisses dialog");
 				finish();
-			} else if(direct.contains("true")){
+			} else if(direct != null && direct.contains("true")){
 				if (PlaylistCleaner.isThisAPlaylist(FINALURL)){
 					getOurURL(FINALURL);
 				}else{
@@ -2032,7 +2038,7 @@ public class RadioPlayScreenActivity extends ListActivity {
 			JSONObject json2 = null;
 			try {
 				json2 = new JSONObject(serverResponse);
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
@@ -2592,12 +2598,16 @@ public class RadioPlayScreenActivity extends ListActivity {
 						} 
 					}
 				}
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e(TAG,"Error parsing data "+ e.toString());
-				// This runs on the background thread, so the toast and dialog work it does here
-				// happen off the UI thread.
-				ShowToastError();
+				// This runs on the background thread, so the toast and dialog work is posted to
+				// the UI thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						ShowToastError();
+					}
+				});
 			}
 
 			return null;

@@ -542,12 +542,12 @@ public class RadioPrefsActivity extends PreferenceActivity {
 	/**
 	 * Posts to the given URL without a body and returns the text inside the last <status> element
 	 * of the response. On a failed connection "is" stays null, the read below throws and is
-	 * caught, and the returned value is the previous thestatus, which is null before any
-	 * successful parse.
+	 * caught, and the returned value is "000", the connection error.
 	 */
 	public static String getTuneInStatusCode(String urltocheck) {
 		String url = urltocheck;
 		InputStream is = null;
+		thestatus = "000";
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(url);
@@ -572,8 +572,7 @@ public class RadioPrefsActivity extends PreferenceActivity {
 			// The added 8 is the length of "<status>", so the substring starts just after the
 			// opening tag. For example, in "<status>200</status>" the tag starts at 0, so
 			// beginning is 8 and ending is 11, giving "200". If either tag is missing, substring
-			// throws, the exception is only logged, and the static thestatus keeps whatever an
-			// earlier call left in it.
+			// throws, the exception is only logged, and thestatus stays "000".
 			int beginning = result.lastIndexOf(RadioStatus) + 8;
 			int ending = result.lastIndexOf("</status>");
 			thestatus = result.substring(beginning, ending); // "should" be

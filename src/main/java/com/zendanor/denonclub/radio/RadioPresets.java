@@ -144,13 +144,13 @@ public class RadioPresets extends ListActivity implements AdapterView.OnItemLong
     		int b = 0;
     		String tempfav[];
     		// The separators are the three-character texts "[;]" and "[,]", matched literally by
-    		// contains and indexOf here, not as regex classes.
+    		// indexOf here, not as regex classes.
     		String splitter = "[;]";
     		
     		
-    		// The loop bound is a, which starts at 0, so the body never runs and a stays 0.
-    		for(int i = 0; i < a; i++){
-    			if (favlist.contains(splitter)) { a++; }
+    		// One preset per "[;]" in the list.
+    		for(int i = favlist.indexOf(splitter); i != -1; i = favlist.indexOf(splitter, i + 3)){
+    			a++;
     		}
     		Log.i(TAG,"COUNT1 = " + a);
     		
@@ -175,8 +175,8 @@ public class RadioPresets extends ListActivity implements AdapterView.OnItemLong
     	    		end = favlist.indexOf("[,]", b);
     	    		tempfav[i] = favlist.substring(b, end);
     	    		b = end + 3;
+    	    		c++;
     	    	}
-    			c++;
     		}
     		
     		// Concatenating an array logs its type and hash, not its contents.

@@ -14,7 +14,9 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.zendanor.denonclub.DenonMobile;
@@ -135,7 +137,8 @@ public class RadioService extends Service {
 		if(m_stationURL != null) {
 			kick_off_loading_spinner();
 			// This builds a new RadioService directly rather than going through startService().
-			// The instance has no system-attached context, and only its openStream() is used.
+			// The instance has no system-attached context, and only its openStream() is used; it
+			// stops the music player through the application context.
 			RadioService rservice = new RadioService();
 			rservice.openStream(m_stationURL);
 		}
@@ -225,7 +228,7 @@ public class RadioService extends Service {
        	DenonMobile.getContext().sendBroadcast(i);
        	       	 
      	// Code to update Nowplayingbar Widget
-		if(!m_stationID.equals(old_stationid) || isPlaying() != old_isPlaying || m_metadataChanged){
+		if(!TextUtils.equals(m_stationID, old_stationid) || isPlaying() != old_isPlaying || m_metadataChanged){
 			Intent wid = new Intent(DenonMobile.getContext(), Denonwidget.class);					
 			String p_status = "Stopped";
 			if(isPlaying())
@@ -418,7 +421,7 @@ public class RadioService extends Service {
 	        try {
 	            Intent i = new Intent("com.zendanor.denonclub.music.action.STOP");	            	            
 				Log.d(TAG, "STOP - Make sure musicplayer is stopped");				
-	            startService(i);
+	            DenonMobile.getContext().startService(i);
 	        }catch(Exception e)
 	        {
 	        	Log.e(TAG, "Error trying to STOP musicplayer");
@@ -442,9 +445,9 @@ public class RadioService extends Service {
 	
 	@SuppressWarnings("unused")
 	public void broadcast() {
-		// This is called from onPostExecute, so the waits below sleep the calling thread 1 second
-		// at a time until StartStreamingTask sets both flags. If mAudioOpened is false, no status
-		// events are queued at all.
+		// This is called from StartStreamingTask once it has set both flags, so the waits below
+		// end at once and no thread is held. If mAudioOpened is false, no status events are
+		// queued at all.
 		Log.i(TAG, "We are in broadcast");		
     	if (mAudioOpened)
     	{
@@ -602,6 +605,7 @@ public class RadioService extends Service {
 	    	prepared = true;
 	    	  	            	    	   
 	    	isBroadcastReady = true;
+	    	broadcast();
     	           	
         	int errorCount = 0;
         	int readerror = 0;
@@ -743,7 +747,7 @@ public class RadioService extends Service {
         
         public void QueueNextStatusEvent()
 	    {         	
-	    	Handler mHandler = new Handler();
+	    	Handler mHandler = new Handler(Looper.getMainLooper());
 		    // The delay is 950 ms rather than 1000, so the seconds counter runs slightly fast
 		    // against the wall clock.
 		    mHandler.postDelayed(this, 950);
@@ -865,10 +869,8 @@ public class RadioService extends Service {
 				SendErrorStatus(m_error);
 			}
 			else {
-				// startStreaming() must come before broadcast(), because broadcast() waits until
-				// the streaming task sets mRun and prepared.
+				// The streaming task calls broadcast() once it has set mRun and prepared.
 				startStreaming();
-				broadcast();
 				
 			    // A setting of "3" turns off metadata lookup. Otherwise the first lookup runs
 			    // after 3 seconds and then every 10 seconds.

@@ -275,7 +275,7 @@ public class RadioTabActivity extends ListActivity implements AdapterView.OnItem
 	void doRefresh(){
 		
 		SetURL(ip_builder.tuneinBROWSEPRESETS());
-		Intent refresh = new Intent();
+		Intent refresh = new Intent(this, RadioTabActivity.class);
 		startActivity(refresh);
 	}
 	public void displayError() {
@@ -321,12 +321,12 @@ public class RadioTabActivity extends ListActivity implements AdapterView.OnItem
 	}
 	
 	/**
-	 * Pops the current URL and keeps the previous one in backURL. If the history is empty, this
-	 * screen is closed instead.
+	 * Pops the current URL and keeps the previous one in backURL. If the history holds no previous
+	 * URL, this screen is closed instead.
 	 */
 	public void back(){
 		Log.i(TAG, "BACK");
-		if(RadioGroup2Activity.history.size() > 0){
+		if(RadioGroup2Activity.history.size() > 1){
 			RadioGroup2Activity.history.remove(RadioGroup2Activity.history.size()-1);
 			backURL = RadioGroup2Activity.history.get(RadioGroup2Activity.history.size()-1);
 			
@@ -607,7 +607,7 @@ public class RadioTabActivity extends ListActivity implements AdapterView.OnItem
 			JSONObject pr = null;
 			try {
 				pr = new JSONObject(serverResponse);
-			} catch (JSONException e) {
+			} catch (Exception e) {
 			
 				e.printStackTrace();
 			}
@@ -1135,7 +1135,11 @@ public class RadioTabActivity extends ListActivity implements AdapterView.OnItem
 
 				e.printStackTrace();
 				Log.e(TAG, "Error parsing data "+e.toString());
-				ShowToastError();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						ShowToastError();
+					}
+				});
 			}
 			return null;
 		}

@@ -100,6 +100,7 @@ public class RadioURLParser {
 			
 			//replace characters that are problematic in the request URL
 			url = url.replaceAll(" | ", "+");
+			url = url.replaceAll("\\|", "%7C");
 			url = url.replaceAll("~","");
 			url = url.replaceAll(" ", "+");
 			
@@ -125,8 +126,8 @@ public class RadioURLParser {
 	            if (entity != null) {
 	            	InputStream instream = entity.getContent();
 	            	String result = convertStreamToString(instream);
-	            	ourJSONObject = new JSONObject(result);
 	            	instream.close();
+	            	ourJSONObject = new JSONObject(result);
 	            }
 	            ERROROBJ = ourJSONObject;
 	            

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
@@ -22,7 +23,10 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioFormat;
@@ -84,6 +88,27 @@ public class RadioPlayTest {
 		}
 		// stopped, the screen tells what the station is (Describe's description)
 		assertTrue(Harness.waitFor(5000, () -> "Pop hits and local news from the harbour district.".equals(text(player, R.id.artistfield))));
+	}
+
+	@Test
+	public void aStreamStartedWithoutAStationIdPlaysAndReportsItsTime() {
+		Harness.tab(Harness.home(), 1); // the radio tab loads the decoder
+		List<Integer> times = new ArrayList<Integer>();
+		Harness.app().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				times.add(intent.getIntExtra("time", 0));
+			}
+		}, new IntentFilter("com.zendanor.denonclub.radio.spam.PLAY_STATUS"));
+		Harness.app().startService(new Intent(RadioService.ACTION_STREAMFFMPEG).putExtra("stationurl", "http://127.0.0.1/stream/s10001"));
+		try {
+			assertTrue(Harness.waitFor(15000, () -> RadioService.isPlaying()));
+			assertTrue(Harness.waitFor(5000, () -> times.contains(2)));
+		} finally {
+			RadioService.handleStop();
+			Harness.waitFor(10000, () -> !RadioService.isPlaying());
+			Harness.idle(500);
+		}
 	}
 
 	@Test
