@@ -283,9 +283,9 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
     {
 	   String[] mediastore_columns = { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DURATION };
   	     ContentResolver content_resolver = getContentResolver();
-  	     // Looks up one row by _ID. The row is read at position 0 without checking the count, so
-  	     // an unknown id leaves the cursor with no current row.
-  	     Cursor music_cursor = content_resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mediastore_columns, MediaStore.Audio.Media._ID + " = ?", new String[] { m_song_id }, null);
+  	     // Looks up one row by _ID. A missing or unknown id finds no row, and the song details are
+  	     // left as they are.
+  	     Cursor music_cursor = content_resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mediastore_columns, MediaStore.Audio.Media._ID + " = ?", new String[] { String.valueOf(m_song_id) }, null);
   	     
   		 int artist_id_column = music_cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST);
   		 int album_id_column = music_cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM);
@@ -293,7 +293,10 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
   		 int duration_id_column = music_cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION);
   		 int cover_album_id_column = music_cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID);
   		 
-  		 music_cursor.moveToPosition(0);  // ... to first file
+  		 if (!music_cursor.moveToPosition(0)) {  // ... to first file
+  			 music_cursor.close();
+  			 return;
+  		 }
   	     artist = music_cursor.getString(artist_id_column);
   	     album = music_cursor.getString(album_id_column);
   	     track = music_cursor.getString(track_id_column);
@@ -531,9 +534,10 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
       
 	 public static void releasePlayer()  {
 		 	
- 		// Throws when no player exists. After release the shared instance cannot be used, and
- 		// initializeMediaPlayer will call reset on it rather than create a new one.
+ 		// Throws when no player exists. After release the shared instance is dropped, so
+ 		// initializeMediaPlayer creates a new one.
  		m_media_player.release();
+ 		m_media_player = null;
  		
       }
 	 
@@ -630,6 +634,7 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
             if (action.equals(ACTION_RELEASE)){
           	  
             	m_media_player.release();
+            	m_media_player = null;
            }
             
             if (action.equals(ACTION_PLAY)) {
@@ -1072,7 +1077,7 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 
 		private void startMediaPlayer() {
 			try {
-				File bufferedFile = new File(context.getCacheDir(),
+				File bufferedFile = new File(getCacheDir(),
 						"playingMedia" + (counter++) + ".dat");
 				moveFile(downloadingMediaFile, bufferedFile);
 
@@ -1100,7 +1105,7 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 
 			FileInputStream fis = new FileInputStream(mediaFile);
 			mPlayer.setDataSource(fis.getFD());
-			mPlayer.prepareAsync();
+			mPlayer.prepare();
 
 			return mPlayer;
 		}
@@ -1153,10 +1158,9 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 				boolean wasPlaying = m_media_player.isPlaying();
 				int curPosition = m_media_player.getCurrentPosition();
 
-				// Built from counter before the increment. That name matches the file about to be
-				// written, not the one now playing.
+				// The file now playing took the number before this one.
 				File oldBufferedFile = new File(getCacheDir(), "playingMedia"
-						+ counter + ".dat");
+						+ (counter - 1) + ".dat");
 
 				File bufferedFile = new File(getCacheDir(), "playingMedia"
 						+ (counter++) + ".dat");
@@ -1168,7 +1172,9 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 				 * downloaded media.
 				 */
 				m_media_player.pause();
+				MediaPlayer oldPlayer = m_media_player;
 				m_media_player = createMediaPlayer(bufferedFile);
+				oldPlayer.release();
 
 				/**
 				 * Restore the old position...

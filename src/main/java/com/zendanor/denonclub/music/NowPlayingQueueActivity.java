@@ -339,13 +339,12 @@ public class NowPlayingQueueActivity extends ListActivity implements OnSeekBarCh
                             		MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
                             		projection, 
                             		MediaStore.Audio.Media._ID + " = ?",
-                            		new String[] { song_id }, 
+                            		new String[] { String.valueOf(songid) }, 
                             		null);                
-    				// The lookup assumes the song id names a row in the external media store; the
-    				// first row's ALBUM column gives the album name shown under the artist.
+    				// The first row's ALBUM column gives the album name shown under the artist; an
+    				// id with no row in the external media store shows no album name.
     				int music_column_index = music_cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM);//album name
-    				music_cursor.moveToFirst();
-    				String album = music_cursor.getString(music_column_index);
+    				String album = music_cursor.moveToFirst() ? music_cursor.getString(music_column_index) : null;
     				music_cursor.close();
 	                m_album_text.setText(album);
                     
@@ -386,9 +385,8 @@ public class NowPlayingQueueActivity extends ListActivity implements OnSeekBarCh
                 }    	
                 m_progress_bar.setProgress(progress);
                 
-                // This local string shadows the static elapsed_time, so updates for the same song
-                // refresh the text but leave the value that onStart reads unchanged.
-                String elapsed_time = String.format(
+                // Kept in the static elapsed_time, so onStart shows the latest time.
+                elapsed_time = String.format(
                 		"%d:%02d", 
                 		TimeUnit.SECONDS.toMinutes(progress),
                 		TimeUnit.SECONDS.toSeconds(progress) -

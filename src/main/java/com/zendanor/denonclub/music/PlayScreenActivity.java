@@ -187,8 +187,11 @@ public class PlayScreenActivity extends AudioEqualizerActivity
     			int duration_column = music_cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION);
     			int album_id_column = music_cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID);
     			// Only the first row is read; _ID is unique in the media store, so at most one row
-    			// matches.
-    			music_cursor.moveToFirst();
+    			// matches. An id with no row leaves the screen as it is.
+    			if (!music_cursor.moveToFirst()) {
+    				music_cursor.close();
+    				return;
+    			}
     			int count = music_cursor.getCount();
     			m_artist = music_cursor.getString(artist_column);
     			CurrentArtist = m_artist;
@@ -831,30 +834,34 @@ public class PlayScreenActivity extends AudioEqualizerActivity
     	@Override
     	protected String doInBackground(String... params) {
     		
-    		// The WebView is configured and loaded from doInBackground; the return value is only
+    		final String lyricsURL = Lyrics.gotolyricsString(params[0], params[1]);
+    		// The WebView is configured and loaded on the UI thread; the return value is only
     		// the URL, never the page content.
-    		webengine.setWebChromeClient(new WebChromeClient() {
-				public void onProgressChanged(WebView view, int progress) {
-					if(lyrics_progressDialog.isShowing())
-					{
-						// The bar is reset and then incremented by the page progress, so it shows
-						// the current percentage; the dialog closes at 100.
-						lyrics_progressDialog.setProgress(0);
-						setProgress(progress * 1000);
-						lyrics_progressDialog.incrementProgressBy(progress);
+    		runOnUiThread(new Runnable() {
+    			public void run() {
+		    		webengine.setWebChromeClient(new WebChromeClient() {
+						public void onProgressChanged(WebView view, int progress) {
+							if(lyrics_progressDialog.isShowing())
+							{
+								// The bar is reset and then incremented by the page progress, so it shows
+								// the current percentage; the dialog closes at 100.
+								lyrics_progressDialog.setProgress(0);
+								setProgress(progress * 1000);
+								lyrics_progressDialog.incrementProgressBy(progress);
 						
-						if(progress == 100)
-						{
-							lyrics_progressDialog.dismiss();
+								if(progress == 100)
+								{
+									lyrics_progressDialog.dismiss();
+								}
+							}
 						}
-					}
-				}
-    		});
+		    		});
     		
-			WebSettings webSettings = webengine.getSettings();
-    		webSettings.setJavaScriptEnabled(true);
-    		String lyricsURL = Lyrics.gotolyricsString(params[0], params[1]);
-    		webengine.loadUrl(lyricsURL);     		
+					WebSettings webSettings = webengine.getSettings();
+		    		webSettings.setJavaScriptEnabled(true);
+		    		webengine.loadUrl(lyricsURL);     		
+    			}
+    		});
     		return lyricsURL;
     	}
     	

@@ -303,7 +303,7 @@ public class PlaylistManagement
 		{
 			// The whole list goes in one pass; Size is increased there, so later passes fall
 			// through to copying the remaining queue rows.
-			if ( (Size==0) | (location == ((positionInQueue + 1))) )
+			if ( (sizeoflist > 0) && ((Size==0) | (location == ((positionInQueue + 1)))) )
 			{
 				int locationInList = 0;
 				{

@@ -143,6 +143,35 @@ public class MusicPlaybackTest {
 	}
 
 	@Test
+	public void aSongMissingFromTheMediaStoreOrAReleaseBreaksNothing() {
+		queue(songs().getListView(), 0, 3); // all songs: Replace queue
+		Activity player = Harness.follow(2000);
+		assertTrue(showsTitle(player, "Feedback Loop"));
+		Intent gone = new Intent(MusicService.PLAY_STATUS).putExtra("songid", "999").putExtra("status", "Playing")
+				.putExtra("time", 1);
+		Harness.app().sendBroadcast(gone);
+		Harness.idle(0);
+		player.findViewById(R.id.nowPlayingQueue_button).performClick();
+		assertTrue(Harness.follow(2000) instanceof NowPlayingQueueActivity);
+		Harness.app().sendBroadcast(gone);
+		Harness.idle(0);
+
+		Cursor c = Harness.app().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+				new String[] { MediaStore.Audio.Media.DATA }, MediaStore.Audio.Media._ID + " = " + neap, null, null);
+		c.moveToFirst();
+		String file = c.getString(0);
+		c.close();
+		Harness.app().startService(new Intent(MusicService.ACTION_PLAY).putExtra("filename", file)); // no song id
+		assertTrue(Harness.waitFor(8000, () -> MusicService.isPlaying() && "Neap".equals(playing())));
+
+		Harness.app().startService(new Intent(MusicService.ACTION_RELEASE));
+		Harness.idle(0);
+		Harness.app().startService(new Intent(MusicService.ACTION_PLAY).putExtra("filename", file)
+				.putExtra("songid", Long.toString(neap)));
+		assertTrue(Harness.waitFor(8000, () -> MusicService.isPlaying() && "Neap".equals(playing())));
+	}
+
+	@Test
 	public void playerShowsTheSongAndItsButtonsActOnTheService() {
 		queue(songs().getListView(), 0, 3); // all songs: Replace queue
 		Activity player = Harness.follow(2000);
