@@ -429,6 +429,7 @@ public class AccountsActivity extends Activity {
 	public static String getTuneInStatusCode(String urltocheck) {
 		String url = urltocheck;
 		InputStream is = null;
+		thestatus = "000";
 
 		// http post
 		try {

@@ -120,10 +120,15 @@ public class LyricsActivity extends Activity
 		 @Override
      	protected Void doInBackground(Void... params) 
 	     {   
-			WebView engine = (WebView)findViewById(R.id.web_engine);
-		    engine.getSettings().setJavaScriptEnabled(true);
-		    String lyricsURL = Lyrics.gotolyricsString(artisttext,songtext);
-		    engine.loadUrl(lyricsURL);
+		    final String lyricsURL = Lyrics.gotolyricsString(artisttext,songtext);
+		    // The web view is driven on the UI thread.
+		    runOnUiThread(new Runnable() {
+		    	public void run() {
+					WebView engine = (WebView)findViewById(R.id.web_engine);
+				    engine.getSettings().setJavaScriptEnabled(true);
+				    engine.loadUrl(lyricsURL);
+		    	}
+		    });
 	     	return null;
 	    }
 		 

@@ -15,8 +15,8 @@ import com.zendanor.denonclub.radio.RadioService;
 public class OurPhoneStateListener extends PhoneStateListener 
 {
 	/**
-	 * The service instance is captured once, when this listener is created. If it is null then,
-	 * music is never paused by this listener.
+	 * The service instance is looked up again on each call state, since one listener serves the
+	 * whole process. While it is null, music is not paused by this listener.
 	 */
 	MusicService musicser = MusicService.getExistingInstance();
     private static final String TAG = "OurPhoneStateListener";
@@ -28,6 +28,7 @@ public class OurPhoneStateListener extends PhoneStateListener
 
     public void onCallStateChanged(int state, String incomingNumber) 
     {
+        musicser = MusicService.getExistingInstance();
         switch (state) 
         {
         

@@ -7,16 +7,18 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 /**
- * Every broadcast creates and registers a new listener, and none is ever unregistered. Several
- * listeners can therefore react to the same call.
+ * Every broadcast registers the one listener of the process; registering it again replaces its
+ * registration, so one listener reacts to each call.
  */
 public class PhoneCallReceiver extends BroadcastReceiver 
 {
+    static OurPhoneStateListener phoneListener;
 
     @Override
     public void onReceive(Context context, Intent intent) 
     {     
-        OurPhoneStateListener phoneListener = new OurPhoneStateListener();
+        if (phoneListener == null)
+        	phoneListener = new OurPhoneStateListener();
         ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 

@@ -40,13 +40,16 @@ public class Splash extends Activity
 				}
 				finally
 				{
-					if(AdsLauncher.ads_need_to_show(DenonMobile.getContext())){
-						Intent openAds=new Intent("com.zendanor.denonclub.ads.ADSACTIVITY");
-						startActivity(openAds);
-					}
-					else{
-						Intent openHome=new Intent("com.zendanor.denonclub.tabs.HOME");
-						startActivity(openHome);
+					// A splash that was left, and so finished, opens nothing.
+					if(!isFinishing()){
+						if(AdsLauncher.ads_need_to_show(DenonMobile.getContext())){
+							Intent openAds=new Intent("com.zendanor.denonclub.ads.ADSACTIVITY");
+							startActivity(openAds);
+						}
+						else{
+							Intent openHome=new Intent("com.zendanor.denonclub.tabs.HOME");
+							startActivity(openHome);
+						}
 					}
 				}
 			}					

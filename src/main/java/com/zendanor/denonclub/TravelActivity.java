@@ -27,6 +27,7 @@ import com.zendanor.denonclub.music.PlayScreenActivity;
 import com.zendanor.denonclub.radio.RadioPlayScreenActivity;
 import com.zendanor.denonclub.tabs.Home;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class TravelActivity extends ListActivity {
@@ -139,9 +140,8 @@ public class TravelActivity extends ListActivity {
 		int beginning = 0;
 		int last = savedlist.length();
 		int count;
-		// The count comes from split, which drops the trailing empty piece, so "a;b;" counts 2. A
-		// string with no ';' still counts 1, and the indexOf below then returns -1.
-		count = savedlist.split(";").length;
+		// One package per ';', so "a;b;" counts 2 and an empty list counts 0.
+		count = savedlist.length() - savedlist.replace(";", "").length();
 		savedPackageList = new String[count];
 		int end;
 		String temp;
@@ -219,12 +219,14 @@ public class TravelActivity extends ListActivity {
 		savedPackageList = new String[count];
 		for(int i = 0;i < userinstalled.length; i++)
 		{
-			if(_selections[i])
+			// A default app that is also installed is listed twice; it is kept once.
+			if(_selections[i] && !Arrays.asList(savedPackageList).contains(userinstalled[i]))
 			{
 				savedPackageList[x] = userinstalled[i];
 				x++;
 			}
 		}
+		savedPackageList = Arrays.copyOf(savedPackageList, x);
 		String PREFS_NAME = "Denon_Travel_Settings";
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 		SharedPreferences.Editor editor = settings.edit();

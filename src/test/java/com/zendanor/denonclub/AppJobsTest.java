@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -149,6 +151,17 @@ public class AppJobsTest {
 			shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_playpause).performClick();
 			assertTrue(Harness.waitFor(15000, () -> RadioService.isPlaying()));
 			assertFalse(MusicService.isPlaying());
+			// a station resumed while music plays stops the music
+			shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_playpause).performClick();
+			assertTrue(Harness.waitFor(10000, () -> !RadioService.isPlaying()));
+			Harness.app().startService(new Intent(MusicService.ACTION_PLAYPAUSE));
+			assertTrue(Harness.waitFor(5000, () -> MusicService.isPlaying()));
+			RadioService.resumePlayback();
+			assertTrue(Harness.waitFor(15000, () -> RadioService.isPlaying()));
+			assertFalse(MusicService.isPlaying());
+			// stopped with the widget, as it was resumed
+			shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_playpause).performClick();
+			assertTrue(Harness.waitFor(10000, () -> !RadioService.isPlaying()));
 		} finally {
 			RadioPlayTest.stop(player);
 		}
@@ -163,6 +176,10 @@ public class AppJobsTest {
 		Harness.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 		Harness.idle(0);
 		TelephonyManager phone = (TelephonyManager) Harness.app().getSystemService(Context.TELEPHONY_SERVICE);
+		PhoneStateListener listener = shadowOf(phone).getListener();
+		Harness.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		Harness.idle(0);
+		assertSame(listener, shadowOf(phone).getListener()); // one listener, not one more a broadcast
 
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		Harness.idle(0);

@@ -50,15 +50,19 @@ public class TravelTest {
 		assertTrue(store.getDataString(), store.getDataString().equals("market://details?id=com.kayak.android"));
 	}
 
-	@Test
-	public void theEditButtonChoosesAmongTheInstalledAppsAndStoresTheChoice() {
+	private static void install(String packageName, String label) {
 		ApplicationInfo ai = new ApplicationInfo();
-		ai.packageName = "com.example.trips";
-		ai.nonLocalizedLabel = "Trip Planner";
+		ai.packageName = packageName;
+		ai.nonLocalizedLabel = label;
 		PackageInfo pi = new PackageInfo();
 		pi.packageName = ai.packageName;
 		pi.applicationInfo = ai;
 		shadowOf(Harness.app().getPackageManager()).installPackage(pi);
+	}
+
+	@Test
+	public void theEditButtonChoosesAmongTheInstalledAppsAndStoresTheChoice() {
+		install("com.example.trips", "Trip Planner");
 		Activity home = Harness.home();
 		TravelActivity travel = (TravelActivity) Harness.tab(home, 2);
 
@@ -81,5 +85,29 @@ public class TravelTest {
 		assertEquals("com.example.trips", travel.getListView().getItemAtPosition(2));
 		ListView list = travel.getListView();
 		assertEquals("Trip Planner", ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.firstLine)).getText().toString());
+	}
+
+	@Test
+	public void anInstalledDefaultAppIsStoredOnceAndAnEmptyChoiceReopensEmpty() {
+		install("com.kayak.android", "KAYAK");
+		TravelActivity travel = (TravelActivity) Harness.tab(Harness.home(), 2);
+
+		travel.findViewById(R.id.search_button).performClick();
+		Harness.idle(0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Harness.idle(0);
+		assertEquals("com.expedia.bookings;com.kayak.android;com.travelocity.android;",
+				Harness.app().getSharedPreferences("Denon_Travel_Settings", 0).getString("applist", null));
+		assertEquals(3, travel.getListView().getCount());
+
+		travel.findViewById(R.id.search_button).performClick();
+		Harness.idle(0);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		ListView apps = d.getListView();
+		for (int i = 0; i < apps.getCount(); i++) if (apps.isItemChecked(i)) Harness.clickRow(apps, i);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Harness.idle(0);
+		assertEquals("", Harness.app().getSharedPreferences("Denon_Travel_Settings", 0).getString("applist", null));
+		assertEquals(0, ((TravelActivity) Harness.tab(Harness.home(), 2)).getListView().getCount());
 	}
 }

@@ -89,7 +89,7 @@ public class AdsActivity extends Activity {
     			{	
     				date_remindme = System.currentTimeMillis();
         			editor.putLong("date_remindme", date_remindme);
-    				calculateTime(date_remindme, "DateRemmindMe");
+    				calculateTime(date_remindme / 1000, "DateRemmindMe");
                     editor.commit();
     			} 
    			
@@ -156,7 +156,7 @@ public class AdsActivity extends Activity {
 				// Tapping the ad restarts the seven-day wait from now, whatever value was stored.
 				date_remindme = System.currentTimeMillis();
 				editor.putLong("date_remindme", date_remindme);
-				calculateTime(date_remindme, "DateRemmindMe");
+				calculateTime(date_remindme / 1000, "DateRemmindMe");
 				editor.commit();
 			
 				
@@ -188,7 +188,7 @@ public class AdsActivity extends Activity {
 				
 				date_remindme = System.currentTimeMillis();
 				editor.putLong("date_remindme", date_remindme);
-				calculateTime(date_remindme, "DateRemmindMe");
+				calculateTime(date_remindme / 1000, "DateRemmindMe");
 				editor.commit();
 			
             GoogleAnalytics.trackScreenChange(DenonMobile.getContext(), GoogleAnalytics.userClickedLinkAdvertisement_1());
@@ -214,9 +214,9 @@ public class AdsActivity extends Activity {
 		
 		// Whole days, truncated: 172800 gives 2.
 		int day = (int)TimeUnit.SECONDS.toDays(seconds);
-		long hours = TimeUnit.SECONDS.toHours(seconds) - TimeUnit.SECONDS.toHours(TimeUnit.SECONDS.toDays(seconds));
-		long minute = TimeUnit.SECONDS.toMinutes(seconds) - TimeUnit.SECONDS.toMinutes(TimeUnit.SECONDS.toHours(seconds));
-		long second = TimeUnit.SECONDS.toSeconds(seconds) - TimeUnit.SECONDS.toSeconds(TimeUnit.SECONDS.toMinutes(seconds));
+		long hours = TimeUnit.SECONDS.toHours(seconds) - TimeUnit.DAYS.toHours(TimeUnit.SECONDS.toDays(seconds));
+		long minute = TimeUnit.SECONDS.toMinutes(seconds) - TimeUnit.HOURS.toMinutes(TimeUnit.SECONDS.toHours(seconds));
+		long second = TimeUnit.SECONDS.toSeconds(seconds) - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(seconds));
 		
 		Log.e(TAG, "--> "+value+":Day "+ day+" Hour "+hours+ " Minute "+minute+" Seconds "+second);
 	}

@@ -130,8 +130,8 @@ public void unregisterSelf(Context context) {
 
     		// If one of our activities is on top of a running task, just toggle playback
     		ActivityManager manager = (ActivityManager) DenonMobile.getContext().getSystemService(Context.ACTIVITY_SERVICE);
-    		// Each of up to 10 tasks whose top activity belongs to this package gets a PLAYPAUSE,
-    		// so two matching tasks send two.
+    		// The first of up to 10 tasks whose top activity belongs to this package sends one
+    		// PLAYPAUSE.
     		List< ActivityManager.RunningTaskInfo > runningTaskInfoList =  manager.getRunningTasks(10);
     		
     		Iterator<ActivityManager.RunningTaskInfo> itr = runningTaskInfoList.iterator();
@@ -145,6 +145,7 @@ public void unregisterSelf(Context context) {
     			   Intent play_intent = new Intent("com.zendanor.denonclub.music.action.PLAYPAUSE");
     			   play_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     			   DenonMobile.getContext().startService(play_intent);
+    			   break;
     		   }
     		}
 

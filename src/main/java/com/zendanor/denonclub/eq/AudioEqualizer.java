@@ -31,8 +31,8 @@ public class AudioEqualizer extends Service
     static Virtualizer m_virtualizer  = null;
     static PresetReverb m_reverb      = null;
 	/**
-	 * Index used by handleToggleEqualizer; it stays at zero because nothing here ever sets the
-	 * preset count to a non-zero value.
+	 * Index used by handleToggleEqualizer; it cycles through the preset count that initEqualizer
+	 * reads from the equalizer.
 	 */
 	static short m_current_equalizer_preset = 0;
 	static short m_number_of_equalizer_presets = 0;
@@ -66,6 +66,7 @@ public class AudioEqualizer extends Service
 	    	// Priority 0 on the player's session; on failure the remaining effects are not created
 	    	// and keep any earlier values.
 	    	m_equalizer = new Equalizer(0, m_media_player.getAudioSessionId());
+	    	m_number_of_equalizer_presets = m_equalizer.getNumberOfPresets();
 	    }
 	    catch(Exception e)
 	    { 
@@ -167,9 +168,10 @@ public class AudioEqualizer extends Service
     	if( m_equalizer.getEnabled() )
     	{
     		m_equalizer.setEnabled(false);
-    		m_bass.setEnabled(false);
-    		m_virtualizer.setEnabled(false);      		
-    		m_reverb.setEnabled(false);
+    		// An effect that could not be created is left out.
+    		if (m_bass != null) m_bass.setEnabled(false);
+    		if (m_virtualizer != null) m_virtualizer.setEnabled(false);      		
+    		if (m_reverb != null) m_reverb.setEnabled(false);
 
        		// If the equalizer still reports enabled after being turned off, it is re-enabled and
        		// the user is told so.
@@ -188,9 +190,9 @@ public class AudioEqualizer extends Service
     	else
     	{    		
     		m_equalizer.setEnabled(true);
-    		m_bass.setEnabled(true);
-    		m_virtualizer.setEnabled(true);      		
-    	    if(!android.os.Build.MODEL.equals("Kindle Fire"))
+    		if (m_bass != null) m_bass.setEnabled(true);
+    		if (m_virtualizer != null) m_virtualizer.setEnabled(true);      		
+    	    if(m_reverb != null && !android.os.Build.MODEL.equals("Kindle Fire"))
     	    {
     	    	m_reverb.setEnabled(true);
     	    }
@@ -220,8 +222,7 @@ public class AudioEqualizer extends Service
     	if( null != m_equalizer ) 
     	{
     		
-    		// Cycles to the next preset, wrapping to 0; with a count of 0 the index is always
-    		// reset to 0.
+    		// Cycles to the next preset, wrapping to 0.
     		m_current_equalizer_preset++;    		
     		if( m_current_equalizer_preset >= m_number_of_equalizer_presets ) 
     		{ 
@@ -388,9 +389,7 @@ public class AudioEqualizer extends Service
     {
     	String eqp_name;
 
-    	// A name is replaced by "Normal" only when getPresetName returns the same empty-string
-    	// instance, because == compares references.
-    	if (m_equalizer.getPresetName((short) preset) == "") // an empty name is shown as "Normal"
+    	if (m_equalizer.getPresetName((short) preset).equals("")) // an empty name is shown as "Normal"
     	{
     		eqp_name = "Normal";
     	}

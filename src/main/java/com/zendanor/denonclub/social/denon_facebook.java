@@ -98,8 +98,9 @@ public class denon_facebook extends Activity {
 
 		// Create the Facebook Object using the app id.
 		facebook = new Facebook(APP_ID);
-		// Reads preferences through app_context, so share() must have run earlier in the process
-		// or this throws a NullPointerException.
+		// Started as a screen, it is the activity and context that the later callbacks use.
+		app_context = getApplicationContext();
+		calling_activity = this;
 		restoreCredentials(facebook);
 				
 		setContentView(R.layout.facebook_dialog);
