@@ -193,8 +193,9 @@ public class AlbumForArtistGenreListActivity extends ListActivity{
 			Log.d(TAG,"bad query");
 		}
 
-		// The count excludes the "all songs" row. The adapter adds it back.
-		m_list_count = m_cursor.getCount();
+		// The count excludes the "all songs" row. The adapter adds it back. A failed query lists
+		// that row alone.
+		m_list_count = (m_cursor == null) ? 0 : m_cursor.getCount();
 		this.setListAdapter(new  AlbumAdapter(this.getApplicationContext()));
 		// A transparent cache colour hint keeps the row background visible while scrolling.
 		this.getListView().setCacheColorHint(0);
@@ -337,7 +338,7 @@ public class AlbumForArtistGenreListActivity extends ListActivity{
 							
 						// Queries the artist's album table for this album's row to obtain the numsongs column.
 						Cursor m_tracks_cursor = 
-							managedQuery(
+							getContentResolver().query(
 									MediaStore.Audio.Artists.Albums.getContentUri("external",Integer.parseInt(selectedartistid)), 
 									projection, 
 									MediaStore.Audio.Artists.Albums._ID + " = ?",
@@ -347,6 +348,7 @@ public class AlbumForArtistGenreListActivity extends ListActivity{
 								trackcountindex = m_tracks_cursor.getColumnIndexOrThrow("numsongs");
 									m_tracks_cursor.moveToFirst();
 						temp = m_tracks_cursor.getInt(trackcountindex);
+						m_tracks_cursor.close();
 						m_tracklist_count = temp;
 
 						}catch (Exception e){

@@ -163,9 +163,9 @@ public class AlbumsForGenreActivity extends ListActivity {
 			m_album_id_column = m_artists_cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID);
 			m_artist_column = m_artists_cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST);
 		}
-		catch(Exception e){m_artists_cursor.getColumnNames(); Log.d(TAG, "bad query");}
+		catch(Exception e){if (m_artists_cursor != null) m_artists_cursor.getColumnNames(); m_artists_cursor = null; Log.d(TAG, "bad query");}
 
-		m_list_count = m_artists_cursor.getCount(); //how many albums
+		m_list_count = (m_artists_cursor == null) ? 0 : m_artists_cursor.getCount(); //how many albums, none after a bad query
 
 		setListAdapter(new ArtistAdapter(getApplicationContext()));
 		getListView().setCacheColorHint(0);

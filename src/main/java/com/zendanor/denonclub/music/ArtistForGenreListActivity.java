@@ -215,13 +215,15 @@ public class ArtistForGenreListActivity extends ListActivity {
 			m_artist_column = m_artists_cursor.getColumnIndexOrThrow(Media.ARTIST);
 			m_artist_id_column = m_artists_cursor.getColumnIndexOrThrow(Genres.Members.ARTIST_ID);
 		} catch (Exception e) {
-			// If the query itself threw, the cursor is still null here and this line throws in
-			// turn.
-			String[] names = m_artists_cursor.getColumnNames();
+			// A failed query or column lookup lists no artists.
+			if (m_artists_cursor != null) {
+				String[] names = m_artists_cursor.getColumnNames();
+			}
+			m_artists_cursor = null;
 			Log.d(TAG, "bad query");
 		}
 		// The count read here is fixed; the adapter does not see later changes to the media store.
-		m_list_count = m_artists_cursor.getCount();
+		m_list_count = (m_artists_cursor == null) ? 0 : m_artists_cursor.getCount();
 		
         setListAdapter(new ArtistAdapter(getApplicationContext()));
         getListView().setCacheColorHint(0);
@@ -370,8 +372,8 @@ public class ArtistForGenreListActivity extends ListActivity {
 	        				Genres.Members.ARTIST_ID
 	        				};
 	        		// The same WHERE trick, which yields one row per album of this artist within
-	        		// the genre; it runs a fresh managed query for each bind.
-	        		m_cursor = managedQuery(genre_content_uri, artistcolumns, Genres.Members.ARTIST_ID + " = " + artist_id + ") GROUP BY (album_id" , null, null);
+	        		// the genre; it runs a fresh query for each bind, closed once the row is drawn.
+	        		m_cursor = getContentResolver().query(genre_content_uri, artistcolumns, Genres.Members.ARTIST_ID + " = " + artist_id + ") GROUP BY (album_id" , null, null);
 	        		
 	        		m_albumlist_count = m_cursor.getCount();
 	        		
@@ -406,6 +408,8 @@ public class ArtistForGenreListActivity extends ListActivity {
         	}
          
             if (getcover == 1 && album_id != -2){   
+            	// A recycled row keeps no earlier artist's cover.
+            	holder.image.setImageResource(R.drawable.nowplaying_album_missing_cover);
             	
 		        // The loop goes on to the next album only when a cover is missing or throws.
 		        // Setting albumloop to the count ends it after one found cover.
@@ -440,6 +444,7 @@ public class ArtistForGenreListActivity extends ListActivity {
 		        	
 		        }
             }
+            if (m_cursor != null) m_cursor.close();
             
             return view;
         }

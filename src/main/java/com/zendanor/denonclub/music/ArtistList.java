@@ -341,10 +341,11 @@ public class ArtistList extends ListActivity {
 		            
 		            // Only the first album of the artist gives the cover; a cursor with no rows
 		            // throws there and falls to the catch.
-		            m_album_cursor = managedQuery(MediaStore.Audio.Artists.Albums.getContentUri("external", artist_id), ALBUM_PROJECTION, null, null, null);
+		            m_album_cursor = getContentResolver().query(MediaStore.Audio.Artists.Albums.getContentUri("external", artist_id), ALBUM_PROJECTION, null, null, null);
     				int m_album_id_column = m_album_cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
     				m_album_cursor.moveToPosition(0);
 		            album_id = m_album_cursor.getInt(m_album_id_column);
+		            m_album_cursor.close();
 	            	
 	            } catch (Exception e) {
 	            	// On failure the count becomes "0". album_id may still be -1, and then no
@@ -406,7 +407,10 @@ public class ArtistList extends ListActivity {
 			        	holder.image.setImageResource(R.drawable.nowplaying_album_missing_cover);}  
 		                albumlooper++;
 		            }
-     	    } 
+     	    } else {
+     	    	// No album found: a recycled row keeps no earlier artist's cover.
+     	    	holder.image.setImageResource(R.drawable.nowplaying_album_missing_cover);
+     	    }
      	    return view;
         }
         class ViewHolder {

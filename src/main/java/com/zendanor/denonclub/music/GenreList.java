@@ -233,7 +233,7 @@ public class GenreList extends ListActivity {
 						MediaStore.Audio.Genres	.Members.ALBUM_ID,
 				};	
 				// The selection closes the WHERE clause early so one row per artist is returned
-				m_artists_cursor = managedQuery (genre_content_uri, projectiontemp, "1) GROUP BY ("+ MediaStore.Audio.Genres	.Members.ARTIST_ID , null,null);
+				m_artists_cursor = getContentResolver().query (genre_content_uri, projectiontemp, "1) GROUP BY ("+ MediaStore.Audio.Genres	.Members.ARTIST_ID , null,null);
 				number_of_artists = m_artists_cursor.getCount();
 			} catch (Exception e) {
 				genre = "Exception - Unknown genre";
@@ -255,6 +255,8 @@ public class GenreList extends ListActivity {
 			// the first cover found.
 			int albumloop = 0;
 			if (album_id != -2){
+				// A recycled row keeps no earlier genre's cover.
+				holder.image.setImageResource(R.drawable.nowplaying_album_missing_cover);
 				// Show the first available album cover among the genre's artists
 				while (albumloop<number_of_artists) {
 					try {
@@ -288,6 +290,8 @@ public class GenreList extends ListActivity {
 				}
 
 			}
+			// This row's artist query is not kept.
+			if (m_artists_cursor != null) m_artists_cursor.close();
 
 			return v;
 		} 

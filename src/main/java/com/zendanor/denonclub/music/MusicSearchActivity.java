@@ -553,12 +553,13 @@ public class MusicSearchActivity extends ListActivity {
 						// This runs a query per visible artist row to find one album id for the
 						// artist's cover. An artist with no albums throws at getInt, and the catch
 						// replaces the row text.
-						m_album_cursor = managedQuery(MediaStore.Audio.Artists.Albums.getContentUri("external", artist_id),
+						m_album_cursor = getContentResolver().query(MediaStore.Audio.Artists.Albums.getContentUri("external", artist_id),
 								projection, null, null, null);
 
 						int m_album_id_column = m_album_cursor.getColumnIndexOrThrow(BaseColumns._ID);
 						m_album_cursor.moveToPosition(0);
 						album_id = m_album_cursor.getInt(m_album_id_column);
+						m_album_cursor.close();
 
 					} catch (Exception e) {
 						artist = "Exception - Unknown Artist";

@@ -95,7 +95,7 @@ public class PlaylistActivity extends ListActivity implements AdapterView.OnItem
 			    super.onPause();	
 			    // Saved on pause so onStart can scroll back to the same row when this screen is
 			    // shown again; onBackPressed resets it to 0 so the next visit starts at the top.
-			    listlocation = this.getListView().getFirstVisiblePosition();			    
+			    listlocation = isFinishing() ? 0 : this.getListView().getFirstVisiblePosition();			    
 	  }   
 
 		  public void onCreate(Bundle savedInstanceState)
@@ -261,8 +261,9 @@ public class PlaylistActivity extends ListActivity implements AdapterView.OnItem
 		                 MediaStore.Audio.Playlists.Members.TITLE
 		                 };
 		         // A new members query runs for each row drawn, and m_cursor is replaced each
-		         // time, so it only holds data for the most recently drawn row.
-		         m_cursor = managedQuery(MediaStore.Audio.Playlists.Members.getContentUri("external", playlist_id),
+		         // time, so it only holds data for the most recently drawn row; it is closed once
+		         // the row is drawn.
+		         m_cursor = getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", playlist_id),
 		        		 mediastore_columns,
 		        		 null,
 		        		 null,
@@ -282,6 +283,8 @@ public class PlaylistActivity extends ListActivity implements AdapterView.OnItem
                 } 
                 // get the album art
                 if(playlist_id != -1) {
+                	// A recycled row keeps no earlier playlist's cover.
+                	holder.image.setImageResource(R.drawable.nowplaying_album_missing_cover);
                 	// Walks the playlist's tracks until one has artwork; setting trackloop to
                 	// number_of_tracks ends the loop after the first cover found.
                 	for(int trackloop=0;trackloop<number_of_tracks;trackloop++) {
@@ -312,6 +315,7 @@ public class PlaylistActivity extends ListActivity implements AdapterView.OnItem
                 		}
                 	}
                 } 
+                if (m_cursor != null) m_cursor.close();
                     return v;
              }
         Context m_context;

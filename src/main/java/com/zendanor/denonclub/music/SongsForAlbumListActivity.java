@@ -42,13 +42,13 @@ public class SongsForAlbumListActivity extends ListActivity {
 	String selected_song;
 	String m_song_id;
 	String selectedartist, selectedalbum;
-	static Cursor m_cursor;
+	Cursor m_cursor;
 	/**
 	 * Shared across instances: saved in onPause, restored in onStart, and reset to the top on back
 	 * so a new album opens at its first row.
 	 */
 	static int listlocation = 0;
-	static int m_list_count;
+	int m_list_count;
 	int  m_album_id_column, oldsong_id = -1;
 	int	 m_duration_column, m_title_column;
 	Nowplayingbar npbar = new Nowplayingbar();
@@ -123,8 +123,9 @@ public class SongsForAlbumListActivity extends ListActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-        // Remembers the first visible row so returning to this screen scrolls back to it.
-        listlocation = getListView().getFirstVisiblePosition();
+        // Remembers the first visible row so returning to this screen scrolls back to it; a screen
+        // left with back keeps the reset to the top.
+        listlocation = isFinishing() ? 0 : getListView().getFirstVisiblePosition();
 	}
 	
     @Override public boolean onSearchRequested() {
@@ -207,11 +208,10 @@ public class SongsForAlbumListActivity extends ListActivity {
     }
     
     /**
-     * Static, so it reads the cursor of whichever instance ran onCreate last. It walks every row
-     * with moveToPosition, which leaves the shared cursor on the last row; readers must reposition
-     * before use.
+     * Reads this screen's cursor. It walks every row with moveToPosition, which leaves the cursor
+     * on the last row; readers must reposition before use.
      */
-    public static long[] listofsongs() {
+    public long[] listofsongs() {
 		long[] list;
 		list = new long[m_list_count];
 		// Bounded by the count taken when the query ran, not by a fresh getCount; an empty album

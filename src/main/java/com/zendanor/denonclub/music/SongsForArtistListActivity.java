@@ -32,11 +32,11 @@ import java.io.InputStream;
 
 public class SongsForArtistListActivity extends ListActivity {
 	 protected static final String TAG = "SongsForArtistList";
-	 static Cursor m_cursor;
+	 Cursor m_cursor;
 	 int m_duration_column;
 	 int m_album_id_column;
 	 int m_title_column;
-	 static int m_list_count = 0;
+	 int m_list_count = 0;
 	 String m_song_id;
 	 String selectedartist;
 	 int selectedartistid;
@@ -95,6 +95,7 @@ public class SongsForArtistListActivity extends ListActivity {
 	  		 ContentResolver res = getContentResolver();
 	  		 InputStream in = res.openInputStream(uri);
 	  		 Bitmap artwork = BitmapFactory.decodeStream(in);
+	  		 in.close();
 	  		 if (artwork != null)
 	  		 {
 	  		  ImageView iv = (ImageView) findViewById(R.id.selectedAlbum_cover);
@@ -189,9 +190,8 @@ public class SongsForArtistListActivity extends ListActivity {
 			
 		// Query all songs by the selected artist, sorted by title
 		String []mediastore_columns = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.DURATION };
-		// This is a managed query, so the activity handles the cursor's life cycle. It is stored
-		// in a static field so that listofsongs() can read it without an instance. Opening another
-		// instance of this screen replaces the cursor for both.
+		// This is a managed query, so the activity handles the cursor's life cycle. Each instance
+		// of this screen keeps its own cursor.
 		m_cursor = managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mediastore_columns, "artist_id = "+Integer.toString(selectedartistid), null, "title COLLATE NOCASE ASC");
 		// getCount is only one row too small for the adapter. It adds the header row.
 		m_list_count = m_cursor.getCount();
@@ -209,11 +209,11 @@ public class SongsForArtistListActivity extends ListActivity {
 	}
 	
 	/**
-	 * This reads every song id from the shared static cursor, in title order, and moves the cursor
+	 * This reads every song id from this screen's cursor, in title order, and moves the cursor
 	 * while doing so. If the count is 0 it returns an empty array. m_list_count must still match
-	 * m_cursor, because both are static and are set together in onCreate.
+	 * m_cursor, because both are set together in onCreate.
 	 */
-	public static long[] listofsongs()
+	public long[] listofsongs()
 	{
 	 long[] list = new long[m_list_count];
 	 int x;

@@ -94,6 +94,7 @@ public class SongsForGenreListActivity extends ListActivity {
 			ContentResolver res = getContentResolver();
 			InputStream in = res.openInputStream(uri);
 			Bitmap artwork = BitmapFactory.decodeStream(in);
+			in.close();
 	        	
 	        if (artwork != null){        	
 	        	ImageView iv;

@@ -154,8 +154,8 @@ public class SongsList extends ListActivity {
         
         try
         {
-            // Any failure while counting or creating the adapter is swallowed, leaving the list
-            // without an adapter and m_music_list_count at its previous static value.
+            // Any failure while counting or creating the adapter leaves the list without an
+            // adapter and with a count of 0.
             m_music_list_count = m_music_cursor.getCount();
             setListAdapter(new MusicAdapter(getApplicationContext()));
             getListView().setCacheColorHint(0);	
@@ -163,7 +163,7 @@ public class SongsList extends ListActivity {
             
         } catch (Exception e)
         {
-
+            m_music_list_count = 0;
         }
 
     }

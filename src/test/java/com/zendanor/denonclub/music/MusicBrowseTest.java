@@ -12,6 +12,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
@@ -20,9 +21,12 @@ import android.app.ListActivity;
 import android.app.TabActivity;
 import android.app.AlertDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -140,6 +144,33 @@ public class MusicBrowseTest {
 		assertFalse(home.isFinishing());
 		back(home);
 		assertTrue(home.isFinishing());
+	}
+
+	/** The album id and the artist id of the song with this title. */
+	private static int[] ids(String title) {
+		Cursor c = Harness.app().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+				new String[] { MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.ARTIST_ID },
+				MediaStore.Audio.Media.TITLE + " = ?", new String[] { title }, null);
+		c.moveToFirst();
+		int[] ids = { c.getInt(0), c.getInt(1) };
+		c.close();
+		return ids;
+	}
+
+	@Test
+	public void aSecondAlbumOrArtistScreenClosedLeavesTheFirstItsOwnSongs() {
+		Harness.home();
+		int[] tide = ids("Low Water"), amber = ids("Morning Song");
+		Activity album = Harness.launch(new Intent(Harness.app(), SongsForAlbumListActivity.class).putExtra("albumid", tide[0]));
+		Robolectric.buildActivity(SongsForAlbumListActivity.class, new Intent().putExtra("albumid", amber[0]))
+				.setup().pause().stop().destroy();
+		assertEquals("[Harbour Lights / The Tide, Low Water / The Tide]", rows(album).toString());
+
+		Activity artist = Harness.launch(new Intent(Harness.app(), SongsForArtistListActivity.class)
+				.putExtra("selectedartist", "The Tide").putExtra("selectedartistid", tide[1]));
+		Robolectric.buildActivity(SongsForArtistListActivity.class, new Intent().putExtra("selectedartist", "Amber Fields")
+				.putExtra("selectedartistid", amber[1])).setup().pause().stop().destroy();
+		assertEquals("[Add All Songs, Gulls / The Tide, Harbour Lights / The Tide, Low Water / The Tide]", rows(artist).toString());
 	}
 
 	@Test
