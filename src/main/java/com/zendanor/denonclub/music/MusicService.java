@@ -39,7 +39,6 @@ import java.util.List;
 
 public class MusicService extends Service implements MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnBufferingUpdateListener 
 {
-    private Context context;
     
     private boolean isPrepared = false;
     
