@@ -1777,12 +1777,12 @@ public class RadioPlayScreenActivity extends ListActivity {
 	//big cover art mechanics
 	public void initControls() {
 
-		// 4 is View.INVISIBLE. Track skip, shuffle and repeat have no meaning for a live stream
+		// Track skip, shuffle and repeat have no meaning for a live stream
 		// but keep their space in the layout.
-		nexttrack_button.setVisibility(4);
-		previoustrack_button.setVisibility(4);
-		random_button.setVisibility(4);
-		repeat_button.setVisibility(4);
+		nexttrack_button.setVisibility(View.INVISIBLE);
+		previoustrack_button.setVisibility(View.INVISIBLE);
+		random_button.setVisibility(View.INVISIBLE);
+		repeat_button.setVisibility(View.INVISIBLE);
 		
 		// The default tag of 1 shows "play". It is switched to 0 if either the radio service or
 		// the music service reports the radio as playing.

@@ -136,7 +136,7 @@ public class RadioPresets extends ListActivity implements AdapterView.OnItemLong
 			String favlist;
 			
 		    SharedPreferences prefs = this.getSharedPreferences(
-		    PREFS_NAME, 0);
+		    PREFS_NAME, Context.MODE_PRIVATE);
 		    
 		    favlist = prefs.getString("presets", "null");
     		Log.i(TAG,"FAVS LISTA: " + favlist);
@@ -250,22 +250,21 @@ public class RadioPresets extends ListActivity implements AdapterView.OnItemLong
 	            
 	        convertView.setTag(holder); 
 	        convertView.setBackgroundResource(R.drawable.list_selector);
-	        // The literal text "null" stands for a missing image. setVisibility(8) is GONE and
-	        // setVisibility(0) is VISIBLE.
+	        // The literal text "null" stands for a missing image.
 	        if("null".equals(image)){
-	        	holder.image.setVisibility(8);
-	        	holder.icon.setVisibility(8);
+	        	holder.image.setVisibility(View.GONE);
+	        	holder.icon.setVisibility(View.GONE);
 	    	}
 	    	else{  
 	    		// The image URL is stored as the view's tag before loading, so a recycled row can
 	    		// be linked to the image it currently asks for.
 	    		holder.image.setTag(Stations.get(position).get("station_image"));
-	    		holder.image.setVisibility(0);
-	    		holder.icon.setVisibility(8);
+	    		holder.image.setVisibility(View.VISIBLE);
+	    		holder.icon.setVisibility(View.GONE);
 	    		imageLoader.DisplayImage(image, holder.image);   	
 	    	}
 	   
-	        holder.v1.setVisibility(8);
+	        holder.v1.setVisibility(View.GONE);
 	        holder.v.setText(Stations .get(position).get("station_name"));
 	       
 	        	

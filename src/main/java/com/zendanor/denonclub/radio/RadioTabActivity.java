@@ -190,8 +190,7 @@ public class RadioTabActivity extends ListActivity implements AdapterView.OnItem
 		}
 
         tuneinlogo = (ImageView)findViewById(R.id.tuneinlogo);
-        // 0 is View.VISIBLE and 8 is View.GONE; the visibility calls below use these raw values.
-        tuneinlogo.setVisibility(0);
+        tuneinlogo.setVisibility(View.VISIBLE);
         
 		// Cover art view of the Now Playing bar
 		image = (ImageView)findViewById(R.id.nowplayingbar_cover);
@@ -221,19 +220,19 @@ public class RadioTabActivity extends ListActivity implements AdapterView.OnItem
 		}
 		
 		if(m_navBarText != null){
-			tuneinlogo.setVisibility(8);
+			tuneinlogo.setVisibility(View.GONE);
 			navigation.setText(m_navBarText);
 		}
-		else tuneinlogo.setVisibility(0);
+		else tuneinlogo.setVisibility(View.VISIBLE);
 
 		if(m_navBarText == getString(R.string.home)){
-			tuneinlogo.setVisibility(0);
+			tuneinlogo.setVisibility(View.VISIBLE);
 		}
 		
 		if(m_presets == false && m_navBarText != getString(R.string.radio_search)){
 			navigation.setText(m_navBarText);
 		}
-		else tuneinlogo.setVisibility(8);
+		else tuneinlogo.setVisibility(View.GONE);
 		
 		// Parsing runs on a background task. This catch only covers failures to start it; parse
 		// errors are handled inside the task.
@@ -748,9 +747,9 @@ public class RadioTabActivity extends ListActivity implements AdapterView.OnItem
 	            ListView lv = getListView();
 	            lv.setOnItemLongClickListener(RadioTabActivity.this);
 	            
-	            holder.navigation.setVisibility(0);           
+	            holder.navigation.setVisibility(View.VISIBLE);           
 	            holder.navigation.setText(m_navBarText);
-	            holder.tuneinheaderlogo.setVisibility(8);
+	            holder.tuneinheaderlogo.setVisibility(View.GONE);
 	            
     		}
             else{
@@ -851,7 +850,7 @@ public class RadioTabActivity extends ListActivity implements AdapterView.OnItem
 	        else{
 	        	holder.title.setTextSize(20);
 	        	convertView.setBackgroundResource(R.drawable.list_selector);
-	        	holder.title.setBackgroundColor(0);
+	        	holder.title.setBackgroundColor(Color.TRANSPARENT);
 	        	holder.title.setTextColor(Color.WHITE);
 		        holder.title.setTypeface(null, Typeface.NORMAL);
 	        }
