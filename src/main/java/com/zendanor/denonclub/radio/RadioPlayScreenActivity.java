@@ -512,10 +512,10 @@ public class RadioPlayScreenActivity extends ListActivity {
 		}
 
 		// List of social options with ids.
-		social_list[0] = (String) getString(R.string.facebook);
-		social_list[1] = (String) getString(R.string.twitter);
-		social_list[2] = (String) getString(R.string.google_plus);
-		social_list[3] = (String) getString(R.string.email);
+		social_list[0] = getString(R.string.facebook);
+		social_list[1] = getString(R.string.twitter);
+		social_list[2] = getString(R.string.google_plus);
+		social_list[3] = getString(R.string.email);
 
 		m_tuneinlogo = (ImageView) findViewById(R.id.tuneinlogo);
 		
@@ -1593,27 +1593,27 @@ public class RadioPlayScreenActivity extends ListActivity {
 
 
 				//Set slogan as a string
-				slogan = (String) stationInfoList.get(0).get("slogan");
+				slogan = stationInfoList.get(0).get("slogan");
 				Log.d(TAG, "Slogan: " + slogan);
 				Nowplayingbar.SetSTATIONSLOGAN(slogan);
 
 				//Set description as a string
-				description = (String) stationInfoList.get(0).get("description");
+				description = stationInfoList.get(0).get("description");
 				Log.d(TAG, "Description: " + description);
 				
 				//Set the show's ID
-				showid = (String) stationInfoList.get(0).get("show_id");
+				showid = stationInfoList.get(0).get("show_id");
 				Log.d(TAG, "Show_ID: " + showid);
 				RadioPlayScreenActivity.SetShowID(showid);
 				
 				//Set the show's title
-				showtitle = (String) stationInfoList.get(0).get("show_title");
+				showtitle = stationInfoList.get(0).get("show_title");
 				Log.d(TAG, "Show_Title: " + showtitle);
 				RadioPlayScreenActivity.SetShowTitle(showtitle);
 				
 				
 
-				isapreset = (String) stationInfoList.get(0).get("is_preset");
+				isapreset = stationInfoList.get(0).get("is_preset");
 				// Only the exact text "true" marks a preset. A missing key counts as not a preset.
 				if("true".equals(isapreset)){
 					b_preset = true;
@@ -3127,15 +3127,15 @@ public class RadioPlayScreenActivity extends ListActivity {
 			String minutes= null;
 			String seconds= null;
 
-				text = (String) Options.get(position).get(STATIONNAME);
-				subtext = (String) Options.get(position).get(SUBTEXT);
-				image = (String) Options.get(position).get(IMAGE);
-				type = (String) Options.get(position).get(TYPE);
-				options = (String) Options.get(position).get("options");
-				key = (String) Options.get(position).get("key");
+				text = Options.get(position).get(STATIONNAME);
+				subtext = Options.get(position).get(SUBTEXT);
+				image = Options.get(position).get(IMAGE);
+				type = Options.get(position).get(TYPE);
+				options = Options.get(position).get("options");
+				key = Options.get(position).get("key");
 
-				start = (String) Options.get(position).get("start");
-				duration = (String) Options.get(position).get("duration");
+				start = Options.get(position).get("start");
+				duration = Options.get(position).get("duration");
 			
 				if(start !=null){
 					String delimiter = "T";
@@ -3222,7 +3222,7 @@ public class RadioPlayScreenActivity extends ListActivity {
 						vh.v1.setVisibility(View.GONE);
 					}
 				}else{
-					vh.v1.setText( (String)Options.get(position).get(SUBTEXT) );
+					vh.v1.setText( Options.get(position).get(SUBTEXT) );
 					vh.v1.setVisibility(View.VISIBLE);
 					vh.v1.setTypeface(null, Typeface.ITALIC);
 				}
@@ -3234,7 +3234,7 @@ public class RadioPlayScreenActivity extends ListActivity {
 				}else{
 					Log.i(TAG,"3");
 					convertView.setBackgroundResource(R.drawable.list_selector);
-					vh.image.setTag( (String)Options.get(position).get(IMAGE) );
+					vh.image.setTag( Options.get(position).get(IMAGE) );
 					vh.image.setVisibility(View.VISIBLE);
 					vh.icon.setVisibility(View.GONE);
 					imageLoader.DisplayImage(image, vh.image);
@@ -3270,7 +3270,7 @@ public class RadioPlayScreenActivity extends ListActivity {
 				}
 
 			Log.i(TAG,"8");
-			vh.v.setText( (String)Options.get(position).get(STATIONNAME) );
+			vh.v.setText( Options.get(position).get(STATIONNAME) );
 
 			return convertView;
 		}

@@ -64,9 +64,9 @@ public class RadioPrefsActivity extends PreferenceActivity {
 		passw = prefs.getString("password", null);
 		LoginStatus = prefs.getBoolean("LoginStatus", false);
 
-		loginbutton = (Preference) findPreference("loginbutton");
-		defaultbutton = (Preference) findPreference("defaultbutton");
-		infobutton = (Preference) findPreference("infobutton");
+		loginbutton = findPreference("loginbutton");
+		defaultbutton = findPreference("defaultbutton");
+		infobutton = findPreference("infobutton");
 
 		if (LoginStatus) {
 			loginbutton.setTitle(getString(R.string.logout));

@@ -768,7 +768,7 @@ public class RadioTabActivity extends ListActivity implements AdapterView.OnItem
 	        if (subtext == "null"){
 	        	holder.subtitle.setVisibility(View.GONE);
 	        } else {
-	            holder.subtitle.setText((String) Stations.get(position).get(SUBTEXT));
+	            holder.subtitle.setText(Stations.get(position).get(SUBTEXT));
 	            holder.subtitle.setVisibility(View.VISIBLE);
 	            holder.subtitle.setTypeface(null, Typeface.ITALIC);
 	        }
@@ -831,7 +831,7 @@ public class RadioTabActivity extends ListActivity implements AdapterView.OnItem
 	        	holder.icon.setImageResource(R.drawable.icon_radio_favorites);
 	        }
 	        else{	     
-		        holder.image.setTag((String) Stations.get(position).get(IMAGE));
+		        holder.image.setTag(Stations.get(position).get(IMAGE));
 	        	holder.image.setVisibility(View.VISIBLE);
 	        	holder.icon.setVisibility(View.GONE);
 	 			imageLoader.DisplayImage(image, holder.image);
@@ -854,7 +854,7 @@ public class RadioTabActivity extends ListActivity implements AdapterView.OnItem
 	        	holder.title.setTextColor(Color.WHITE);
 		        holder.title.setTypeface(null, Typeface.NORMAL);
 	        }
-	        holder.title.setText((String) Stations.get(position).get(STATIONNAME));
+	        holder.title.setText(Stations.get(position).get(STATIONNAME));
 
             return convertView;
         }
@@ -934,7 +934,7 @@ public class RadioTabActivity extends ListActivity implements AdapterView.OnItem
 				for(int i = 0; i < stations.length(); i++){				
 					
 					HashMap<String, String> map = new HashMap<String, String>();
-					JSONObject outlines = (JSONObject)stations.getJSONObject(i);
+					JSONObject outlines = stations.getJSONObject(i);
 					
 						// id is the index of the outline in "body".
 						map.put("id",String.valueOf(i));
@@ -1067,7 +1067,7 @@ public class RadioTabActivity extends ListActivity implements AdapterView.OnItem
 			                for(int k = 0; k < children.length(); k++){
 			                    
 			                    HashMap<String, String> kid_map = new HashMap<String, String>();			                    
-			                    JSONObject kid = (JSONObject)children.getJSONObject(k);
+			                    JSONObject kid = children.getJSONObject(k);
 			
 			                    // The child id is i + k. For example, the child with k = 1 under
 			                    // outline 3 gets id "4".
