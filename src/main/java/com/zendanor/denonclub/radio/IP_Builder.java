@@ -179,8 +179,7 @@ public class IP_Builder extends Activity {
 	
 	public UUID getDeviceID() {
 		DeviceUuidFactory uniqueID = new DeviceUuidFactory(context);
-		UUID UniqueID = uniqueID.getDeviceUuid();
-		return UniqueID;
+		return uniqueID.getDeviceUuid();
 	}
 	
 	public String getMainURL(Context context) {

@@ -409,8 +409,7 @@ public class RadioPlayScreenActivity extends ListActivity {
 		@Override
 		protected Bitmap doInBackground(String... urls) {	
 			Nowplayingbar npbar = new Nowplayingbar();
-			Bitmap cover = npbar.getCover(m_context);
-			return cover;
+			return npbar.getCover(m_context);
 
 		}
 
@@ -1418,9 +1417,7 @@ public class RadioPlayScreenActivity extends ListActivity {
 		
 		// Every playback start also fetches the station description in the background. It fills
 		// the slogan, show id and title, and the preset state.
-		String getinfo = ip_builder.tuneinDESCRIBE(m_stationID);
-		
-		getStationDescription(getinfo);
+		getStationDescription(ip_builder.tuneinDESCRIBE(m_stationID));
 		
 		
 		Nowplayingbar.SetSECONDLINETOLOGAN();
@@ -3151,9 +3148,8 @@ public class RadioPlayScreenActivity extends ListActivity {
 						// ":00" is added so the HH:MM start splits into three parts. For example,
 						// "14:30" gives 52200 seconds.
 						h1= programstart + ":00";  //add the seconds to properly format for splitting in the next line
-						final String strTime = h1;
 
-						final String[] h=strTime.split(":");
+						final String[] h=h1.split(":");
 						hours = h[0];    //hours
 						minutes = h[1]; //minutes
 						seconds = h[2]; //seconds
