@@ -86,9 +86,9 @@ public class RadioService extends Service {
 
 	static RadioService m_media_player = null;
 	static boolean isBroadcastReady = false;
-	private static AsyncTask<String, Void, Void> currentTask = null;
-	private static AsyncTask<URL, Void, Void> currentTask2 = null;
-	private static AsyncTask<Void, Void, Void> currentTask3 = null;
+	private static AsyncTask<String, Void, Void> currentOpenTask = null;
+	private static AsyncTask<URL, Void, Void> currentMetadataTask = null;
+	private static AsyncTask<Void, Void, Void> currentStreamingTask = null;
 	static Boolean m_metadataChanged = false;
 
 	protected IcyStreamMeta2 streamMeta;
@@ -251,12 +251,12 @@ public class RadioService extends Service {
 	public static void stopAllTasks() {
 		// Each field is set from inside doInBackground, so a task that has not started running yet
 		// is not cancelled by this.
-		if(currentTask != null)
-			currentTask.cancel(true);
-		if(currentTask2 != null)
-			currentTask2.cancel(true);
-		if(currentTask3 != null)
-			currentTask3.cancel(true);		
+		if(currentOpenTask != null)
+			currentOpenTask.cancel(true);
+		if(currentMetadataTask != null)
+			currentMetadataTask.cancel(true);
+		if(currentStreamingTask != null)
+			currentStreamingTask.cancel(true);		
 	}
 	
 	private static final int NOTIFICATION_EX = 1;
@@ -482,7 +482,7 @@ public class RadioService extends Service {
 		@Override
 		protected Void doInBackground(URL... urls)
 		{			
-	        currentTask2 = this;
+	        currentMetadataTask = this;
 
 	        // running is checked only once, at the start. Calling stop() has no effect on a lookup
 	        // that is already in progress.
@@ -580,7 +580,7 @@ public class RadioService extends Service {
 		@Override
 		protected Void doInBackground(Void... params)			
 		{		
-	        currentTask3 = this; 			        
+	        currentStreamingTask = this; 			        
 		 	// The streaming loop runs on this thread, so it gets top priority to keep decoding
 		 	// ahead of playback.
 		 	Thread.currentThread().setPriority(Thread.MAX_PRIORITY);			
@@ -774,7 +774,7 @@ public class RadioService extends Service {
 
     	@Override
     	protected Void doInBackground(String... urls) {
-		        currentTask = this; 	
+		        currentOpenTask = this; 	
 		        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
     		
 		        // Clearing mRun ends the loop of any StartStreamingTask still running from a
