@@ -3088,12 +3088,12 @@ public class RadioPlayScreenActivity extends ListActivity {
 				// ViewHolder in the tag, so every field set below must be set for every row.
 				convertView = mInflater.inflate(R.layout.stationlistitem, null);
 				vh = new ViewHolder();
-				vh.v = (TextView) convertView.findViewById(R.id.firstLine);
-				vh.v.setEllipsize( TruncateAt.MARQUEE );
-				vh.v.setSelected(true);
-				vh.v1 = (TextView) convertView.findViewById(R.id.secondLine);
-				vh.v1.setEllipsize( TruncateAt.MARQUEE );
-				vh.v1.setSelected(true);
+				vh.title = (TextView) convertView.findViewById(R.id.firstLine);
+				vh.title.setEllipsize( TruncateAt.MARQUEE );
+				vh.title.setSelected(true);
+				vh.subtitle = (TextView) convertView.findViewById(R.id.secondLine);
+				vh.subtitle.setEllipsize( TruncateAt.MARQUEE );
+				vh.subtitle.setSelected(true);
 				vh.image = (ImageView) convertView.findViewById(R.id.stationimage);
 				vh.icon = (ImageView) convertView.findViewById(R.id.radioicon);
 				// This navigation view is looked up in the activity layout, not in the row.
@@ -3210,17 +3210,17 @@ public class RadioPlayScreenActivity extends ListActivity {
 				// shows its program time when it has one and otherwise hides the second line.
 				if(subtext =="null"){
 					if(totalprogramtime !=null){
-						vh.v1.setText(totalprogramtime);
-						vh.v1.setVisibility(View.VISIBLE);
-						vh.v1.setTypeface(null, Typeface.ITALIC);
+						vh.subtitle.setText(totalprogramtime);
+						vh.subtitle.setVisibility(View.VISIBLE);
+						vh.subtitle.setTypeface(null, Typeface.ITALIC);
 					}else{
 						Log.i(TAG,"1");
-						vh.v1.setVisibility(View.GONE);
+						vh.subtitle.setVisibility(View.GONE);
 					}
 				}else{
-					vh.v1.setText( Options.get(position).get(SUBTEXT) );
-					vh.v1.setVisibility(View.VISIBLE);
-					vh.v1.setTypeface(null, Typeface.ITALIC);
+					vh.subtitle.setText( Options.get(position).get(SUBTEXT) );
+					vh.subtitle.setVisibility(View.VISIBLE);
+					vh.subtitle.setTypeface(null, Typeface.ITALIC);
 				}
 
 				if(image =="null"){
@@ -3241,39 +3241,39 @@ public class RadioPlayScreenActivity extends ListActivity {
 				if(type == "separator"){
 					Log.i(TAG,"4");
 					convertView.setBackgroundResource(R.drawable.row_header);
-					vh.v.setTextSize(12);
-					vh.v.setTextColor(Color.LTGRAY);
-					vh.v.setTypeface(null, Typeface.BOLD_ITALIC);
+					vh.title.setTextSize(12);
+					vh.title.setTextColor(Color.LTGRAY);
+					vh.title.setTypeface(null, Typeface.BOLD_ITALIC);
 					vh.icon.setVisibility(View.GONE);
 					vh.rowview.setMinimumHeight(12);
 				}else if (type.equals("text")){
 					if(image.equalsIgnoreCase("null")){
 					Log.i(TAG,"6");
 					convertView.setBackgroundColor(Color.BLACK);
-					vh.v.setTextSize(17);
-					vh.v.setTextColor(Color.LTGRAY);
+					vh.title.setTextSize(17);
+					vh.title.setTextColor(Color.LTGRAY);
 					vh.image.setVisibility(View.GONE);
 					vh.icon.setVisibility(View.GONE);
 					vh.rowview.setMinimumHeight(14);
 					}
 				}else{
 					Log.i(TAG,"7");
-					vh.v.setTextSize(20);
+					vh.title.setTextSize(20);
 					convertView.setBackgroundResource(R.drawable.list_selector);
-					vh.v.setBackgroundColor(Color.TRANSPARENT);
-					vh.v.setTextColor(Color.WHITE);
-					vh.v.setTypeface(null, Typeface.NORMAL);
+					vh.title.setBackgroundColor(Color.TRANSPARENT);
+					vh.title.setTextColor(Color.WHITE);
+					vh.title.setTypeface(null, Typeface.NORMAL);
 				}
 
 			Log.i(TAG,"8");
-			vh.v.setText( Options.get(position).get(STATIONNAME) );
+			vh.title.setText( Options.get(position).get(STATIONNAME) );
 
 			return convertView;
 		}
 
 		class ViewHolder {
-			TextView v;
-			TextView v1;
+			TextView title;
+			TextView subtitle;
 			ImageView image;
 			ImageView icon;
 			TextView navigation;

@@ -231,10 +231,10 @@ public class RadioPresets extends ListActivity implements AdapterView.OnItemLong
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.stationlistitem, null);
 	        	holder = new ViewHolder();
-	        	holder.v = (TextView) convertView.findViewById(R.id.firstLine);
-	        	holder.v.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-	        	holder.v.setSelected(true);
-	        	holder.v1 = (TextView) convertView.findViewById(R.id.secondLine);
+	        	holder.title = (TextView) convertView.findViewById(R.id.firstLine);
+	        	holder.title.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+	        	holder.title.setSelected(true);
+	        	holder.subtitle = (TextView) convertView.findViewById(R.id.secondLine);
 	        	holder.image = (ImageView) convertView.findViewById(R.id.stationimage);
 	        	holder.icon = (ImageView) convertView.findViewById(R.id.radioicon);
 	        	holder.rowview = (LinearLayout)convertView.findViewById(R.id.stationlistlayout);
@@ -264,8 +264,8 @@ public class RadioPresets extends ListActivity implements AdapterView.OnItemLong
 	    		imageLoader.DisplayImage(image, holder.image);   	
 	    	}
 	   
-	        holder.v1.setVisibility(View.GONE);
-	        holder.v.setText(Stations .get(position).get("station_name"));
+	        holder.subtitle.setVisibility(View.GONE);
+	        holder.title.setText(Stations .get(position).get("station_name"));
 	       
 	        	
 	        return convertView;
@@ -273,8 +273,8 @@ public class RadioPresets extends ListActivity implements AdapterView.OnItemLong
 		}
 		
 		class ViewHolder {
-	        TextView v;
-	        TextView v1;
+	        TextView title;
+	        TextView subtitle;
 	        ImageView image;
 	        ImageView icon;
 	        LinearLayout rowview;
