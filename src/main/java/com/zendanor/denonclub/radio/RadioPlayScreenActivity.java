@@ -1653,9 +1653,9 @@ public class RadioPlayScreenActivity extends ListActivity {
 	}
 
 
-	public void getStationDescription(String startString1){
-		StationDescriptionTask doRedirect2 = new StationDescriptionTask();
-		doRedirect2.execute(startString1);
+	public void getStationDescription(String describeURL){
+		StationDescriptionTask descriptionTask = new StationDescriptionTask();
+		descriptionTask.execute(describeURL);
 	}
 
 	@Override
@@ -2775,8 +2775,8 @@ public class RadioPlayScreenActivity extends ListActivity {
 		m_areweupdated = sendupdate;
 	}
 
-	public static void SetOptionsURL(String statINFO) {
-		optionsURL = statINFO;
+	public static void SetOptionsURL(String url) {
+		optionsURL = url;
 	}
 
 	private final class SwapViews implements Runnable {
@@ -3139,11 +3139,11 @@ public class RadioPlayScreenActivity extends ListActivity {
 					String[] temp;
 					temp = start.split(delimiter);
 					Log.i(TAG,"----"+temp);
-						String s1 = temp[0], s2=temp[1];
-						Log.d(TAG,"1 "+s1);
-						Log.d(TAG,"2 "+s2);
-						Log.d(TAG,s2.substring(0,5));
-						programstart = s2.substring(0,5);
+						String datePart = temp[0], timePart=temp[1];
+						Log.d(TAG,"1 "+datePart);
+						Log.d(TAG,"2 "+timePart);
+						Log.d(TAG,timePart.substring(0,5));
+						programstart = timePart.substring(0,5);
 
 						// ":00" is added so the HH:MM start splits into three parts. For example,
 						// "14:30" gives 52200 seconds.
