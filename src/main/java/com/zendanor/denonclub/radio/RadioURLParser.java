@@ -78,15 +78,15 @@ public class RadioURLParser {
 	
 	public static JSONObject getJSONfromURL(String url)
 	{ 
-		JSONObject ERROROBJ;
+		JSONObject json;
 		// A null URL gets a status 400 error object and no request is made.
 		if(url == null){
 			Log.e(TAG, "JSON - URL is null! ");
 			String JString = "{\"head\":{\"status\":\"400\",\"title\":\"ERROR\"},\"body\":[{\"element\":\"outline\",\"text\":\"ERROR\"}]}";
-			ERROROBJ = null;
+			json = null;
 			
 			try {
-				ERROROBJ = new JSONObject(JString);
+				json = new JSONObject(JString);
 			} catch (JSONException ex1) {
 				ex1.printStackTrace();
 			}
@@ -129,23 +129,23 @@ public class RadioURLParser {
 	            	instream.close();
 	            	ourJSONObject = new JSONObject(result);
 	            }
-	            ERROROBJ = ourJSONObject;
+	            json = ourJSONObject;
 	            
 	    	} catch(Exception e){
 	        	Log.e(TAG, "JSON_error1 - Error in http connection "+e.toString());
 	        	
 	        	String JString = "{\"head\":{\"status\":\"400\",\"title\":\"ERROR\"},\"body\":[{\"element\":\"outline\",\"text\":\"ERROR\"}]}";
-				ERROROBJ = null;
+				json = null;
 				
 				try {
-					ERROROBJ = new JSONObject(JString);
+					json = new JSONObject(JString);
 				} catch (JSONException ex1) {
 					ex1.printStackTrace();
 				}
 				Log.e(TAG, "JSON Error!");
 	        }
 		}
-		return ERROROBJ;
+		return json;
     }
 	
 }
