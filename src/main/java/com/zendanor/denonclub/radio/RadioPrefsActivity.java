@@ -103,7 +103,6 @@ public class RadioPrefsActivity extends PreferenceActivity {
 							}
 							else {
 								// The JOIN URL from IP_Builder is posted with an empty form body.
-								// No credentials are sent in the request here.
 								ipbuild = new IP_Builder();
 								String postURL = ipbuild.tuneinJOIN();
 								Log.i(TAG, "RADIOJOIN: " + postURL);
