@@ -33,7 +33,7 @@ import com.zendanor.denonclub.harness.DirectoryServer;
 import com.zendanor.denonclub.harness.Harness;
 import com.zendanor.denonclub.tabs.Home;
 
-/** Issue 9: browsing the radio directory, searching it, presets and the player's station options. */
+/** Browsing the radio directory, searching it, presets and the player's station options. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RadioBrowseTest {

@@ -40,7 +40,7 @@ import com.zendanor.denonclub.R;
 import com.zendanor.denonclub.harness.DirectoryServer;
 import com.zendanor.denonclub.harness.Harness;
 
-/** Issue 10: playing a station, its metadata and cover, stop and resume, the bar and the notification. */
+/** Playing a station, its metadata and cover, stop and resume, the bar and the notification. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RadioPlayTest {
