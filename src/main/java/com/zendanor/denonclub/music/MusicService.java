@@ -300,7 +300,7 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
   	     album = music_cursor.getString(album_id_column);
   	     track = music_cursor.getString(track_id_column);
   	     // MediaStore DURATION is in milliseconds.
-  	     duration = (int) music_cursor.getInt(duration_id_column);
+  	     duration = music_cursor.getInt(duration_id_column);
   	     album_id = music_cursor.getInt(cover_album_id_column);
   		 music_cursor.close();
     }
@@ -779,7 +779,7 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 		}
 
 		public short[] getEqualizerBandLevelRange() {
-			short[] return_value = (short[]) null;
+			short[] return_value = null;
 			if (m_equalizer != null) {
 				return_value = m_equalizer.getBandLevelRange();
 			}
