@@ -521,8 +521,7 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 		// new session, so this equalizer would no longer apply to it.
 		m_equalizer = new Equalizer(0, m_media_player.getAudioSessionId());
 		short number_of_bands = m_equalizer.getNumberOfBands();
-		String nnum = Integer.toString(number_of_bands);
-		Toast test = Toast.makeText(getApplicationContext(), nnum, Toast.LENGTH_SHORT);
+		Toast test = Toast.makeText(getApplicationContext(), Integer.toString(number_of_bands), Toast.LENGTH_SHORT);
 		m_number_of_equalizer_presets = m_equalizer.getNumberOfPresets();
 		m_current_equalizer_preset = m_equalizer.getCurrentPreset();
 		short[] levels = m_equalizer.getBandLevelRange();

@@ -1158,8 +1158,7 @@ public void onDrop(int from, int to) {
 
     public class Theq extends AudioEqualizerActivity {
         public boolean eqinit(Activity a) {
-            boolean eq_result = initialize(a);
-            return eq_result;
+            return initialize(a);
         }
     }
 	

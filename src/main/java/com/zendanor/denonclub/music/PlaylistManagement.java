@@ -152,8 +152,7 @@ public class PlaylistManagement
 
 	public static int getQueueId(Context context)  		// return denonqueue id or create if it doesn't exist
 	{
-		CharSequence c_id = "_ID";
-		String[] playlist_projection = new String[] { Playlists._ID, Playlists.NAME, c_id.toString()};
+		String[] playlist_projection = new String[] { Playlists._ID, Playlists.NAME, "_ID"};
 		String queue_name = context.getString(R.string.denon_queue);
 		// Doubling single quotes keeps the name valid inside the quoted literal of the where
 		// clause below.
@@ -201,8 +200,7 @@ public class PlaylistManagement
 	
 	public static int getPlaylistId(Context context, String playlist_name)  		// return id of the named playlist
 	{
-		CharSequence c_id = "_ID";
-		String[] playlist_projection = new String[] { Playlists._ID, Playlists.NAME, c_id.toString()};
+		String[] playlist_projection = new String[] { Playlists._ID, Playlists.NAME, "_ID"};
 			
 		ContentResolver resolver = context.getContentResolver();
 		Uri uri = Playlists.EXTERNAL_CONTENT_URI;
