@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -633,7 +634,7 @@ public class NowPlayingQueueActivity extends ListActivity implements OnSeekBarCh
             m_list_count = m_cursor.getCount();
 			PlaylistSongsAdapter my_adapter = new PlaylistSongsAdapter(this);
 			setListAdapter(my_adapter);
-	        getListView().setCacheColorHint(0);
+	        getListView().setCacheColorHint(Color.TRANSPARENT);
 	        
 	        ListView listView = this.getListView();
 	        // The drag, drop, remove and position listeners are attached only when the layout
