@@ -819,7 +819,7 @@ public class PlayScreenActivity extends AudioEqualizerActivity
         startActivityForResult(play_queue_intent, 0);
     }
     
-    public Bitmap getartist()
+    public Bitmap getartwork()
     {
     	return CurrentArtwork;
     }
