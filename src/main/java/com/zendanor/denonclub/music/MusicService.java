@@ -1264,7 +1264,7 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 
       /** Called when media file opening and prepared for playing */
       @Override
-      public void onPrepared(MediaPlayer m_media_player) {
+      public void onPrepared(MediaPlayer mp) {
     	  prepared = true;
     	  boolean r_playing = false;
  		  Log.d(TAG, "Prepared");
@@ -1277,11 +1277,11 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
  				  m_progressDialog.dismiss();
  			  }
  			  
- 			  if(m_media_player != null) {
+ 			  if(mp != null) {
  				  // Once the MediaPlayer is prepared start the play back.
   				  isPrepared = true;
   				  prepared = true;
-  				  m_media_player.start();
+  				  mp.start();
   				  m_mediaplayer_state = MediaplayerState.PLAYING;
   				  RadioisPlaying = true;
   				  r_playing = true;
@@ -1298,16 +1298,16 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 
  	/** Called when the buffering progress changes; starts playback above 80% */
  	  @Override
- 	  public void onBufferingUpdate(MediaPlayer m_media_player, int percent) {
+ 	  public void onBufferingUpdate(MediaPlayer mp, int percent) {
  		  
  		  Log.i(TAG,"Buffering: "+percent);
  		  //TODO: set Spinning circle instead of text to Toast.makeText
- 		  if(!m_media_player.isPlaying() && percent > 80 ){
+ 		  if(!mp.isPlaying() && percent > 80 ){
  			  
  			  // Only the first buffering update above 80% after preparation starts playback. The
  			  // switch to PLAYING stops repeats.
  			  if (m_mediaplayer_state == MediaplayerState.PREPARED){
- 				  m_media_player.start();
+ 				  mp.start();
  				  
  				 Log.i(TAG,"Started from onbuffering");
  				 m_mediaplayer_state = MediaplayerState.PLAYING;
