@@ -1497,9 +1497,9 @@ public void onDrop(int from, int to) {
 
 	// seekbar change event - seeks the track when the user drags the bar
     @Override
-    public void onProgressChanged(SeekBar seekBar, int p, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int p, boolean fromUser) {
 	    // Only seeks the user makes are sent on. Bar updates made in code are ignored.
-	    if(b == true)
+	    if(fromUser == true)
 	    {
 	        
 	    	if (seekBar == m_progress_bar) {
