@@ -71,7 +71,7 @@ public class NowPlayingQueueActivity extends ListActivity implements OnSeekBarCh
 	private static final String TAG = "NowPlayingQueue";
 	
     int stopreceiver =0;
-    static boolean edit_done;
+    static boolean edit_mode;
     static Cursor m_cursor;	
 	static int m_list_count;
 
@@ -422,7 +422,7 @@ public class NowPlayingQueueActivity extends ListActivity implements OnSeekBarCh
 		// clicked track.
 		trackname = m_cursor.getString(m_title_column);
 
- 		if (!edit_done){
+ 		if (!edit_mode){
 
         	play_screen_intent = new Intent(v.getContext(), PlayScreenActivity.class);
 
@@ -657,7 +657,7 @@ public class NowPlayingQueueActivity extends ListActivity implements OnSeekBarCh
         
         // Each start returns the queue to normal mode, so the edit icon check below always takes
         // the first branch.
-        edit_done = false;
+        edit_mode = false;
 
         if(!p_status.equals("Paused") && !p_status.equals("Playing")){    
 
@@ -686,7 +686,7 @@ public class NowPlayingQueueActivity extends ListActivity implements OnSeekBarCh
        	// make sure now playing queue is zoomed upon last selected track
         positioninqueue= PlaylistManagement.getQueuePosition();
         
-        if (!edit_done)
+        if (!edit_mode)
 	        edit_playlist.setImageResource(R.drawable.icon_edit);
         else 
 	        edit_playlist.setImageResource(R.drawable.icon_done);
@@ -904,7 +904,7 @@ public void onDrop(int from, int to) {
         	    title = "No Title";
             }
 
-            if ( edit_done){
+            if ( edit_mode){
         	
         		holder.draghandle.setVisibility(View.VISIBLE);
         		holder.rowdelete.setVisibility(View.VISIBLE);	
@@ -942,7 +942,7 @@ public void onDrop(int from, int to) {
             if (holder.subText != null)
                 holder.subText.setText(artist);
                                     
-            if(!edit_done){
+            if(!edit_mode){
             	if(album_id != -1){
             	}
         	}
@@ -1017,7 +1017,7 @@ public void onDrop(int from, int to) {
      * - returns true if the NowPlayingQueue is in edit mode
      */
     public static boolean getEditMode(){
-    	return edit_done;
+    	return edit_mode;
     }
 
     public void onRemove(int which) {}
@@ -1407,8 +1407,8 @@ public void onDrop(int from, int to) {
         @Override
         public void onClick(View v){
 
-        	if (!edit_done){
-		        edit_done = true;
+        	if (!edit_mode){
+		        edit_mode = true;
 		        edit_playlist.setImageResource(R.drawable.icon_done);
 		        try
 		        {
@@ -1416,7 +1416,7 @@ public void onDrop(int from, int to) {
 		        }
 		        catch(Exception e){}
         	}else{
-    	        edit_done = false;
+    	        edit_mode = false;
     	        edit_playlist.setImageResource(R.drawable.icon_edit);
     	    	GoogleAnalytics.trackEventForAction(
     	    			 getApplicationContext(),
