@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -198,7 +199,7 @@ public class AlbumForArtistGenreListActivity extends ListActivity{
 		m_list_count = (m_cursor == null) ? 0 : m_cursor.getCount();
 		this.setListAdapter(new  AlbumAdapter(this.getApplicationContext()));
 		// A transparent cache colour hint keeps the row background visible while scrolling.
-		this.getListView().setCacheColorHint(0);
+		this.getListView().setCacheColorHint(Color.TRANSPARENT);
 
 	}
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -182,7 +183,7 @@ public class AlbumList extends ListActivity {
 	
 			this.setListAdapter(new  AlbumAdapter(this.getApplicationContext()));
 
-			this.getListView().setCacheColorHint(0);
+			this.getListView().setCacheColorHint(Color.TRANSPARENT);
 		}catch (Exception e){
 			
 		}

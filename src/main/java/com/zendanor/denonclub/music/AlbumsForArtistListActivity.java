@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -190,7 +191,7 @@ public class AlbumsForArtistListActivity extends ListActivity {
 		// The adapter is set before the column indexes are read, which is fine only because rows
 		// are not drawn until after onCreate returns.
 		setListAdapter(new AlbumAdapter(getApplicationContext()));
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 
 		m_album_columnr  = m_cursor.getColumnIndexOrThrow(MediaStore.Audio.Albums.ALBUM);
 		m_album_id_column = m_cursor.getColumnIndexOrThrow(MediaStore.Audio.Albums._ID);

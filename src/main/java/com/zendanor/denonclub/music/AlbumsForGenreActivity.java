@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -168,7 +169,7 @@ public class AlbumsForGenreActivity extends ListActivity {
 		m_list_count = (m_artists_cursor == null) ? 0 : m_artists_cursor.getCount(); //how many albums, none after a bad query
 
 		setListAdapter(new ArtistAdapter(getApplicationContext()));
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 
 	}
 

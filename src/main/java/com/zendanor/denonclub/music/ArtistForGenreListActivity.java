@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore.Audio.Genres;
@@ -226,7 +227,7 @@ public class ArtistForGenreListActivity extends ListActivity {
 		m_list_count = (m_artists_cursor == null) ? 0 : m_artists_cursor.getCount();
 		
         setListAdapter(new ArtistAdapter(getApplicationContext()));
-        getListView().setCacheColorHint(0);
+        getListView().setCacheColorHint(Color.TRANSPARENT);
     }
 
     

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
@@ -203,7 +204,7 @@ public class ArtistList extends ListActivity {
 		m_list_count = m_artists_cursor.getCount();
 		
         setListAdapter(new ArtistAdapter(getApplicationContext()));
-        getListView().setCacheColorHint(0);
+        getListView().setCacheColorHint(Color.TRANSPARENT);
         }
         catch(Exception e){
         	

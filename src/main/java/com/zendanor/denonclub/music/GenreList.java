@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -144,7 +145,7 @@ public class GenreList extends ListActivity {
 			GenreListAdapter mtestAdapter = new GenreListAdapter(getApplicationContext());	
 			setListAdapter(mtestAdapter);
 			// A transparent cache colour hint keeps the list background visible while scrolling.
-			getListView().setCacheColorHint(0);
+			getListView().setCacheColorHint(Color.TRANSPARENT);
 		}catch (Exception e) {
 		} 
 	}

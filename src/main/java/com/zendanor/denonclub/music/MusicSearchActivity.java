@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
@@ -264,9 +265,8 @@ public class MusicSearchActivity extends ListActivity {
 
 			setListAdapter(new ArtistAdapter(getApplicationContext()));
 
-			// A zero cache color hint is transparent, so the list background shows through while
-			// scrolling.
-			getListView().setCacheColorHint(0);
+			// A transparent cache color hint lets the list background show through while scrolling.
+			getListView().setCacheColorHint(Color.TRANSPARENT);
 
 		} catch (Exception e) {
 

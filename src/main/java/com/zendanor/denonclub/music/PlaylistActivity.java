@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -162,7 +163,7 @@ public class PlaylistActivity extends ListActivity implements AdapterView.OnItem
         	// and the list is left without an adapter.
         	m_list_count = m_playlist_cursor.getCount();
             setListAdapter(new PlaylistAdapter(getApplicationContext()));
-            this.getListView().setCacheColorHint(0);               
+            this.getListView().setCacheColorHint(Color.TRANSPARENT);               
             ListView lv = getListView();
             
             lv.setOnItemLongClickListener(this);
@@ -406,7 +407,7 @@ public class PlaylistActivity extends ListActivity implements AdapterView.OnItem
 	// here.
 	m_list_count = m_playlist_cursor.getCount();   
     setListAdapter(new PlaylistAdapter(getApplicationContext()));
-    this.getListView().setCacheColorHint(0);               
+    this.getListView().setCacheColorHint(Color.TRANSPARENT);               
 
 	}
 }

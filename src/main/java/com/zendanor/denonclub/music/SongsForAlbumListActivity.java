@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -77,8 +78,7 @@ public class SongsForAlbumListActivity extends ListActivity {
         TextView navigation = (TextView) findViewById(R.id.navigation);
         navigation.setText(selectedalbum);
         RelativeLayout thesongscoverbar = (RelativeLayout)findViewById(R.id.thesongscoverbar);
-        // 0 is View.VISIBLE.
-        thesongscoverbar.setVisibility(0);
+        thesongscoverbar.setVisibility(View.VISIBLE);
         TextView npartist = (TextView) this.findViewById(R.id.selectedArtist);
         npartist.setText(selectedartist);
         TextView album = (TextView) this.findViewById(R.id.selectedAlbum);
@@ -199,7 +199,7 @@ public class SongsForAlbumListActivity extends ListActivity {
     		// m_cursor.
     		m_list_count = m_cursor.getCount();
     		setListAdapter(new MusicAdapter(getApplicationContext()));
-    		getListView().setCacheColorHint(0);
+    		getListView().setCacheColorHint(Color.TRANSPARENT);
 			
     		m_duration_column = m_cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION);
     		m_album_id_column = m_cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID);

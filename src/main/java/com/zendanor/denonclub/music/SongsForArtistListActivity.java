@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -199,7 +200,7 @@ public class SongsForArtistListActivity extends ListActivity {
 		// The adapter reads m_cursor and m_list_count directly, so both must be set before this
 		// call.
 		setListAdapter(new MusicAdapter(getApplicationContext())); // Access the m_cursor in the adapter
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 
 		// These indexes are cached for getView. getView only runs after onStart sets
 		// stopprocessing, which happens after these assignments.

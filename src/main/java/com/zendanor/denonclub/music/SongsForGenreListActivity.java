@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -197,7 +198,7 @@ public class SongsForGenreListActivity extends ListActivity {
 		setListAdapter(new MusicAdapter(getApplicationContext()));
 		// A transparent cache hint keeps the row backgrounds from being painted over with a solid
 		// color while scrolling.
-		getListView().setCacheColorHint(0); // 0x00000000 - fully transparent
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		
 		m_title_column = m_cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);  
 		

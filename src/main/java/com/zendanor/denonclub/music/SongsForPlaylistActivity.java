@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -193,9 +194,9 @@ public class SongsForPlaylistActivity extends ListActivity {
 		
 		ListView listView = getListView();
 
-		// A zero cache colour hint keeps the list from painting a solid colour over the custom
+		// A transparent cache colour hint keeps the list from painting a solid colour over the custom
 		// background while scrolling.
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		
 	}
 	

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -158,7 +159,7 @@ public class SongsList extends ListActivity {
             // adapter and with a count of 0.
             m_music_list_count = m_music_cursor.getCount();
             setListAdapter(new MusicAdapter(getApplicationContext()));
-            getListView().setCacheColorHint(0);	
+            getListView().setCacheColorHint(Color.TRANSPARENT);	
 
             
         } catch (Exception e)
