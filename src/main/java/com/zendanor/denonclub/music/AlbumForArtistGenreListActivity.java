@@ -257,9 +257,7 @@ public class AlbumForArtistGenreListActivity extends ListActivity{
 	  		 */
 	  		public Object getItem(int arg0) {
 	  			m_cursor.moveToPosition(arg0);
-				String return_value = 
-					m_cursor.getString(m_album_id_column);
-	  			return return_value;
+				return m_cursor.getString(m_album_id_column);
 	  		}
 
 

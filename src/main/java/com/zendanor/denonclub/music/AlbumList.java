@@ -239,9 +239,7 @@ public class AlbumAdapter extends BaseAdapter {
 	 */
 	public Object getItem(int arg0) {
 		m_albums_cursor.moveToPosition(arg0);
-		String return_value = 
-			m_albums_cursor.getString(m_album_id_index);
-		return return_value;
+		return m_albums_cursor.getString(m_album_id_index);
 	}
 
 	

@@ -270,9 +270,7 @@ public class AlbumsForArtistListActivity extends ListActivity {
 		 */
 		public Object getItem(int position) {  // album id at the given cursor position
 			m_cursor.moveToPosition(position);
-			String return_value;
-			return_value = m_cursor.getString(m_album_id_column);
-			return return_value;
+			return m_cursor.getString(m_album_id_column);
 		}    
 
 		/**

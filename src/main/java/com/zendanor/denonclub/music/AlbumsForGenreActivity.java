@@ -233,9 +233,7 @@ public class AlbumsForGenreActivity extends ListActivity {
 		 */
 		public Object getItem(int position) {  // album id at the given cursor position
 			m_artists_cursor.moveToPosition(position);
-			String return_value;
-			return_value = m_artists_cursor.getString(m_album_id_column);
-			return return_value;
+			return m_artists_cursor.getString(m_album_id_column);
 		}    
 
 		public long getItemId(int position) {return position;} // get position

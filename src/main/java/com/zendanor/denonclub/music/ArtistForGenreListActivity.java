@@ -282,17 +282,13 @@ public class ArtistForGenreListActivity extends ListActivity {
         public int getCount() {
         	// One more than the artist count for the leading all-albums row; 5 artists give 6
         	// rows.
-        	int artistandalllistcount = m_list_count + 1;
-            return artistandalllistcount;
+        	return m_list_count + 1;
         }
 
         public Object getItem(int position) {         	
         	// The position here is a cursor position, not a list row; callers subtract one first.
-        	Cursor cmediastore_cursor = m_artists_cursor;
-        	int music_column_index = m_artist_id_column;
-        	cmediastore_cursor.moveToPosition(position);
-        	String return_value = cmediastore_cursor.getString(music_column_index);   
-            return return_value;
+        	m_artists_cursor.moveToPosition(position);
+        	return m_artists_cursor.getString(m_artist_id_column);
         }
 
         public long getItemId(int position) {
@@ -357,14 +353,11 @@ public class ArtistForGenreListActivity extends ListActivity {
             	
 	            try { 
             		
-	            	Cursor cmediastore_cursor = m_artists_cursor;
-	            	int music_column_index = m_artist_column;
-	            	cmediastore_cursor.moveToPosition(index);
-	            	artist = cmediastore_cursor.getString(music_column_index);
+	            	m_artists_cursor.moveToPosition(index);
+	            	artist = m_artists_cursor.getString(m_artist_column);
 	            	
-	            	music_column_index = m_artist_id_column;
-	            	cmediastore_cursor.moveToPosition(index);
-	            	artist_id = cmediastore_cursor.getString(music_column_index);
+	            	m_artists_cursor.moveToPosition(index);
+	            	artist_id = m_artists_cursor.getString(m_artist_id_column);
 	            	
 	        		genre_content_uri = Uri.withAppendedPath(Uri.withAppendedPath(Genres.EXTERNAL_CONTENT_URI, m_parent_genre_id), Genres.Members.CONTENT_DIRECTORY);
 	        		String[] artistcolumns = {

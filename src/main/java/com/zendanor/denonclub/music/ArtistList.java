@@ -256,17 +256,14 @@ public class ArtistList extends ListActivity {
         
         public int getCount() {
         	// Adds one for the all-albums row at position 0.
-        	int artistandalllistcount = m_list_count + 1;
-            return artistandalllistcount;
+        	return m_list_count + 1;
         }
 
         public Object getItem(int position) {
         	// The column is looked up by the name "_ID", which must be in the projection above.
         	int music_column_index = m_artists_cursor.getColumnIndexOrThrow("_ID");
         	m_artists_cursor.moveToPosition(position);
-        	String return_value = m_artists_cursor.getString(music_column_index);
-    		        	
-            return return_value;
+        	return m_artists_cursor.getString(music_column_index);
         }
 
         public long getItemId(int position) {

@@ -142,8 +142,7 @@ public class GenreList extends ListActivity {
 			// The row count is taken once here; later changes to the cursor are not reflected by
 			// getCount.
 			m_list_count = m_genre_cursor.getCount();
-			GenreListAdapter mtestAdapter = new GenreListAdapter(getApplicationContext());	
-			setListAdapter(mtestAdapter);
+			setListAdapter(new GenreListAdapter(getApplicationContext()));
 			// A transparent cache colour hint keeps the list background visible while scrolling.
 			getListView().setCacheColorHint(Color.TRANSPARENT);
 		}catch (Exception e) {
@@ -185,8 +184,7 @@ public class GenreList extends ListActivity {
 		 */
 		public Object getItem(int arg0) {	
 			m_genre_cursor.moveToPosition(arg0);	
-			String filename = m_genre_cursor.getString(m_genre_id_index);	
-			return filename;	
+			return m_genre_cursor.getString(m_genre_id_index);	
 		}
 
 		/**

@@ -190,8 +190,7 @@ public class MusicSearchActivity extends ListActivity {
 						String value = input.getText().toString();
 						// The typed text is wrapped in % so that LIKE matches it anywhere in the
 						// name. For example, "beat" becomes "%beat%".
-						String temp = "%" + value + "%";
-						search_string[0] = temp;
+						search_string[0] = "%" + value + "%";
 
 						runSearch();
 
@@ -299,8 +298,7 @@ public class MusicSearchActivity extends ListActivity {
 			Intent display_albums_intent = new Intent(getParent(), AlbumsForArtistListActivity.class);
 			display_albums_intent.putExtra("artistid", artist__id);
 			display_albums_intent.putExtra("artistname", selectedartist);
-			TabGroupActivity tga2 = (TabGroupActivity) getParent();
-			tga2.startChildActivity("AlbumsForArtistListActivity", display_albums_intent);
+			((TabGroupActivity) getParent()).startChildActivity("AlbumsForArtistListActivity", display_albums_intent);
 		}
 
 		else if ((position > m_artists_list_count + 1) && (position < m_artists_list_count + m_albums_list_count + 2)) {
@@ -318,8 +316,7 @@ public class MusicSearchActivity extends ListActivity {
 			display_songs_intent.putExtra("albumid", albumid);
 			display_songs_intent.putExtra("selectedartist", selectedartist);
 			display_songs_intent.putExtra("selectedalbum", selectedalbum);
-			TabGroupActivity tga2 = (TabGroupActivity) getParent();
-			tga2.startChildActivity("SongsForAlbumListActivity", display_songs_intent);
+			((TabGroupActivity) getParent()).startChildActivity("SongsForAlbumListActivity", display_songs_intent);
 
 		}
 

@@ -164,9 +164,7 @@ public class PlaylistActivity extends ListActivity implements AdapterView.OnItem
         	m_list_count = m_playlist_cursor.getCount();
             setListAdapter(new PlaylistAdapter(getApplicationContext()));
             this.getListView().setCacheColorHint(Color.TRANSPARENT);               
-            ListView lv = getListView();
-            
-            lv.setOnItemLongClickListener(this);
+            getListView().setOnItemLongClickListener(this);
            
 		} catch (Exception e) {
 			// the list stays empty when the playlist query failed

@@ -438,10 +438,9 @@ class gotoplayer_clicker implements View.OnClickListener
  {  
 	 // A null location, or any value other than "radio", opens the music player.
 	 String nplocation = Nowplayingbar.getNPLocation();
-	 String radio = "radio";
 	 if(nplocation!=null)
 	 {
-	 if(nplocation.equalsIgnoreCase(radio))
+	 if(nplocation.equalsIgnoreCase("radio"))
   {
 	 Intent radio_play_screen_intent = new Intent(v.getContext(), RadioPlayScreenActivity.class);
      startActivityForResult(radio_play_screen_intent,0);

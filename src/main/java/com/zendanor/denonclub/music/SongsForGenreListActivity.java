@@ -218,8 +218,7 @@ public class SongsForGenreListActivity extends ListActivity {
 			m_cursor.moveToPosition(x);
 		   	int songid_column = m_cursor.
 			getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
-		   	int song_id = m_cursor.getInt(songid_column);
-		   	list[x] = song_id;
+		   	list[x] = m_cursor.getInt(songid_column);
         }
 		
 		return list;	
@@ -358,8 +357,7 @@ public class SongsForGenreListActivity extends ListActivity {
 				 holder = new ViewHolder();
 				 holder.firstLine = (TextView) v.findViewById(R.id.firstLine);
 				 holder.secondLine = (TextView) v.findViewById(R.id.secondLine);
-				 final ImageView coverimage =  (ImageView) v.findViewById(R.id.musicmainicon);
-				 holder.image =  (ImageView) coverimage;
+				 holder.image = (ImageView) v.findViewById(R.id.musicmainicon);
 
 				 holder.addicon = (ImageView) v.findViewById(R.id.tuneinicon);
 				 v.setTag(holder);

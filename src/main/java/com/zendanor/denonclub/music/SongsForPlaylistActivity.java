@@ -192,11 +192,9 @@ public class SongsForPlaylistActivity extends ListActivity {
 		
 		setListAdapter(new PlaylistSongsAdapter(getApplicationContext()) );
 		
-		ListView listView = getListView();
-
 		// A transparent cache colour hint keeps the list from painting a solid colour over the custom
 		// background while scrolling.
-		listView.setCacheColorHint(Color.TRANSPARENT);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		
 	}
 	
