@@ -104,17 +104,17 @@ public class PlaylistActivity extends ListActivity implements AdapterView.OnItem
         super.onCreate(savedInstanceState);
         setContentView(R.layout.listplaceholder);
         mcontext = this;   
-    	ImageView atbta = (ImageView) findViewById(R.id.image);
+    	ImageView actionbar = (ImageView) findViewById(R.id.image);
 		// The action bar colour is picked by comparing the app name string with each variant name;
 		// if none matches, the layout's default background stays.
 		if (PlaylistActivity.this.getString(R.string.app_name).equals(PlaylistActivity.this.getString(R.string.audio))) {
-			atbta.setBackgroundResource(R.drawable.actionbar_background_mm);
+			actionbar.setBackgroundResource(R.drawable.actionbar_background_mm);
 		}
 		else if (PlaylistActivity.this.getString(R.string.app_name).equals(PlaylistActivity.this.getString(R.string.travel))) {
-			atbta.setBackgroundResource(R.drawable.actionbar_background_mm_blue);
+			actionbar.setBackgroundResource(R.drawable.actionbar_background_mm_blue);
 		}
 		else if (PlaylistActivity.this.getString(R.string.app_name).equals(PlaylistActivity.this.getString(R.string.club))) {
-			atbta.setBackgroundResource(R.drawable.actionbar_background_mm_orange);
+			actionbar.setBackgroundResource(R.drawable.actionbar_background_mm_orange);
 		}
 
 		
@@ -139,14 +139,14 @@ public class PlaylistActivity extends ListActivity implements AdapterView.OnItem
     	 * Cursor for Alphabetical List
     	 */
 
- 		String[] albumcolumn_projection = {
+ 		String[] playlistcolumn_projection = {
                  MediaStore.Audio.Playlists._ID,
                  MediaStore.Audio.Playlists.NAME,
                  "_ID"
  		                               };
          try {
 			m_playlist_cursor = managedQuery(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, 
-     				albumcolumn_projection,
+     				playlistcolumn_projection,
                      null,
                      null,
                      MediaStore.Audio.Playlists.NAME + " COLLATE NOCASE ASC");       
@@ -385,14 +385,14 @@ public class PlaylistActivity extends ListActivity implements AdapterView.OnItem
 	 */
 	public void refresh_playlists()
 	{
-	 String[] albumcolumn_projection = {
+	 String[] playlistcolumn_projection = {
              MediaStore.Audio.Playlists._ID,
              MediaStore.Audio.Playlists.NAME,
              "_ID"
 	 		                               };
      try {
 		m_playlist_cursor = managedQuery(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, 
- 				albumcolumn_projection,
+ 				playlistcolumn_projection,
                  null,
                  null,
                  MediaStore.Audio.Playlists.NAME + " COLLATE NOCASE ASC");       
