@@ -94,8 +94,8 @@ public class MusicSearchActivity extends ListActivity {
 		super.onStart();
 		Nowplayingbar.SetNPbar(this);
 		updateNPbar();
-		RelativeLayout s = (RelativeLayout) findViewById(R.id.thesongscoverbar);
-		s.setVisibility(View.GONE);
+		RelativeLayout coverbar = (RelativeLayout) findViewById(R.id.thesongscoverbar);
+		coverbar.setVisibility(View.GONE);
 		TextView tv = (TextView) findViewById(R.id.navigation);
 		tv.setText(" Music Search");
 		
