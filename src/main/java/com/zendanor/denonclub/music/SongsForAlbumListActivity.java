@@ -309,16 +309,16 @@ public class SongsForAlbumListActivity extends ListActivity {
 			String title = "";
 			String songartist = "";
 			int album_id = -1;
-			int songartist_id = -1;
+			int songartist_index = -1;
 				try {
 					int album_id_index = m_cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID);
-					songartist_id = m_cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST);
+					songartist_index = m_cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST);
 					// Columns are looked up before moving, but every read must follow
 					// moveToPosition since the cursor is shared and other code moves it.
 					m_cursor.moveToPosition(position);
 				    int duration = m_cursor.getInt(m_duration_column);
 					album_id = m_cursor.getInt(album_id_index);
-					songartist = m_cursor.getString(songartist_id);
+					songartist = m_cursor.getString(songartist_index);
 					// Minutes plus zero-padded remaining seconds; 245000 ms gives "4:05".
 					String time = String.format("%d:%02d",
 				        TimeUnit.MILLISECONDS.toMinutes(duration),
