@@ -170,7 +170,7 @@ public class SongsForPlaylistActivity extends ListActivity {
 		playlist_id = b.getInt("playlistid");
 		selectedplaylist = b.getString("selectedplaylist");
 		
-		String name[] = {
+		String mediastore_columns[] = {
 			    MediaStore.Audio.Playlists.Members.AUDIO_ID,
 				MediaStore.Audio.Playlists.Members._ID,
 				MediaStore.Audio.Playlists.Members.DATA,
@@ -184,7 +184,7 @@ public class SongsForPlaylistActivity extends ListActivity {
 		
 		// A managed query ties the cursor's lifecycle to this activity. The static reference lets
 		// listofsongs read it without an instance.
-		m_cursor = managedQuery(content_uri, name, null, null,null );
+		m_cursor = managedQuery(content_uri, mediastore_columns, null, null,null );
 		
 		m_cursor.moveToFirst();
 		
