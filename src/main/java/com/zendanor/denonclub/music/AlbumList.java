@@ -211,8 +211,8 @@ public class AlbumList extends ListActivity {
 		}else{
 
 			// Row 0 opens the full song list.
-			Intent display_albums_intent = new Intent(this.getParent(),SongsList.class);
-			((TabGroupActivity)this.getParent()).startChildActivity("SongsList", display_albums_intent);
+			Intent display_songs_intent = new Intent(this.getParent(),SongsList.class);
+			((TabGroupActivity)this.getParent()).startChildActivity("SongsList", display_songs_intent);
 		}
 		
 	}

@@ -202,12 +202,12 @@ public class AlbumsForGenreActivity extends ListActivity {
 		}
 
 		else {
-			Intent display_album_intent = new Intent(getParent(), SongsForGenreListActivity.class);
+			Intent display_songs_intent = new Intent(getParent(), SongsForGenreListActivity.class);
 			// The genre id is passed as a String here, so the receiver must read a string extra,
 			// not an int.
-			display_album_intent.putExtra("genreid", m_parent_genre_id);
-			display_album_intent.putExtra("selectedgenre", selectedgenre);
-			((TabGroupActivity) getParent()).startChildActivity("SongsForGenreListActivity", display_album_intent);	
+			display_songs_intent.putExtra("genreid", m_parent_genre_id);
+			display_songs_intent.putExtra("selectedgenre", selectedgenre);
+			((TabGroupActivity) getParent()).startChildActivity("SongsForGenreListActivity", display_songs_intent);	
 		}
 
 	}
