@@ -29,7 +29,7 @@ public class SongsList extends ListActivity {
 
 	protected static final String TAG = "SongsList";
 	
-	View vv;
+	View rowView;
 	View vvv;
 	static ImageView image;
 	static TextView artist;
@@ -336,29 +336,29 @@ public class SongsList extends ListActivity {
         public View getView(int position, View convertView, ViewGroup parent) 
         {
         	// Rows are only filled once onStart has set stopprocessing to 1; before that, or after
-        	// onBackPressed resets it to 0, vv is returned unchanged, which is the recycled view
+        	// onBackPressed resets it to 0, rowView is returned unchanged, which is the recycled view
         	// or null.
         	if(stopprocessing==1){
-		        vv = convertView;
+		        rowView = convertView;
 		
 		        ViewHolder holder;
 		
-		        if (vv == null){  // if it's not recycled, initialize some attributes
+		        if (rowView == null){  // if it's not recycled, initialize some attributes
 		    	    	    LayoutInflater vi =
 		    	    	      (LayoutInflater)SongsList.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		    	    	    vv = vi.inflate(R.layout.musiclistitem, null);
+		    	    	    rowView = vi.inflate(R.layout.musiclistitem, null);
 		                 holder = new ViewHolder();
-		                 holder.v = (TextView) vv.findViewById(R.id.firstLine);
-		                 holder.v1 = (TextView) vv.findViewById(R.id.secondLine);
-		                 holder.image = (ImageView) vv.findViewById(R.id.musicmainicon);
-		                 holder.addicon = (ImageView) vv.findViewById(R.id.tuneinicon);
-		                 vv.setTag(holder);
+		                 holder.v = (TextView) rowView.findViewById(R.id.firstLine);
+		                 holder.v1 = (TextView) rowView.findViewById(R.id.secondLine);
+		                 holder.image = (ImageView) rowView.findViewById(R.id.musicmainicon);
+		                 holder.addicon = (ImageView) rowView.findViewById(R.id.tuneinicon);
+		                 rowView.setTag(holder);
 		    	    	    
 		        } else {
-		                 holder = (ViewHolder) vv.getTag();
+		                 holder = (ViewHolder) rowView.getTag();
 		        }
 		        
-		        vv.setBackgroundResource(R.drawable.list_selector);
+		        rowView.setBackgroundResource(R.drawable.list_selector);
 
 		        String music_artist="";
 		        String music_title = "";
@@ -373,13 +373,13 @@ public class SongsList extends ListActivity {
 		        	holder.image.setVisibility(View.GONE);
 		        	holder.addicon.setVisibility(View.VISIBLE);
 		        	holder.addicon.setBackgroundResource(R.drawable.icon_enqueue);
-		        	vv.setBackgroundResource(R.drawable.row_header);
+		        	rowView.setBackgroundResource(R.drawable.row_header);
 		        }else{
 		        
 		        	// Cursor rows start at adapter position 1 because position 0 is the header, so
 		        	// position 5 reads cursor row 4.
 		        	int c = position-1;
-                	vv.setBackgroundResource(R.drawable.list_selector);
+                	rowView.setBackgroundResource(R.drawable.list_selector);
 		        
        	    	        holder.v1.setVisibility(View.VISIBLE);
        	    		holder.image.setVisibility(View.VISIBLE);
@@ -441,7 +441,7 @@ public class SongsList extends ListActivity {
 		            }
 		        }
 		      }
-		        return vv;
+		        return rowView;
         }
     }
 
