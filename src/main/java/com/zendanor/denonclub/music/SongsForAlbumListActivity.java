@@ -411,7 +411,6 @@ public class SongsForAlbumListActivity extends ListActivity {
 			// Snapshot of every song id in the album, taken at click time and used by the dialog
 			// callback.
 			this.list = listofsongs();
-			final long[] list = this.list;
 			play_screen_intent =  new Intent(v.getContext(), PlayScreenActivity.class);
 			AlertDialog.Builder builder = new AlertDialog.Builder(getParent());
 			builder.setTitle(getString(R.string.add_all_songs));

@@ -275,7 +275,6 @@ public class SongsForArtistListActivity extends ListActivity {
 	  // The ids are stored in a field because the dialog listener reads the field, not a local
 	  // copy.
 	  list = listofsongs();
-	  long[] list1 = list;
       play_screen_intent = new Intent(getApplicationContext(), PlayScreenActivity.class);
       AlertDialog.Builder builder = new AlertDialog.Builder(getParent());
       

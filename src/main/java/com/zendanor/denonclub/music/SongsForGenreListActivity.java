@@ -273,7 +273,6 @@ public class SongsForGenreListActivity extends ListActivity {
 	public void songs_Enqueue()
 	{
         list = listofsongs();
-        final long[] list1 = list;
         play_screen_intent = new Intent(
 		getApplicationContext(), PlayScreenActivity.class);
 		
@@ -281,8 +280,8 @@ public class SongsForGenreListActivity extends ListActivity {
 		builder.setTitle(getString(R.string.add_all_songs));
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
-				// This uses the field list rather than list1, so it sees any later reassignment of
-				// the field made before the click.
+				// This uses the field list, so it sees any later reassignment of the field made
+				// before the click.
 				if (PlaylistManagement.queue_control(
 					getApplicationContext(), item, list) == "play") {
 					startActivityForResult(play_screen_intent, 0);

@@ -262,7 +262,6 @@ public class SongsList extends ListActivity {
     public void songs_Enqueue(){
     	    
     		list = listofsongs();
-   	    	long[] list1 = list;
 	 		play_screen_intent = new Intent(getApplicationContext(), com.zendanor.denonclub.music.PlayScreenActivity.class);
     		
     		// The list is fetched when the dialog opens, so songs added to the cursor afterwards
@@ -481,7 +480,6 @@ public class SongsList extends ListActivity {
     	Intent play_screen_intent;
     	public void onClick(View v){
               list = listofsongs();
-   	      	      long[] list1 = list;
 	 		      play_screen_intent = new Intent(v.getContext(), com.zendanor.denonclub.music.PlayScreenActivity.class);
     		final AlertDialog.Builder builder = new AlertDialog.Builder(SongsList.this.getParent());
 	        builder.setTitle(SongsList.this.getString(R.string.add_all_songs));
