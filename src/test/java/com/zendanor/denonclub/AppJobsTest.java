@@ -49,7 +49,7 @@ import com.zendanor.denonclub.radio.RadioPresets;
 import com.zendanor.denonclub.radio.RadioService;
 import com.zendanor.denonclub.tabs.Home;
 
-/** Issue 13: ads, widget, phone calls, media buttons, rate prompt, exit, orphan screens. */
+/** Ads, widget, phone calls, media buttons, rate prompt, exit, orphan screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
 

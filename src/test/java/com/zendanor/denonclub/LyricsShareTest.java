@@ -42,7 +42,7 @@ import com.zendanor.denonclub.radio.RadioPlayTest;
 import com.zendanor.denonclub.radio.RadioService;
 import com.zendanor.denonclub.social.Facebook;
 
-/** Issue 12: lyrics from the players and LyricsActivity; sharing what plays. */
+/** Lyrics from the players and LyricsActivity; sharing what plays. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LyricsShareTest {

@@ -34,7 +34,7 @@ import com.zendanor.denonclub.harness.Harness;
 import com.zendanor.denonclub.radio.RadioPrefsActivity;
 import com.zendanor.denonclub.radio.RadioTabActivity;
 
-/** Issue 11: radio settings, the TuneIn account (RadioPrefsActivity, AccountsActivity), About. */
+/** Radio settings, the TuneIn account (RadioPrefsActivity, AccountsActivity), About. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

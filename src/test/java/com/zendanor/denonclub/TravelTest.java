@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.zendanor.denonclub.harness.Harness;
 
-/** Issue 13, job 5: the Travel flavour's third tab (run with -Dapp.name=Travel; the Club run leaves it out). */
+/** The Travel flavour's third tab (run with -Dapp.name=Travel; the Club run leaves it out). */
 @RunWith(RobolectricTestRunner.class)
 public class TravelTest {
 

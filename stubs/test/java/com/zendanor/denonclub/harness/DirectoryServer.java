@@ -33,7 +33,7 @@ import javax.net.ssl.SSLContext;
  * Stand-in for the outside servers the app talks to:
  * <ul>
  * <li>the TuneIn OPML directory API at http(s)://opml.radiotime.com (Browse, Search, Tune, Describe,
- * Options, Preset, Config, songlookup and Account calls, notes/jobs.md section 2, E1-E13),</li>
+ * Options, Preset, Config, songlookup and Account calls),</li>
  * <li>the radio stations themselves: their logos (PNG), their playlists (PLS, M3U) and their
  * streams (MP3 with ICY metadata),</li>
  * <li>the lyrics lookup service at http://lyrics.wikia.com/api.php, and the lyrics pages it names
