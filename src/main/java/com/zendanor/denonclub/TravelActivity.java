@@ -173,7 +173,7 @@ public class TravelActivity extends ListActivity {
 	public boolean listexist() {
 		boolean exists=true;
 		String PREFS_NAME = "Denon_Travel_Settings";
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		try{
 			// The literal "null" marks a missing key, so a stored value of "null" is also treated
@@ -228,7 +228,7 @@ public class TravelActivity extends ListActivity {
 		}
 		savedPackageList = Arrays.copyOf(savedPackageList, x);
 		String PREFS_NAME = "Denon_Travel_Settings";
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		savedlist = "";
 		for(int i = 0; i < savedPackageList.length;i++)

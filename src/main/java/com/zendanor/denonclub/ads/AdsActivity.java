@@ -1,6 +1,7 @@
 package com.zendanor.denonclub.ads;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -79,7 +80,7 @@ public class AdsActivity extends Activity {
 			public void onClick(View v) {
 				Log.i(TAG,"got click for mCloseButton");
 				
-                SharedPreferences prefs = DenonMobile.getContext().getSharedPreferences("adslauncher", 0);
+                SharedPreferences prefs = DenonMobile.getContext().getSharedPreferences("adslauncher", Context.MODE_PRIVATE);
     			Editor editor = prefs.edit();
     			
     			Long date_remindme = prefs.getLong("date_remindme", 0);
@@ -118,7 +119,7 @@ public class AdsActivity extends Activity {
 				
                 GoogleAnalytics.trackScreenChange(DenonMobile.getContext(), GoogleAnalytics.userDeclinedAdvertisement_1());
 
-				SharedPreferences prefs = DenonMobile.getContext().getSharedPreferences("adslauncher", 0);
+				SharedPreferences prefs = DenonMobile.getContext().getSharedPreferences("adslauncher", Context.MODE_PRIVATE);
 				Editor editor = prefs.edit();
 				
 				if (editor != null)
@@ -147,7 +148,7 @@ public class AdsActivity extends Activity {
 				
 				Log.i(TAG,"got click for mAdImageButton");
 				
-				SharedPreferences prefs = DenonMobile.getContext().getSharedPreferences("adslauncher", 0);
+				SharedPreferences prefs = DenonMobile.getContext().getSharedPreferences("adslauncher", Context.MODE_PRIVATE);
 				Editor editor = prefs.edit();
 				Long date_remindme = 0L;
 				
@@ -180,7 +181,7 @@ public class AdsActivity extends Activity {
 				
 				Log.i(TAG,"got click for mTellMeMoreButton");
 				
-				SharedPreferences prefs = DenonMobile.getContext().getSharedPreferences("adslauncher", 0);
+				SharedPreferences prefs = DenonMobile.getContext().getSharedPreferences("adslauncher", Context.MODE_PRIVATE);
 				Editor editor = prefs.edit();
 				Long date_remindme = 0L;
 				
@@ -251,7 +252,7 @@ public class AdsActivity extends Activity {
 		mOurHeadPhoneTextView = (TextView)this.findViewById(R.id.feelMusic);
 		mAdImageButton = (ImageButton) this.findViewById(R.id.aboutimageView1);
 		
-		SharedPreferences prefs = DenonMobile.getContext().getSharedPreferences("adslauncher", 0);
+		SharedPreferences prefs = DenonMobile.getContext().getSharedPreferences("adslauncher", Context.MODE_PRIVATE);
 
 		// Once ads are stopped, the button visibility is left as the layout sets it.
 		if ( !prefs.getBoolean("dontshowagain", false) ) {

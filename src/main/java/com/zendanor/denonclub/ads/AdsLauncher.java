@@ -24,7 +24,7 @@ public class AdsLauncher extends Activity {
 	public static Boolean ads_need_to_show(Context mContext) {
 		Boolean ads_show_ads = false;
 		
-		SharedPreferences prefs = mContext.getSharedPreferences("adslauncher", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("adslauncher", Context.MODE_PRIVATE);
 		if (prefs.getBoolean("dontshowagain", false)) { 
 	          
 			ads_show_ads = false;

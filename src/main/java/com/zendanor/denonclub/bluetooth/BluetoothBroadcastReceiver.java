@@ -40,9 +40,9 @@ Handler handler = new Handler();
 public void registerSelf(Context context) {
 
 	IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
-	// 2147483647 is Integer.MAX_VALUE, the highest priority, so this receiver gets ordered
+	// The highest priority, so this receiver gets ordered
 	// broadcasts before other receivers.
-	filter.setPriority(2147483647);
+	filter.setPriority(Integer.MAX_VALUE);
 	String act = "";
 	for(BluetoothIntent i : BluetoothIntent.values() ) {
 		act = i.getAction();

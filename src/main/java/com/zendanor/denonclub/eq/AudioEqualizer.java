@@ -471,7 +471,7 @@ public class AudioEqualizer extends Service
 		String PREFS_NAME = "Denon_Audio_Settings";
 		// The list is stored as names joined by ';', each one ending in ';'; "null" means nothing
 		// has been saved.
-		String preset_list = context.getSharedPreferences( PREFS_NAME, 0).getString( "eq_preset_list", "null" );
+		String preset_list = context.getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE).getString( "eq_preset_list", "null" );
 
 		if( !preset_list.equals( "null" ) ) {
 			
@@ -500,7 +500,7 @@ public class AudioEqualizer extends Service
     {
 		String PREFS_NAME = "Denon_Audio_Settings";
 		// Get preset settings
-		String preset_settings = context.getSharedPreferences( PREFS_NAME, 0).getString( preset_name, "null" );
+		String preset_settings = context.getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE).getString( preset_name, "null" );
 
 		// Settings are in "key=value;" form in a fixed order: bass, virtualizer, reverb, then
 		// bands 0 to 4. At least 8 fields are required.
@@ -554,7 +554,7 @@ public class AudioEqualizer extends Service
 
 		// Get the shared preferences
 	    String PREFS_NAME = "Denon_Audio_Settings";
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		// Get the preset list
 		String preset_list = settings.getString( "eq_preset_list", "null" );
@@ -607,7 +607,7 @@ public class AudioEqualizer extends Service
     {
 		String PREFS_NAME = "Denon_Audio_Settings";
 		// Get the shared preferences
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		// Get the preset list
 		String preset_list = settings.getString( "eq_preset_list", "null" );

@@ -466,7 +466,7 @@ public class AudioEqualizerActivity extends Activity implements SeekBar.OnSeekBa
 		SharedPreferences settings;
 
 		String PREFS_NAME = "Denon_Audio_Settings";
-		settings = context.getSharedPreferences(PREFS_NAME, 0);
+		settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String saved_eq_preset = settings.getString("default_eq_preset", "");
 		currentPreset = saved_eq_preset;
 
@@ -520,7 +520,7 @@ public class AudioEqualizerActivity extends Activity implements SeekBar.OnSeekBa
 		SharedPreferences.Editor editor;
 
 		String PREFS_NAME = "Denon_Audio_Settings";
-		settings = context.getSharedPreferences(PREFS_NAME, 0);
+		settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		editor = settings.edit();
 		editor.putString("default_eq_preset", preset_name);
 		editor.commit();
@@ -592,7 +592,7 @@ public class AudioEqualizerActivity extends Activity implements SeekBar.OnSeekBa
 
 			final InputMethodManager imm = (InputMethodManager) currentActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 			// Opens the soft keyboard for the name field; both dialog buttons hide it again.
-			imm.toggleSoftInput(2, 0);
+			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 			vv=v;
 
 			AlertDialog.Builder builder2 = new AlertDialog.Builder(v.getContext());
