@@ -238,7 +238,7 @@ public class AudioEqualizer extends Service
         	try 
         	{
         		m_equalizer.setEnabled(true);
-        		m_equalizer.usePreset( ( short )m_current_equalizer_preset );
+        		m_equalizer.usePreset( m_current_equalizer_preset );
     		
         	}
         	catch(Exception e)
@@ -314,7 +314,7 @@ public class AudioEqualizer extends Service
     	{
     		try
     		{
-    			return_value = ( int ) m_equalizer.getBandLevel( ( short ) index );
+    			return_value = m_equalizer.getBandLevel( ( short ) index );
     		}
     		catch( Exception e )
     		{ 
@@ -352,7 +352,7 @@ public class AudioEqualizer extends Service
     public static short[] getEqualizerBandLevelRange()
     {
     	// Null when the equalizer is not initialized; callers must check.
-    	short[] return_value = ( short[] ) null;
+    	short[] return_value = null;
     	
     	if( m_equalizer != null )
     	{
@@ -426,7 +426,7 @@ public class AudioEqualizer extends Service
     
     public static String[] getEqualizerPresetList()
     {
-		final short quantity = (short) getEqualizerNumberOfPresets();
+		final short quantity = getEqualizerNumberOfPresets();
 		final String[] presets = new String[ quantity ];  
 
         for( int x = 0; x < quantity; x++ )
@@ -677,7 +677,7 @@ public class AudioEqualizer extends Service
     	{
     		try
     		{
-   				strength = (int) m_bass.getRoundedStrength();
+   				strength = m_bass.getRoundedStrength();
     		}
     		catch( Exception e )
     		{
