@@ -599,7 +599,7 @@ public class RadioService extends Service {
 	        m_stationSongArtist = null;
 	        m_stationSongTitle = null;			
 			
-			// Both flags are set here, which releases the waiting loops in broadcast().
+			// Both flags are set here, before broadcast() below, so its waiting loops end at once.
 			// isBroadcastReady is reset to false by every onStartCommand().
 			mRun = true;
 	    	prepared = true;
